@@ -1,0 +1,8 @@
+package com.torsazo.ticaudio;
+
+/** Top level class for resources. */
+
+public final class R {
+
+    private R() {}
+}

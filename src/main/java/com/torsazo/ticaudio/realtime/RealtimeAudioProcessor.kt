@@ -1,0 +1,1 @@
+package com.torsazo.ticaudio.realtime
