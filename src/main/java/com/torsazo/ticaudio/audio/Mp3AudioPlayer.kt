@@ -770,7 +770,7 @@ class Mp3AudioPlayer(
                 if (trackIndex < 0) {
                     Log.e(TAG, "MP3文件中未找到音频轨道")
                     listener.onWaveFromResult(
-                        hashMapOf(
+                        hashMapOf<String, Any>(
                             "status" to "error",
                             "message" to "文件读取失败"
                         )
@@ -809,7 +809,7 @@ class Mp3AudioPlayer(
                 Log.e(TAG, "Error generating MP3 waveform", e)
                 if (isComplete.not()) {
                     listener.onWaveFromResult(
-                        hashMapOf(
+                        hashMapOf<String, Any>(
                             "status" to "error",
                             "message" to "波形生成失败: ${e.message}"
                         )

@@ -94,7 +94,7 @@ class AvoToPcmDecoder {
             listener?.onPcmDecoded(result, 16000, 1, 16)
         }
         // Returns null, never an empty array, when no full frame produced samples.
-        return result.ifEmpty { null }
+        return if (result.isEmpty()) null else result
     }
 
     /**

@@ -85,7 +85,7 @@ class OpusToPcmDecoder(private val frameSize: Int = 80) {
             // The reported format is fixed and is not derived from frameSize or the data.
             listener?.onPcmDecoded(result, 16000, 1, 16)
         }
-        return result.ifEmpty { null }
+        return if (result.isEmpty()) null else result
     }
 
     /**

@@ -79,7 +79,7 @@ class DialogAudioRecorder(private val context: Context) {
     // 初始化 VAD
     vadHelper.initialize(vadConfig)
     vadHelper.reset()
-    vadHelper.setOnSpeechEnd {
+    vadHelper.onSpeechEnd = {
       // VAD 触发后由上层决定是否停止录音
       Log.d(TAG, "🔇 VAD 检测到语音结束")
       onVadSpeechEnd?.invoke()
@@ -151,7 +151,7 @@ class DialogAudioRecorder(private val context: Context) {
     // Cleared before stop() so the read loop exits at its next check.
     isRecording = false
     vadHelper.reset()
-    vadHelper.setOnSpeechEnd(null)
+    vadHelper.onSpeechEnd = null
 
     try {
       audioRecord?.stop()
