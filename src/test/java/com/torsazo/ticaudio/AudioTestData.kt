@@ -44,3 +44,52 @@ object AudioTestData {
     fun leU16(b: ByteArray, at: Int) = (b[at].toInt() and 0xff) or ((b[at + 1].toInt() and 0xff) shl 8)
     fun leU32(b: ByteArray, at: Int) = leU16(b, at) or (leU16(b, at + 2) shl 16)
 }
+
+/** Records a player's callbacks; [onPrepared] and [onPlaying] hooks run on the play thread. */
+class PlayerEvents(
+    private val onPreparedHook: (Int) -> Unit = {},
+    private val onPlayingHook: () -> Unit = {},
+) : com.torsazo.ticaudio.audio.OnAudioTrackPlayStateChangeListener {
+    val events = java.util.concurrent.LinkedBlockingQueue<String>()
+    @Volatile var duration = -1
+
+    override fun onPrepared(childCount: Int) { duration = childCount; events.add("prepared"); onPreparedHook(childCount) }
+    override fun onPlaying() { events.add("playing"); onPlayingHook() }
+    override fun onProgress(status: Boolean, curProcess: Int, totalDuration: Int) {}
+    override fun onPlayPaused() { events.add("paused") }
+    override fun onPlayComplete() { events.add("complete") }
+    override fun onPlayError() { events.add("error") }
+
+    /** Waits for [name]; fails after [timeoutMs]. */
+    fun await(name: String, timeoutMs: Long = 10_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            val left = end - System.currentTimeMillis()
+            val e = events.poll(left.coerceAtLeast(0), java.util.concurrent.TimeUnit.MILLISECONDS)
+                ?: throw AssertionError("no $name event")
+            if (e == name) return
+        }
+    }
+}
+
+/** A canonical 44-byte-header WAV of 16-bit mono [pcm] at [rate]. */
+fun wavBytes(pcm: ShortArray, rate: Int = AudioTestData.SAMPLE_RATE): ByteArray {
+    val b = java.nio.ByteBuffer.allocate(44 + pcm.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    b.put("RIFF".toByteArray()).putInt(36 + pcm.size * 2).put("WAVE".toByteArray())
+    b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+    b.put("data".toByteArray()).putInt(pcm.size * 2)
+    pcm.forEach { b.putShort(it) }
+    return b.array()
+}
+
+fun shortsToLeBytes(pcm: ShortArray): ByteArray =
+    java.nio.ByteBuffer.allocate(pcm.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).apply { pcm.forEach { putShort(it) } }.array()
+
+/** What OpusDecode gives for [packets] of [packetBytes] each, as little-endian PCM. */
+fun decodedPcm(packets: ByteArray, packetBytes: Int): ByteArray {
+    val d = com.torsazo.ticaudio.codec.OpusDecode.newDecode()
+    val out = java.io.ByteArrayOutputStream()
+    for (i in 0 until packets.size / packetBytes) out.write(shortsToLeBytes(d.decode(packets.copyOfRange(i * packetBytes, (i + 1) * packetBytes))))
+    d.destroy()
+    return out.toByteArray()
+}

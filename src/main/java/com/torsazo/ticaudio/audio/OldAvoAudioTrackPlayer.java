@@ -16,6 +16,7 @@ import com.torsazo.ticaudio.denoise.DenoiseHelper;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -443,8 +444,9 @@ public class OldAvoAudioTrackPlayer {
                                 pcmData15 = avoAudioDecode.decode(audioByteArrayData);
                             }
                         }
-                        short[] pcmData = DataConvertUtil.concatAll(pcmData1, pcmData2, pcmData3, pcmData4, pcmData5, pcmData6, pcmData7, pcmData8, pcmData9, pcmData10,
-                                pcmData11, pcmData12, pcmData13, pcmData14, pcmData15);
+                        // Only the frames decoded from this read are played.
+                        short[] pcmData = DataConvertUtil.concatAll(new short[0], Arrays.copyOf(new short[][]{pcmData1, pcmData2, pcmData3, pcmData4, pcmData5, pcmData6, pcmData7, pcmData8, pcmData9, pcmData10,
+                                pcmData11, pcmData12, pcmData13, pcmData14, pcmData15}, readFrame));
                         //降噪等级为默认的0.2时不做降噪
                         if (mNoiseLevel == 0.2f) {
                             audioTrackWriteOriginData(pcmData);

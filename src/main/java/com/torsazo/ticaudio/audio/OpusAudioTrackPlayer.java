@@ -16,6 +16,7 @@ import com.torsazo.ticaudio.denoise.DenoiseHelper;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -414,9 +415,10 @@ public class OpusAudioTrackPlayer {
                             pcmData15 = opusDecode.decode(decodeBuf);
                         }
                     }
-                    short[] pcmDataTotal = DataConvertUtil.concatAll(pcmData1, new short[][]{pcmData2, pcmData3, pcmData4, pcmData5,
+                    // Only the frames decoded from this read are played.
+                    short[] pcmDataTotal = DataConvertUtil.concatAll(new short[0], Arrays.copyOf(new short[][]{pcmData1, pcmData2, pcmData3, pcmData4, pcmData5,
                             pcmData6, pcmData7, pcmData8, pcmData9, pcmData10,
-                            pcmData11, pcmData12, pcmData13, pcmData14, pcmData15});
+                            pcmData11, pcmData12, pcmData13, pcmData14, pcmData15}, size));
                     // 根据降噪等级决定是否使用原始数据
                     if (mNoiseLevel == 0.2f) {
                         // 最低等级：直接写入原始数据

@@ -388,7 +388,7 @@ public class WavAudioTrackPlayer {
                 totalSize = randomAccessFile.length();
                 // This fallback counts the 44-byte header and assumes 2 bytes per mono sample.
                 // Example: 320044 × 1000 / 16000 / 2 = 10001 ms.
-                if (duration == 0) {
+                if (duration <= 0) {
                     //手动计算时长
                     mTotalDurationMills = (int) (totalSize * 1000 / (long) mWavHeader.getSamplerate() / 2);
                     mTotalDuration = mTotalDurationMills / 1000;
@@ -585,7 +585,7 @@ public class WavAudioTrackPlayer {
                 }
                 //设置总秒数和总字节数
                 long duration = DataConvertUtil.getDuration(audioFilePath);
-                if (duration == 0) {
+                if (duration <= 0) {
                     //手动计算时长
                     mTotalDurationMills = (int) ((long) (totalSize - 44) / 2 * 1000 / (long) mWavHeader.getSamplerate());
                     mTotalDuration = mTotalDurationMills / 1000;
