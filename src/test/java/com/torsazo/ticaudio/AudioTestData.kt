@@ -23,11 +23,18 @@ object AudioTestData {
     /** Pods / new card .opus: 80-byte mono packets (32 kbps CBR). */
     fun podsOpusPackets(frames: Int): ByteArray = encode(tone(frames), channels = 1, bitrate = 32000, packetBytes = 80)
 
-    fun encode(mono: ShortArray, channels: Int, bitrate: Int, packetBytes: Int): ByteArray {
+    /** Bone-conduction .opus: 40-byte mono packets (16 kbps CBR). */
+    fun bonePackets(frames: Int): ByteArray = encode(tone(frames), channels = 1, bitrate = 16000, packetBytes = 40)
+
+    /** New card (160-byte) and watch (80-byte) streams: stereo SILK packets. */
+    fun silkStereoPackets(frames: Int, packetBytes: Int): ByteArray =
+        encode(tone(frames), channels = 2, bitrate = packetBytes * 400, packetBytes = packetBytes, mode = OpusMode.MODE_SILK_ONLY)
+
+    fun encode(mono: ShortArray, channels: Int, bitrate: Int, packetBytes: Int, mode: OpusMode? = null): ByteArray {
         val encoder = OpusEncoder(SAMPLE_RATE, channels, OpusApplication.OPUS_APPLICATION_AUDIO)
         encoder.bitrate = bitrate
         encoder.useVBR = false
-        if (channels == 2) encoder.forceMode = OpusMode.MODE_CELT_ONLY
+        if (mode != null) encoder.forceMode = mode else if (channels == 2) encoder.forceMode = OpusMode.MODE_CELT_ONLY
         val out = ByteArrayOutputStream()
         val packet = ByteArray(packetBytes)
         for (f in 0 until mono.size / FRAME_SAMPLES) {

@@ -175,8 +175,9 @@ public class DataConvertUtil {
                 Log.i("WITTestUniModule", "readCount = " + readCount + ", data=> "
                         + DataConvertUtil.byteArrayToHexString(data));
 
-                // A read of 0 or -1 means end of input and ends the loop.
-                if (readCount == 0 || readCount == -1) {
+                // End of input, or a partial packet at the end, ends the loop: decoding a short
+                // read would replay the previous packet's bytes.
+                if (readCount < data.length) {
                     break;
                 }
 

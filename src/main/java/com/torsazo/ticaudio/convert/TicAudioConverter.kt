@@ -348,9 +348,9 @@ class TicAudioConverter {
                 outFile.parentFile?.let { if (!it.exists()) it.mkdirs() }
                 FileOutputStream(outFile).use { fos ->
                     val buffer = ByteArray(frameSize)
-                    // read returns -1 at end of file, which ends the loop. Every read buffer, even
-                    // a short one, is passed to the decoder.
-                    while (fis.read(buffer) > 0) {
+                    // Only whole packets are decoded: a partial one at the end of the file would
+                    // be decoded with the previous packet's bytes behind it.
+                    while (fis.read(buffer) == frameSize) {
                         fos.write(DataConvertUtil.shorts2Bytes(opusDecode.decode(buffer)))
                     }
                     fos.flush()

@@ -59,7 +59,8 @@ class TicAudioConverterTest {
 
     @Test
     fun convertPodsOpus2WavDecodesEvery80BytePacket() {
-        val opus = AudioTestData.writeFile(tmp.root, "rec.opus", AudioTestData.podsOpusPackets(30))
+        // A partial packet at the end (a recording cut short) adds nothing.
+        val opus = AudioTestData.writeFile(tmp.root, "rec.opus", AudioTestData.podsOpusPackets(30) + ByteArray(30))
         val wav = File(tmp.root, "rec.wav")
         assertEquals(0, convert { converter.convertPodsOpus2Wav(opus.path, wav.path, it) }.code)
         assertWav(wav, 30 * 320)
