@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream
 
 /**
  * Robolectric's AudioTrack, which also keeps what is written as shorts (the stock shadow keeps
- * byte writes only) and the last playback speed: all PCM written reaches [written], little-endian.
+ * byte-array writes only) and the last playback speed: all PCM written reaches [written], little-endian.
  */
 @Implements(AudioTrack::class)
 class CapturingAudioTrack : ShadowAudioTrack() {
@@ -33,10 +33,22 @@ class CapturingAudioTrack : ShadowAudioTrack() {
     }
 
     @Implementation
+    override fun native_write_native_bytes(audioData: java.nio.ByteBuffer, positionInBytes: Int, sizeInBytes: Int, format: Int, blocking: Boolean): Int {
+        val bytes = ByteArray(sizeInBytes)
+        audioData.duplicate().apply { position(positionInBytes) }.get(bytes)
+        record(bytes, 0, sizeInBytes)
+        return sizeInBytes
+    }
+
+    @Implementation
     override fun setPlaybackParams(params: PlaybackParams) {
         super.setPlaybackParams(params)
         lastSpeed = params.speed
     }
+
+    /** A real track always has parameters: normal speed until they are set. */
+    @Implementation
+    override fun getPlaybackParams(): PlaybackParams = super.getPlaybackParams() ?: PlaybackParams().setSpeed(1f)
 
     companion object {
         private val sink = ByteArrayOutputStream()

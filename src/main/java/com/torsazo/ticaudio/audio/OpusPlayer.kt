@@ -61,7 +61,8 @@ class OpusPlayer(private val context: Context,
                 setNoiseReductionParams(currentNoiseLevel) // 设置降噪参数
             }
             sonicProcessor = SonicAudioProcessor().apply {
-                setSpeed(currentSpeed)
+                // The speed itself is the player's (setPlaybackSpeed): here it would apply twice.
+                setSpeed(1.0f)
                 // Pitch stays at 1.0 while the speed changes.
                 setPitch(1.0f)
             }
@@ -127,6 +128,8 @@ class OpusPlayer(private val context: Context,
 
 
     fun playOpusFile() {
+        // Posted behind setupExoPlayer's post, so the player exists when this runs.
+        mainHandler.post {
         try {
             val mediaItem = MediaItem.fromUri(filePath)
             exoPlayer?.setMediaItem(mediaItem)
@@ -139,6 +142,7 @@ class OpusPlayer(private val context: Context,
         } catch (e: Exception) {
             e.printStackTrace()
             changeListener?.onPlayError()
+        }
         }
     }
 

@@ -75,7 +75,7 @@ class TicAudioConverterTest {
     @Test
     fun opusDecodeGivesOneFrameOfSamplesPerPacket() {
         val packets = AudioTestData.podsOpusPackets(3)
-        val decoder = OpusDecode.newDecode()
+        val decoder = com.torsazo.ticaudio.TicAudioSDK.createOpusDecoder()
         try {
             for (i in 0 until 3) {
                 assertEquals(320, decoder.decode(packets.copyOfRange(i * 80, i * 80 + 80)).size)
