@@ -178,6 +178,27 @@ class TrackPlayersTest {
         player.destroy()
     }
 
+    @Test
+    fun opusTrackPlayerDenoisesAndDrawsItsWaveform() {
+        val packets = AudioTestData.podsOpusPackets(30)
+        val player = TicAudioSDK.createOpusTrackPlayer(file("a.opus", packets), 1.0f, 2.0f)
+        val events = PlayerEvents()
+        player.setChangeListener(events)
+        player.init()
+        player.playRandom()
+        events.await("complete")
+        // Two reads of 15 packets: 4800 samples each, ten whole denoise frames.
+        val out = CapturingAudioTrack.written()
+        assertEquals(30 * 640, out.size)
+        assertFalse(out.contentEquals(decodedPcm(packets, 80)))
+        val wave = CompletableFuture<Map<String, Any>>()
+        player.generateWaveformForAudioFile(file("b.opus", AudioTestData.podsOpusPackets(50)), 10) { wave.complete(it) }
+        val map = wave.get(10, TimeUnit.SECONDS)
+        assertEquals(1000, map["duration"])
+        assertEquals(10, (map["waveform"] as List<*>).size)
+        player.destroy()
+    }
+
     // ---- Old card AVO (160-byte packets) ----
 
     @Test
@@ -216,6 +237,20 @@ class TrackPlayersTest {
         assertEquals(45 * 640, CapturingAudioTrack.written().size)
         assertTrue(events.events.none { it == "error" })
         player.destroy()
+    }
+
+    @Test
+    fun avoTrackPlayerWaveformTakesOnePacketPerPoint() {
+        val player = TicAudioSDK.createAvoTrackPlayer(file("a.avo", AudioTestData.avoPackets(10)))
+        val wave = CompletableFuture<Map<String, Any>>()
+        player.generateWaveformForAudioFile(file("b.avo", AudioTestData.avoPackets(40)), 8) { wave.complete(it) }
+        val map = wave.get(10, TimeUnit.SECONDS)
+        assertEquals("success", map["status"])
+        assertEquals(800, map["duration"])
+        @Suppress("UNCHECKED_CAST")
+        val points = map["waveform"] as List<Map<String, Double>>
+        assertEquals(8, points.size)
+        assertTrue(points.all { it["max"]!! > 0.1 })
     }
 
     @Test(expected = IllegalStateException::class)
