@@ -22,11 +22,11 @@ internal class CompleteOssUploadCallback(
                 // dropped. ossUrl stays null on this path.
                 val ticDevice = adapter.currentTicDevice() ?: return@post
                 val fileUploadResult = FileUploadResult(
-                    isSuccess = false,
-                    fileSn = fileSn.toString(),
+                    success = false,
+                    fileId = fileSn.toString(),
                     localPath = localPath,
                     ossUrl = null,
-                    errorMsg = "OSS上传完成失败: ${error ?: ""}",
+                    errorMessage = "OSS上传完成失败: ${error ?: ""}",
                     fileSize = fileSize
                 )
                 adapter.eventListener?.onFileUploadToOssCompleted(ticDevice, fileUploadResult)

@@ -24,11 +24,11 @@ internal class RegisterAudioCallback(
             adapter.handler.post {
                 val ticDevice = adapter.currentTicDevice() ?: return@post
                 val fileUploadResult = FileUploadResult(
-                    isSuccess = true,
-                    fileSn = fileSn.toString(),
+                    success = true,
+                    fileId = fileSn.toString(),
                     localPath = localPath,
                     ossUrl = cdnUrl,
-                    errorMsg = null,
+                    errorMessage = null,
                     fileSize = fileSize,
                     serverFileId = serverFileId,
                     serverRecordId = serverRecordId
@@ -56,11 +56,11 @@ internal class RegisterAudioCallback(
             adapter.handler.post {
                 val ticDevice = adapter.currentTicDevice() ?: return@post
                 val fileUploadResult = FileUploadResult(
-                    isSuccess = false,
-                    fileSn = fileSn.toString(),
+                    success = false,
+                    fileId = fileSn.toString(),
                     localPath = localPath,
                     ossUrl = cdnUrl,
-                    errorMsg = "注册音频失败: ${error ?: ""}",
+                    errorMessage = "注册音频失败: ${error ?: ""}",
                     fileSize = fileSize
                 )
                 adapter.eventListener?.onFileUploadToOssCompleted(ticDevice, fileUploadResult)

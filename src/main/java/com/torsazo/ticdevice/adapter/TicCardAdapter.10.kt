@@ -131,9 +131,9 @@ internal class TicCardAdapter {
             device.charging = response.charging == 1
             eventListener?.onBatteryUpdated(device,
                 com.torsazo.ticdevice.model.BatteryInfo(
-                    level = response.level,
-                    voltage = 0,  // Card 不提供电压
-                    current = 0,  // Card 不提供电流
+                    leftLevel = response.level,
+                    rightLevel = 0,  // Card 只有一块电池
+                    caseLevel = 0,
                     isCharging = response.charging == 1
                 )
             )
@@ -147,9 +147,9 @@ internal class TicCardAdapter {
         TicLogger.d("💾 存储: 总计=${response.totalSpace}KB, 空闲=${response.freeSpace}KB")
         
         val storageInfo = StorageInfo(
-            totalKB = response.totalSpace,
-            usedKB = response.totalSpace - response.freeSpace,
-            freeKB = response.freeSpace
+            totalSize = response.totalSpace,
+            usedSize = response.totalSpace - response.freeSpace,
+            freeSize = response.freeSpace
         )
         
         connectedDevices.values.firstOrNull()?.let { device ->

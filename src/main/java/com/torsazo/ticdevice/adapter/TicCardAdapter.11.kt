@@ -85,7 +85,8 @@ class TicCardAdapter(private val context: Context) {
                     fileName = "recording_${file.sessionId}.$ext",
                     fileSize = file.fileSize,
                     duration = duration,
-                    sessionId = file.sessionId.toLong()
+                    // The card's session id is its start time in seconds.
+                    createTime = file.sessionId.toLong()
                 )
             }
 

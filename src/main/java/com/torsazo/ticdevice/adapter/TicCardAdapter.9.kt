@@ -154,11 +154,11 @@ class TicCardAdapter {
         TicLogger.d("✅ onRecordStarted(cmd=20 设备触发): sessionId=$currentSessionId scene=$currentRecordScene startTime=${resp.startTime}")
         // 设备触发，填充 DEVICE
         val recordInfo = RecordInfo(
-            recordState = RecordState.RECORDING,
+            state = RecordState.RECORDING,
             status = resp.status,
-            scene = resp.scene,
+            mode = resp.scene,
             sessionId = resp.sessionId,
-            startTime = resp.startTime,
+            startTimestamp = resp.startTime.toLong(),
             source = RecordSource.DEVICE
         )
         // Only the first entry in connectedDevices receives record events.
@@ -206,11 +206,11 @@ class TicCardAdapter {
 
             // cmd=24 响应 App 触发的录音，填充 APP
             val recordInfo = RecordInfo(
-                recordState = RecordState.RECORDING,
+                state = RecordState.RECORDING,
                 status = resp.status,
-                scene = resp.scene,
+                mode = resp.scene,
                 sessionId = resp.sessionId,
-                startTime = resp.startTime,
+                startTimestamp = resp.startTime.toLong(),
                 source = RecordSource.APP
             )
             val device = connectedDevices.values.firstOrNull()
@@ -227,11 +227,11 @@ class TicCardAdapter {
                 // A failed start is reported as RECORDING with sessionId 0. Listeners must read
                 // status to detect the failure.
                 val recordInfo = RecordInfo(
-                    recordState = RecordState.RECORDING,  // 保持 RECORDING 状态，由 status 标记失败
+                    state = RecordState.RECORDING,  // 保持 RECORDING 状态，由 status 标记失败
                     status = resp.status,
-                    scene = resp.scene,
+                    mode = resp.scene,
                     sessionId = 0,
-                    startTime = null,
+                    startTimestamp = null,
                     source = RecordSource.APP
                 )
                 eventListener?.onRecordStateChanged(device, recordInfo)
@@ -295,11 +295,11 @@ class TicCardAdapter {
         if (device != null) {
             device.recordState = RecordState.PAUSED
             eventListener?.onRecordStateChanged(device, RecordInfo(
-                recordState = RecordState.PAUSED,
+                state = RecordState.PAUSED,
                 status = resp.status,
-                scene = currentRecordScene,
+                mode = currentRecordScene,
                 sessionId = resp.sessionId,
-                size = resp.size.toLong()
+                fileSize = resp.size.toLong()
             ))
         }
     }
@@ -331,11 +331,11 @@ class TicCardAdapter {
         if (device != null) {
             device.recordState = RecordState.RECORDING
             eventListener?.onRecordStateChanged(device, RecordInfo(
-                recordState = RecordState.RECORDING,
+                state = RecordState.RECORDING,
                 status = resp.status,
-                scene = currentRecordScene,
+                mode = currentRecordScene,
                 sessionId = resp.sessionId,
-                size = resp.size.toLong()
+                fileSize = resp.size.toLong()
             ))
         }
     }
@@ -365,11 +365,11 @@ class TicCardAdapter {
         if (device != null) {
             device.recordState = RecordState.STOPPED
             eventListener?.onRecordStateChanged(device, RecordInfo(
-                recordState = RecordState.STOPPED,
+                state = RecordState.STOPPED,
                 status = resp.status,
-                scene = scene,
+                mode = scene,
                 sessionId = resp.sessionId,
-                size = resp.fileSize.toLong()
+                fileSize = resp.fileSize.toLong()
             ))
         }
         // 录音停止后自动刷新文件列表（获取最新文件）

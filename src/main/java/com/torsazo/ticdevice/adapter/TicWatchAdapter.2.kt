@@ -150,13 +150,13 @@ class TicWatchAdapter(private val context: Context) {
                         // 全部分页收到，转换为 TicFile 列表
                         val ticFiles = pendingFileListPages.map { clipFile ->
                             TicFile(
-                                id = clipFile.sessionId.toString(), // 使用 sessionId 作为 ID
-                                filePath = "${clipFile.sessionId}.ogg", // 使用 sessionId 构建文件名
-                                fileSize = clipFile.fileSize,
+                                fileId = clipFile.sessionId.toString(), // 使用 sessionId 作为 ID
+                                fileName = "${clipFile.sessionId}.ogg", // 使用 sessionId 构建文件名
+                                fileSize = clipFile.fileSize.toLong(),
                                 duration = 0,
-                                sessionId = clipFile.sessionId,
-                                voiceScene = 0,
-                                characteristics = clipFile.attr and 0xFF
+                                // The session id is the recording's start time in seconds.
+                                createTime = clipFile.sessionId.toLong(),
+                                mode = 0
                             )
                         }
                         
@@ -235,10 +235,10 @@ class TicWatchAdapter(private val context: Context) {
                                     eventListener?.onRecordStateChanged(it, RecordInfo(
                                         RecordState.RECORDING,
                                         1,
-                                        scene = rsr.scene,
+                                        mode = rsr.scene,
                                         sessionId = rsr.sessionId,
-                                        startTime = rsr.startTime,
-                                        recordSource = sourceType
+                                        startTimestamp = rsr.startTime.toLong(),
+                                        source = sourceType
                                     ))
                                 }
                             }
@@ -256,7 +256,7 @@ class TicWatchAdapter(private val context: Context) {
                     // A nonzero status leaves the record state unchanged and posts nothing.
                     if (presp != null && presp.status == 0) {
                         recordState = RecordState.PAUSED
-                        device?.let { handler.post { eventListener?.onRecordStateChanged(it, RecordInfo(RecordState.PAUSED, 2, sessionId = presp.sessionId, encodedDataSize = presp.size)) } }
+                        device?.let { handler.post { eventListener?.onRecordStateChanged(it, RecordInfo(RecordState.PAUSED, 2, sessionId = presp.sessionId, fileSize = presp.size.toLong())) } }
                     }
                 }
                 // 恢复录音
@@ -264,7 +264,7 @@ class TicWatchAdapter(private val context: Context) {
                     val presp = response as? ClipProtocolHandler.RecordPauseResumeResponse
                     if (presp != null && presp.status == 0) {
                         recordState = RecordState.RECORDING
-                        device?.let { handler.post { eventListener?.onRecordStateChanged(it, RecordInfo(RecordState.RECORDING, 3, sessionId = presp.sessionId, encodedDataSize = presp.size)) } }
+                        device?.let { handler.post { eventListener?.onRecordStateChanged(it, RecordInfo(RecordState.RECORDING, 3, sessionId = presp.sessionId, fileSize = presp.size.toLong())) } }
                     }
                 }
                 // 停止录音
@@ -279,7 +279,7 @@ class TicWatchAdapter(private val context: Context) {
                     }
                     // 通知 autoSync 录音已结束
                     onAutoSyncRecordStopped(stopResp.sessionId, stopResp.fileSize)
-                    device?.let { handler.post { eventListener?.onRecordStateChanged(it, RecordInfo(RecordState.STOPPED, 0, sessionId = stopResp.sessionId, encodedDataSize = stopResp.fileSize)) } }
+                    device?.let { handler.post { eventListener?.onRecordStateChanged(it, RecordInfo(RecordState.STOPPED, 0, sessionId = stopResp.sessionId, fileSize = stopResp.fileSize.toLong())) } }
                 }
             }
         }

@@ -63,7 +63,7 @@ class TicWatchAdapter {
                             // becomes 60000.
                             HeartRateData(
                                 timestamp = record.startTime * 1000L,
-                                bpm = hrValue,
+                                heartRate = hrValue,
                             )
                         }
                     } else emptyList()
@@ -125,13 +125,14 @@ class TicWatchAdapter {
                     }
                     // The total is the sum of the four buckets, so it always equals their sum. For
                     // example, 3 + 5 + 1 + 1 gives 10.
+                    // The watch counts milliseconds; SleepData holds whole minutes.
                     SleepData(
-                        startTimestamp = ts,
-                        totalDurationMs = deepMs + lightMs + remMs + awakeMs,
-                        deepSleepMs = deepMs,
-                        lightSleepMs = lightMs,
-                        remSleepMs = remMs,
-                        awakeMs = awakeMs,
+                        date = ts,
+                        totalMinutes = deepMs / 60000 + lightMs / 60000 + remMs / 60000 + awakeMs / 60000,
+                        deepMinutes = deepMs / 60000,
+                        lightMinutes = lightMs / 60000,
+                        remMinutes = remMs / 60000,
+                        awakeMinutes = awakeMs / 60000,
                     )
                 }
                 callback.onData(list)

@@ -51,7 +51,7 @@ class TicWatchAdapter {
                 callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setDeviceOperator failed: code=${response?.errorCode}"))
             }
         } catch (e: Exception) {
-            TicLogger.e("setDeviceOperator error: ${e.message}", e = e)
+            TicLogger.e("setDeviceOperator error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -75,7 +75,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setPaceZoneConfig failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("setPaceZoneConfig error: ${e.message}", e = e)
+            TicLogger.e("setPaceZoneConfig error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -100,7 +100,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setUserPhysicalInfo failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("setUserPhysicalInfo error: ${e.message}", e = e)
+            TicLogger.e("setUserPhysicalInfo error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -112,7 +112,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setWeightUnit failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("setWeightUnit error: ${e.message}", e = e)
+            TicLogger.e("setWeightUnit error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -139,7 +139,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setActivityRemind failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("setActivityRemind error: ${e.message}", e = e)
+            TicLogger.e("setActivityRemind error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -187,7 +187,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setNotificationConfig failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("setNotificationConfig error: ${e.message}", e = e)
+            TicLogger.e("setNotificationConfig error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -222,7 +222,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyIncomingCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("notifyIncomingCall error: ${e.message}", e = e)
+            TicLogger.e("notifyIncomingCall error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -234,7 +234,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyOutgoingCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("notifyOutgoingCall error: ${e.message}", e = e)
+            TicLogger.e("notifyOutgoingCall error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -250,7 +250,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyHangup failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("notifyHangup error: ${e.message}", e = e)
+            TicLogger.e("notifyHangup error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -266,7 +266,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyAnswerCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("notifyAnswerCall error: ${e.message}", e = e)
+            TicLogger.e("notifyAnswerCall error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -281,7 +281,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyMissedCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("notifyMissedCall error: ${e.message}", e = e)
+            TicLogger.e("notifyMissedCall error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -297,7 +297,7 @@ class TicWatchAdapter {
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setCallRemindEnable failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
-            TicLogger.e("setCallRemindEnable error: ${e.message}", e = e)
+            TicLogger.e("setCallRemindEnable error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }

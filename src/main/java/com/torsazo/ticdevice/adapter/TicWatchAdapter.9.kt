@@ -58,7 +58,7 @@ class TicWatchAdapter {
                         "syncSosCallInfo failed: code=${response?.getErrorCode()}"))
                 }
             } catch (e: Exception) {
-                TicLogger.e("syncSosCallInfo error: ${e.message}", exception = e)
+                TicLogger.e("syncSosCallInfo error: ${e.message}", throwable = e)
                 callback.onError(errorOf(e))
             }
         }
@@ -76,7 +76,7 @@ class TicWatchAdapter {
                         "setSmsReplyEnable failed: code=${response?.getErrorCode()}"))
                 }
             } catch (e: Exception) {
-                TicLogger.e("setSmsReplyEnable error: ${e.message}", exception = e)
+                TicLogger.e("setSmsReplyEnable error: ${e.message}", throwable = e)
                 callback.onError(errorOf(e))
             }
         }
@@ -166,7 +166,7 @@ class TicWatchAdapter {
                     "setAlarms failed: code=${response?.getErrorCode()}"))
             }
         } catch (e: Exception) {
-            TicLogger.e("setAlarms error: ${e.message}", exception = e)
+            TicLogger.e("setAlarms error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -203,7 +203,7 @@ class TicWatchAdapter {
                     "setDoNotDisturb failed: code=${response?.getErrorCode()}"))
             }
         } catch (e: Exception) {
-            TicLogger.e("setDoNotDisturb error: ${e.message}", exception = e)
+            TicLogger.e("setDoNotDisturb error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -221,7 +221,7 @@ class TicWatchAdapter {
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
                 "setTimeDisplay failed: code=${response?.getErrorCode()}"))
         } catch (e: Exception) {
-            TicLogger.e("setTimeDisplay error: ${e.message}", exception = e)
+            TicLogger.e("setTimeDisplay error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -241,7 +241,7 @@ class TicWatchAdapter {
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
                 "setTimeClock failed: code=${response?.getErrorCode()}"))
         } catch (e: Exception) {
-            TicLogger.e("setTimeClock error: ${e.message}", exception = e)
+            TicLogger.e("setTimeClock error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -287,7 +287,7 @@ class TicWatchAdapter {
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
                 "setHonorAccount failed: code=${response?.getErrorCode()}"))
         } catch (e: Exception) {
-            TicLogger.e("setHonorAccount error: ${e.message}", exception = e)
+            TicLogger.e("setHonorAccount error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -302,7 +302,7 @@ class TicWatchAdapter {
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
                 "setScreenAutoLight failed: code=${response?.getErrorCode()}"))
         } catch (e: Exception) {
-            TicLogger.e("setScreenAutoLight error: ${e.message}", exception = e)
+            TicLogger.e("setScreenAutoLight error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -318,7 +318,7 @@ class TicWatchAdapter {
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
                 "setScreenOnDuration failed: code=${response?.getErrorCode()}"))
         } catch (e: Exception) {
-            TicLogger.e("setScreenOnDuration error: ${e.message}", exception = e)
+            TicLogger.e("setScreenOnDuration error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -337,7 +337,7 @@ class TicWatchAdapter {
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
                 "setScreenInfoConfig failed: code=${response?.getErrorCode()}"))
         } catch (e: Exception) {
-            TicLogger.e("setScreenInfoConfig error: ${e.message}", exception = e)
+            TicLogger.e("setScreenInfoConfig error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }
@@ -360,7 +360,7 @@ class TicWatchAdapter {
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
                 "setSoundVibrationConfig failed: code=${response?.getErrorCode()}"))
         } catch (e: Exception) {
-            TicLogger.e("setSoundVibrationConfig error: ${e.message}", exception = e)
+            TicLogger.e("setSoundVibrationConfig error: ${e.message}", throwable = e)
             callback.onError(errorOf(e))
         }
     }

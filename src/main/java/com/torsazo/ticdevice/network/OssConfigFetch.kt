@@ -59,7 +59,7 @@ internal suspend fun fetchOssConfig(authToken: String?, callback: (OssConfig?, S
                 expiration = data.get("expiration")?.asString ?: "",
                 startTime = data.get("startTime")?.asInt ?: 0,
                 bucket = data.get("bucket")?.asString ?: "",
-                region = data.get("cosRegion")?.asString ?: "",
+                cosRegion = data.get("cosRegion")?.asString ?: "",
                 tmpSecretId = creds.get("tmpSecretId")?.asString ?: "",
                 tmpSecretKey = creds.get("tmpSecretKey")?.asString ?: "",
                 sessionToken = creds.get("sessionToken")?.asString ?: ""

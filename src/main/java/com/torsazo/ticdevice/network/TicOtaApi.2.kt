@@ -228,7 +228,7 @@ object TicOtaApi {
             TicLogger.d("TicOtaApi check4GModule result: update available $currentVersion → $targetVersion")
             return OtaUpdateInfo(
                 currentVersion = currentVersion,
-                targetVersion = targetVersion,
+                newVersion = targetVersion,
                 downloadUrl = otaUrl,
                 changelog = changelog
             )

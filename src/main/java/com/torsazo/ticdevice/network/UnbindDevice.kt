@@ -66,7 +66,7 @@ internal suspend fun unbindDevice(authToken: String?, sn: String, clearHistory: 
             connection.disconnect()
         }
     } catch (e: Exception) {
-        TicLogger.e("TicDeviceApi unbindDevice error", exception = e)
+        TicLogger.e("TicDeviceApi unbindDevice error", throwable = e)
         withContext(Dispatchers.Main) { unbindDeviceError(callback, e) }
     }
 }
