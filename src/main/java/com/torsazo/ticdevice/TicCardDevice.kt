@@ -57,7 +57,7 @@ interface TicCardDevice {
     /**
      * A null listener is accepted by this signature.
      */
-    fun connectWifiHotspot(listener: ConnectWifiHotspotListener?)
+    fun connectWifiHotspot(listener: ConnectWifiHotspotListener)
     
     // 文件同步
     @Throws(IOException::class)
@@ -72,9 +72,9 @@ interface TicCardDevice {
     val hasUsbMode: Boolean
 
     @Throws(IOException::class)
-    fun downloadFile(fileId: String?, filePath: String? = null)
+    fun downloadFile(fileId: String, filePath: String? = null)
     fun cancelDownload()
-    fun deleteFile(fileId: String?)
+    fun deleteFile(fileId: String)
     fun formatStorage()
     
     // 时间同步
@@ -103,20 +103,20 @@ interface TicCardDevice {
      * @param localPath 本地文件路径
      * @param fileId 文件 ID
      */
-    fun uploadLocalFileToOss(localPath: String?, fileId: String?)
+    fun uploadLocalFileToOss(localPath: String, fileId: String)
 
     // 设备绑定（服务器）
-    fun bindDeviceWithServer(sn: String?, name: String?, deviceMac: String?)
+    fun bindDeviceWithServer(sn: String, name: String, deviceMac: String)
 
     /**
      * 解绑设备（服务器）
      *
      * @param sn 要解绑设备的SN
      */
-    fun unbindDeviceWithServer(sn: String?, clearHistory: Boolean)
+    fun unbindDeviceWithServer(sn: String, clearHistory: Boolean)
 
     // WiFi 文件下载
-    fun downloadFileViaWiFi(fileId: String?)
+    fun downloadFileViaWiFi(fileId: String)
     val macAddress: String?
     val serialNumber: String?
     val rssi: Int
@@ -135,7 +135,7 @@ interface TicCardDevice {
     /**
      * 将本地文件加入上传队列
      */
-    fun queueWifiUpload(localPath: String?, fileId: String?)
+    fun queueWifiUpload(localPath: String, fileId: String)
     
     /**
      * 查询麦克风增益

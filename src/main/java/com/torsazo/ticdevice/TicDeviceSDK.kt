@@ -128,6 +128,9 @@ object TicDeviceSDK {
         authToken = token
     }
 
+    @JvmStatic
+    fun getAuthToken(): String? = authToken
+
     /**
      * 设置服务器环境
      */

@@ -204,6 +204,8 @@ class TicCardAdapter(private val context: Context) {
         context.getSharedPreferences("tic_device_sdk", Context.MODE_PRIVATE)
     }
 
+    private fun getPrefs(): SharedPreferences = prefs
+
     private var pausedDurations: MutableList<Long> = ArrayList()
     private var autoSyncChunkBuffer = ByteArray(0)
 
@@ -353,7 +355,7 @@ class TicCardAdapter(private val context: Context) {
         // A device that is not already a TicCardDeviceImpl is wrapped from its id, name and MAC
         // address.
         val bluetoothDevice = device as? TicCardDeviceImpl
-            ?: TicCardDeviceImpl(context, this, device.deviceId, device.deviceName, device.macAddress)
+            ?: TicCardDeviceImpl(context, this, device.deviceId, device.deviceName ?: "", device.macAddress ?: "")
 
         // The current device is set before connecting so the BLE layer can tie incoming events to
         // it.
@@ -361,9 +363,9 @@ class TicCardAdapter(private val context: Context) {
 
         // Set once the 15 s timeout fires; later success or error callbacks are then ignored, so
         // the caller hears exactly one outcome.
-        var connectTimedOut = false
+        val connectTimedOut = kotlin.jvm.internal.Ref.BooleanRef()
         val timeoutAction = Runnable {
-            connectTimedOut = true
+            connectTimedOut.element = true
             TicLogger.e("⏰ 连接超时 15s，主动断开 BLE")
 
             cleanupAllState()
@@ -373,36 +375,10 @@ class TicCardAdapter(private val context: Context) {
         }
         handler.postDelayed(timeoutAction, 15_000L)
 
+        // The caller hears of success once the handshake answers (onHandshakeResponse).
         pendingConnectCallback = callback
 
-        bleManager.connect(device.macAddress, object : com.torsazo.ticdevice.callback.CardConnectionCallback {
-            override fun onSuccess(connectedDevice: TicCardDevice) {
-                // The timeout already reported an error and disconnected, so this late success is
-                // dropped.
-                if (connectTimedOut) return
-                handler.removeCallbacks(timeoutAction)
-                pendingConnectCallback = null
-
-                TicLogger.d("✅ Card BLE 连接成功")
-
-                // Keyed by deviceId, so connecting the same id again replaces the earlier entry.
-                connectedDevices[device.deviceId] = bluetoothDevice
-
-                callback.onSuccess(bluetoothDevice)
-            }
-
-            override fun onError(error: TicDeviceError) {
-                if (connectTimedOut) return
-                handler.removeCallbacks(timeoutAction)
-                pendingConnectCallback = null
-                TicLogger.e("❌ Card BLE 连接失败: ${error.message}")
-                // State is reset and BLE dropped before the caller is told, so a retry from the
-                // callback starts from a clean connection.
-                cleanupAllState()
-                bleManager.disconnect()
-                callback.onError(error)
-            }
-        })
+        bleManager.connect(device.macAddress ?: "", ConnectCallback(connectTimedOut, this, timeoutAction, bluetoothDevice, callback))
     }
 
     /**
@@ -637,7 +613,7 @@ class TicCardAdapter(private val context: Context) {
      * 是否已连接
      */
     fun isConnected(): Boolean {
-        if (!bleManager.isConnected()) {
+        if (!bleManager.isConnected) {
             return false
         }
 
@@ -1553,7 +1529,7 @@ class TicCardAdapter(private val context: Context) {
 
         TicOtaApi.checkCardOtaUpdate(
             authToken = TicDeviceSDK.getAuthToken(),
-            currentFirmwareVersion = firmwareVersion,
+            currentFwVersion = firmwareVersion,
             isNewCard = isNew,
         ) { info, error ->
             if (error != null) {
@@ -1590,14 +1566,14 @@ class TicCardAdapter(private val context: Context) {
 
         val destDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ticdevice_ota")
         TicOtaApi.downloadFirmware(
-            url = downloadUrl,
+            downloadUrl = downloadUrl,
             destDir = destDir,
             onProgress = { percent ->
                 handler.post {
                     eventListener?.onOtaProgress(ticDevice, percent / 100.0f)
                 }
             },
-            onSuccess = { filePath ->
+            onComplete = { filePath ->
                 TicLogger.d("📥 固件下载完成: $filePath")
                 // 触发 OTA 更新，同 startOta(firmwarePath)
                 startOta(filePath)
@@ -1631,7 +1607,8 @@ class TicCardAdapter(private val context: Context) {
             return
         }
         otaAborted = false
-        Thread { runOtaUpdate(firmwarePath, this, impl, info) }.start()
+        // startOta(path, info) runs the update on its own thread.
+        startOta(firmwarePath, info)
     }
 
     /**
@@ -1800,7 +1777,7 @@ class TicCardAdapter(private val context: Context) {
                 val file = File(firmwarePath)
                 if (!file.exists()) {
                     handler.post {
-                        eventListener?.onOtaCompleted(device, false, "固件文件不存在")
+                        device?.let { eventListener?.onOtaCompleted(it, false, "固件文件不存在") }
                     }
                     return@Thread
                 }
@@ -1819,7 +1796,7 @@ class TicCardAdapter(private val context: Context) {
                     "📤 startOta: file=${file.name} size=$totalLength crc=${Integer.toHexString(crc)} uid=$uid" +
                         " fromVersion=${fromVersion.joinToString(",") { String.format("%02X", it.toInt() and 0xFF) }}" +
                         " toVersion=${toVersion.joinToString(",") { String.format("%02X", it.toInt() and 0xFF) }}" +
-                        " newVersion=${updateInfo.newVersion} isConnected=${bleManager.isConnected()}"
+                        " newVersion=${updateInfo.newVersion} isConnected=${bleManager.isConnected}"
                 )
                 if (fromVersion.all { it == 0.toByte() }) {
                     TicLogger.w("📤 startOta: fromVersion is all zeros, device version may not have been read")
@@ -1833,7 +1810,7 @@ class TicCardAdapter(private val context: Context) {
 
                 // 发送 start 命令，超时则重试
                 var otaStartError: String? = null
-                var startResult: Map<String, Any?>? = null
+                var startResult: Map<String, Int>? = null
                 // The range 0..3 gives four attempts in all, each waiting 3 s. A timeout retries,
                 // but any other failure stops at once.
                 for (retry in 0..OTA_START_MAX_RETRIES) {
@@ -1841,18 +1818,18 @@ class TicCardAdapter(private val context: Context) {
                         TicLogger.d("📤 OTA aborted by user during start phase")
                         return@Thread
                     }
-                    if (!bleManager.isConnected()) {
+                    if (!bleManager.isConnected) {
                         TicLogger.e("📤 OTA: BLE disconnected (retry=$retry)")
                         handler.post {
-                            eventListener?.onOtaCompleted(device, false, "BLE 已断开")
+                            device?.let { eventListener?.onOtaCompleted(it, false, "BLE 已断开") }
                         }
                         return@Thread
                     }
                     // Each attempt gets a fresh future. A reply to command 50 or 52 completes it,
                     // and whichever comes second is ignored.
-                    val future = CompletableFuture<Map<String, Any?>>()
-                    bleManager.registerCommandListener(50) { future.complete(it) }
-                    bleManager.registerCommandListener(52) { future.complete(it) }
+                    val future = CompletableFuture<Map<String, Int>>()
+                    bleManager.registerCommandListener(50, Cmd50ResponseHandler(future))
+                    bleManager.registerCommandListener(52, Cmd52ResponseHandler(future))
                     if (retry > 0) {
                         TicLogger.w("📤 OTA start retry $retry/$OTA_START_MAX_RETRIES ...")
                     }
@@ -1863,7 +1840,7 @@ class TicCardAdapter(private val context: Context) {
                         break
                     } catch (e: TimeoutException) {
                         TicLogger.w(
-                            "📤 OTA start no response (${OTA_START_RETRY_INTERVAL_MS}ms), isConnected=${bleManager.isConnected()}"
+                            "📤 OTA start no response (${OTA_START_RETRY_INTERVAL_MS}ms), isConnected=${bleManager.isConnected}"
                         )
                         otaStartError = "OTA 启动超时: 设备无响应，请确认无其他App连接此设备"
                     } catch (e: Exception) {
@@ -1877,7 +1854,7 @@ class TicCardAdapter(private val context: Context) {
                 if (result == null) {
                     TicLogger.e("📤 OTA start failed after all retries: $otaStartError")
                     handler.post {
-                        eventListener?.onOtaCompleted(device, false, otaStartError ?: "OTA 启动失败")
+                        device?.let { eventListener?.onOtaCompleted(it, false, otaStartError ?: "OTA 启动失败") }
                     }
                     return@Thread
                 }
@@ -1919,7 +1896,7 @@ class TicCardAdapter(private val context: Context) {
                 }
 
                 val finishFuture = CompletableFuture<Boolean>()
-                bleManager.registerCommandListener(51) { finishFuture.complete(true) }
+                bleManager.registerCommandListener(51, OtaFinishListener(finishFuture))
                 bleManager.sendCommand(CardBleProtocol.buildOtaFinish(uid, 0))
                 val success = try {
                     finishFuture.get(30, TimeUnit.SECONDS)
@@ -1929,12 +1906,12 @@ class TicCardAdapter(private val context: Context) {
                 TicLogger.d("📤 OTA finish: success=$success")
                 handler.post {
                     eventListener?.onOtaProgress(device, 1.0f)
-                    eventListener?.onOtaCompleted(device, true, null)
+                    device?.let { eventListener?.onOtaCompleted(it, success, if (success) null else "OTA 完成失败") }
                 }
             } catch (e: Exception) {
                 TicLogger.e("📤 startOta error: ${e.message}")
                 handler.post {
-                    eventListener?.onOtaCompleted(device, false, e.message ?: "OTA failed")
+                    device?.let { eventListener?.onOtaCompleted(it, false, e.message ?: "OTA failed") }
                 }
             }
         }.start()
@@ -1954,7 +1931,7 @@ class TicCardAdapter(private val context: Context) {
         handler.post {
             val device = connectedDevices.values.firstOrNull()
             if (device != null) {
-                device.setBound(false)
+                device.isBound = false
                 TicLogger.d("📥 unbindDevice 完成")
             }
         }
@@ -2100,7 +2077,7 @@ class TicCardAdapter(private val context: Context) {
         }
     }
 
-    private fun cardUploadNextChunk(
+    internal fun cardUploadNextChunk(
         ossConfig: OssConfig, key: String, uploadId: String,
         file: File, device: TicCardDeviceImpl,
         fileId: String, localPath: String, fileSize: Int,
@@ -2175,12 +2152,12 @@ class TicCardAdapter(private val context: Context) {
         }
     }
 
-    private fun cardRegisterAudioOnServer(
+    internal fun cardRegisterAudioOnServer(
         device: TicCardDeviceImpl,
         fileId: String, localPath: String, cdnUrl: String, fileSize: Int
     ) {
         val fileExt = File(localPath).extension
-        val serialNumber = device.getSerialNumber() ?: ""
+        val serialNumber = device.serialNumber ?: ""
         val mimeType = if (fileExt == "opus") "audio/opus" else "audio/$fileExt"
         // An empty serial counts as an old card, so it uses 8000.
         val streamIntervalMs = if (isNewCard(serialNumber)) 4000 else 8000
@@ -2204,24 +2181,7 @@ class TicCardAdapter(private val context: Context) {
         )
 
         val token = TicDeviceSDK.authToken
-        TicDeviceApi.uploadAudio(token, infoDict) { success, audioId, error ->
-            if (!success) {
-                TicLogger.e("Card cardRegisterAudioOnServer: 录音注册失败 error=$error")
-                handler.post {
-                    eventListener?.onFileUploadToOssCompleted(device,
-                        FileUploadResult(false, fileId, localPath, null, "录音注册失败: ${error ?: ""}", fileSize, cdnUrl, null)
-                    )
-                }
-                return@uploadAudio
-            }
-
-            TicLogger.d("Card cardRegisterAudioOnServer: 录音注册成功 audioId=$audioId")
-            handler.post {
-                eventListener?.onFileUploadToOssCompleted(device,
-                    FileUploadResult(true, fileId, localPath, null, null, fileSize, cdnUrl, audioId)
-                )
-            }
-        }
+        TicDeviceApi.uploadAudio(token, infoDict, CardRegisterAudioCallback(fileId, this, localPath, cdnUrl, fileSize, device))
     }
 
     // ---- OSS 上传队列管理 ----
@@ -2458,7 +2418,7 @@ class TicCardAdapter(private val context: Context) {
         if (pendingLightStatusQuery) return
         // The query is only sent while connected, with no known session, and while the device
         // status reports recording.
-        if (!isConnected || currentSessionId != 0 || !isRecordingByStatus) return
+        if (!isConnected() || currentSessionId != 0 || !isRecordingByStatus) return
         pendingLightStatusQuery = true
         // Sends happen at retry counts 0, 1, 2 and 3. That gives 4 sends, and it gives up after
         // about 4 × 1200 = 4800ms without a response.
@@ -2469,7 +2429,7 @@ class TicCardAdapter(private val context: Context) {
             // The flag must be cleared before the recursive call, or the guard at the top would
             // return immediately.
             pendingLightStatusQuery = false
-            if (isConnected && currentSessionId == 0 && isRecordingByStatus) {
+            if (isConnected() && currentSessionId == 0 && isRecordingByStatus) {
                 // 多次重试仍未拿到 sessionId 则停止重试，保持 deviceStatus 兜底展示
                 if (lightStatusRetryCount >= 3) {
                     TicLogger.w("⚠️ lightStatus(cmd=24) 多次重试仍未拿到 sessionId，保持 deviceStatus 兜底展示")
@@ -2588,7 +2548,7 @@ class TicCardAdapter(private val context: Context) {
         }
         // 录音停止后自动刷新文件列表（获取最新文件）
         handler.postDelayed({
-            if (isConnected) {
+            if (isConnected()) {
                 TicLogger.d("📤 录音停止后自动刷新文件列表")
                 getFileList()
             }
@@ -2662,7 +2622,7 @@ class TicCardAdapter(private val context: Context) {
             device.serialNumber = response.ssn
         }
         // Any nonzero isBind counts as bound.
-        device.bound = response.isBind != 0
+        device.isBound = response.isBind != 0
         
         try {
             // Layout is the flag byte plus up to 3 version bytes. A shorter version leaves
@@ -2692,7 +2652,7 @@ class TicCardAdapter(private val context: Context) {
         
         connectedDevices.values.firstOrNull()?.let { device ->
             device.batteryLevel = response.level
-            device.charging = response.charging == 1
+            device.isCharging = response.charging == 1
             eventListener?.onBatteryUpdated(device,
                 com.torsazo.ticdevice.model.BatteryInfo(
                     leftLevel = response.level,
@@ -2711,9 +2671,9 @@ class TicCardAdapter(private val context: Context) {
         TicLogger.d("💾 存储: 总计=${response.totalSpace}KB, 空闲=${response.freeSpace}KB")
         
         val storageInfo = StorageInfo(
-            totalSize = response.totalSpace,
-            usedSize = response.totalSpace - response.freeSpace,
-            freeSize = response.freeSpace
+            totalSize = response.totalSpace.toLong(),
+            usedSize = (response.totalSpace - response.freeSpace).toLong(),
+            freeSize = response.freeSpace.toLong()
         )
         
         connectedDevices.values.firstOrNull()?.let { device ->
@@ -2865,6 +2825,8 @@ class TicCardAdapter(private val context: Context) {
                 device.recordState = RecordState.RECORDING
                 eventListener?.onRecordStateChanged(device, recordInfo)
             }
+            // A recording the app did not start: its sessionId comes from the light status.
+            requestLightStatusWithRetry("device_status")
         } else {
             isRecordingByStatus = false
             pendingLightStatusQuery = false
@@ -2963,7 +2925,7 @@ class TicCardAdapter(private val context: Context) {
             val next = Runnable {
                 pendingFileListRunnable = null
                 TicLogger.d("📤 getFileList 继续请求 seq=$fileListSeq got=${fileListCache.size}/$fileListTotal")
-                bleManager.sendGetFileList(seq = fileListSeq, start = 0)
+                bleManager.sendGetFileList(uid = fileListSeq, sessionId = 0)
             }
             pendingFileListRunnable = next
             handler.postDelayed(next, 300)
@@ -3003,7 +2965,7 @@ class TicCardAdapter(private val context: Context) {
                 TicFile(
                     fileId = file.sessionId.toString(),
                     fileName = "recording_${file.sessionId}.$ext",
-                    fileSize = file.fileSize,
+                    fileSize = file.fileSize.toLong(),
                     duration = duration,
                     // The card's session id is its start time in seconds.
                     createTime = file.sessionId.toLong()
@@ -3150,7 +3112,7 @@ class TicCardAdapter(private val context: Context) {
                 }
             }
         }
-        getFileList(forceRefresh = true)
+        getFileList(fromDeleteVerify = true)
     }
 
     /**
@@ -3185,8 +3147,8 @@ class TicCardAdapter(private val context: Context) {
             context = context,
             adapter = this,
             deviceId = bluetoothDevice.address,
-            name = bluetoothDevice.name ?: "Unknown Card",
-            address = bluetoothDevice.address
+            deviceName = bluetoothDevice.name ?: "Unknown Card",
+            macAddress = bluetoothDevice.address
         )
 
         // 设置从广播获取的信息

@@ -54,20 +54,9 @@ class TicCardDeviceImpl internal constructor(
     // 是否支持 USB 模式
     override var hasUsbMode: Boolean = false
 
-    // 录音状态（内部管理）
-    private var _recordState = RecordState.IDLE
-
-    // 录音状态保留同步方法，供内部状态管理使用
-    fun setRecordState(state: RecordState) {
-        // Only stores the state and sends no command to the device. The record calls below never
-        // touch it, so the owner must keep it in step.
-        _recordState = state
-    }
-
-    /**
-     * Reports IDLE until setRecordState has been called.
-     */
-    override fun getRecordState(): RecordState = _recordState
+    // 录音状态（内部管理）：the adapter keeps it in step with the card's record events; the
+    // record calls below send commands only.
+    override var recordState: RecordState = RecordState.IDLE
 
     // ==================== 录音控制 ====================
 
@@ -162,6 +151,7 @@ class TicCardDeviceImpl internal constructor(
     }
 
     override fun cancelOta() {
+        adapter.cancelOta()
     }
 
     // ==================== WiFi 功能 ====================
