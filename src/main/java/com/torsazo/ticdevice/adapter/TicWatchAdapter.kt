@@ -305,7 +305,7 @@ class TicWatchAdapter(internal val context: Context) {
                         pendingFileListPages.clear()
                     } else {
                         // 发起下一页请求
-                        val nextPageBuf = ClipProtocolHandler.buildGetFileList(startIndex = fileListReceived)
+                        val nextPageBuf = ClipProtocolHandler.buildGetFileList(seq = fileListReceived)
                         sendClipCommand(nextPageBuf)
                     }
                 }
@@ -323,7 +323,7 @@ class TicWatchAdapter(internal val context: Context) {
                             TicLogger.e("TicWatchAdapter autoSync sync file header error: status=${headerResp.status}")
                             cleanupAutoSyncState()
                         } else {
-                            finishDownload(success = false, errorMsg = "Sync file failed: status=${headerResp.status}")
+                            finishDownload(success = false, error = "Sync file failed: status=${headerResp.status}")
                         }
                     }
                 }
@@ -334,7 +334,7 @@ class TicWatchAdapter(internal val context: Context) {
                     // the tail is ignored here.
                     if (autoSyncSessionId == 0) {
                         // 文件传输完成
-                        finishDownload(success = true, errorMsg = null)
+                        finishDownload(success = true, error = null)
                     }
                 }
                 // 删除录音
@@ -451,7 +451,7 @@ class TicWatchAdapter(internal val context: Context) {
                 }
             } catch (e: Exception) {
                 TicLogger.e("TicWatchAdapter write voice data error", throwable = e)
-                finishDownload(success = false, errorMsg = e.message)
+                finishDownload(success = false, error = e.message)
             }
         }
 
@@ -988,21 +988,7 @@ class TicWatchAdapter(internal val context: Context) {
         bt3Address: String,
         bt3Name: String
     ) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(ctx: Context, intent: Intent) {
-                @Suppress("DEPRECATION")
-                val found = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-                // Broadcasts for other devices are ignored, and the receiver stays registered for
-                // them.
-                if (found.address != bt3Address) return
-                TicLogger.d("⌚ bt3Discovery: found $bt3Name (${found.address})")
-                if (btAdapter.isDiscovering) btAdapter.cancelDiscovery()
-                // Unregistering can race with the timeout task, and unregistering a receiver twice
-                // throws, so failures are ignored here.
-                try { context.unregisterReceiver(this) } catch (_: Exception) {}
-                createBondAndConnect(btAdapter, found)
-            }
-        }
+        val receiver = Bt3DiscoveryReceiver(bt3Address, bt3Name, btAdapter, this)
         // Registered before discovery starts so no ACTION_FOUND broadcast is missed.
         context.registerReceiver(receiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
         // A discovery that is already running is cancelled first, so this scan restarts.
@@ -1019,28 +1005,9 @@ class TicWatchAdapter(internal val context: Context) {
     /**
      * 仅对新发现的目标设备创建配对，配对成功后连接 HEADSET + A2DP
      */
-    private fun createBondAndConnect(btAdapter: BluetoothAdapter, device: BluetoothDevice) {
+    internal fun createBondAndConnect(btAdapter: BluetoothAdapter, device: BluetoothDevice) {
         TicLogger.d("⌚ createBondAndConnect: bonding ${device.address}")
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(ctx: Context, intent: Intent) {
-                @Suppress("DEPRECATION")
-                val changed = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE) ?: return
-                if (changed.address != device.address) return
-                // BOND_BONDING is ignored and keeps the receiver registered; only BONDED or NONE
-                // remove it, and only BONDED goes on to connect.
-                when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)) {
-                    BluetoothDevice.BOND_BONDED -> {
-                        try { context.unregisterReceiver(this) } catch (_: Exception) {}
-                        TicLogger.d("⌚ createBondAndConnect: bonded ${device.address}")
-                        connectHeadsetAndA2dp(btAdapter, device)
-                    }
-                    BluetoothDevice.BOND_NONE -> {
-                        try { context.unregisterReceiver(this) } catch (_: Exception) {}
-                        TicLogger.e("⌚ createBondAndConnect: bond failed ${device.address}")
-                    }
-                }
-            }
-        }
+        val receiver = BondReceiver(device, this, btAdapter)
         // Registered before bonding starts so the BONDED or NONE transition is not missed.
         context.registerReceiver(
             receiver,
@@ -1058,44 +1025,16 @@ class TicWatchAdapter(internal val context: Context) {
     /**
      * 通过系统 Profile Proxy 连接 HEADSET + A2DP
      */
-    private fun connectHeadsetAndA2dp(btAdapter: BluetoothAdapter, device: BluetoothDevice) {
+    internal fun connectHeadsetAndA2dp(btAdapter: BluetoothAdapter, device: BluetoothDevice) {
         @Suppress("DEPRECATION")
-        btAdapter.getProfileProxy(context, object : BluetoothProfile.ServiceListener {
-            override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
-                try {
-                    // connect() 为隐藏 API，需反射调用
-                    proxy.javaClass.getMethod("connect", BluetoothDevice::class.java).invoke(proxy, device)
-                    TicLogger.d("⌚ connectHeadsetAndA2dp: headset connect requested for ${device.address}")
-                } catch (e: Exception) {
-                    TicLogger.e("⌚ connectHeadsetAndA2dp: headset connect failed: ${e.message}")
-                }
-                // The headset proxy is closed right after the request. A2DP is requested only
-                // after that, and even when the headset request failed.
-                btAdapter.closeProfileProxy(profile, proxy)
-                connectA2dp(btAdapter, device)
-            }
-
-            override fun onServiceDisconnected(profile: Int) {}
-        }, BluetoothProfile.HEADSET)
+        btAdapter.getProfileProxy(context, HeadsetServiceListener(device, this, btAdapter), BluetoothProfile.HEADSET)
     }
 
     /**
      * 通过系统 A2DP Profile Proxy 单独连接 A2DP
      */
-    private fun connectA2dp(btAdapter: BluetoothAdapter, device: BluetoothDevice) {
-        val serviceListener = object : BluetoothProfile.ServiceListener {
-            override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
-                try {
-                    // connect() 为隐藏 API，需反射调用
-                    proxy.javaClass.getMethod("connect", BluetoothDevice::class.java).invoke(proxy, device)
-                    TicLogger.d("⌚ connectA2dp: connect requested for ${device.address}")
-                } catch (e: Exception) {
-                    TicLogger.e("⌚ connectA2dp failed: ${e.message}")
-                }
-            }
-
-            override fun onServiceDisconnected(profile: Int) {}
-        }
+    internal fun connectA2dp(btAdapter: BluetoothAdapter, device: BluetoothDevice) {
+        val serviceListener = A2dpServiceListener(device)
         @Suppress("DEPRECATION")
         btAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.A2DP)
     }
@@ -1199,7 +1138,7 @@ class TicWatchAdapter(internal val context: Context) {
         // The device is removed even when the client is not initialized. Notifications are posted
         // only if it was in the map.
         val deviceImpl = connectedDevices.remove(device.macAddress)
-        deviceImpl?.setConnected(false)
+        deviceImpl?.isConnected = false
         if (deviceImpl != null) {
             handler.post {
                 // 通知断开
@@ -1270,6 +1209,7 @@ class TicWatchAdapter(internal val context: Context) {
                 // runs.
                 val device = connectedDevices.values.firstOrNull()
                 if (device != null) {
+                    device.batteryLevel = level
                     eventListener?.onBatteryUpdated(device,
                         BatteryInfo(level, 0, 0, charging))
                 }
@@ -2107,7 +2047,7 @@ class TicWatchAdapter(internal val context: Context) {
             // Unix time in seconds, truncated to Int. For example, 1,700,000,000,123 ms becomes
             // 1,700,000,000.
             config.startTime = (System.currentTimeMillis() / 1000).toInt()
-            val response: Response? = uteBleClient.uteBleConnection.setDeviceOperator(config)
+            val response: Response<*>? = uteBleClient.uteBleConnection.setDeviceOperator(config)
             // A null Response counts as failure just like isSuccess false. The error text then
             // reads "code=null".
             if (response?.isSuccess == true) {
@@ -2136,7 +2076,7 @@ class TicWatchAdapter(internal val context: Context) {
             config.setAnaerobicEndurancePace(anaerobicPace)
             config.setHighIntensityPace(vo2MaxPace)
             config.setUpperHighIntensityPace(maxPace)
-            val response: Response? = uteBleClient.uteBleConnection.setPaceZoneConfig(config)
+            val response: Response<*>? = uteBleClient.uteBleConnection.setPaceZoneConfig(config)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setPaceZoneConfig failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2161,7 +2101,7 @@ class TicWatchAdapter(internal val context: Context) {
             // Stamped with the current Unix time in seconds on every call, not with a value from
             // the caller.
             info.setMaximalOxygenUptakeTime((System.currentTimeMillis() / 1000).toInt())
-            val response: Response? = uteBleClient.uteBleConnection.setUserPhysicalInfo(info)
+            val response: Response<*>? = uteBleClient.uteBleConnection.setUserPhysicalInfo(info)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setUserPhysicalInfo failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2173,7 +2113,7 @@ class TicWatchAdapter(internal val context: Context) {
     fun setWeightUnit(unit: Int, callback: ResultCallback) {
         if (!checkReady(callback)) return
         try {
-            val response: Response? = uteBleClient.uteBleConnection.setWeightUnit(unit)
+            val response: Response<*>? = uteBleClient.uteBleConnection.setWeightUnit(unit)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setWeightUnit failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2200,7 +2140,7 @@ class TicWatchAdapter(internal val context: Context) {
             // the start/end time window.
             remind.setRemindInterval(60)
             remind.setCyclePeriod(0x7F)
-            val response: Response? = uteBleClient.uteBleConnection.setActivityRemind(remind)
+            val response: Response<*>? = uteBleClient.uteBleConnection.setActivityRemind(remind)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setActivityRemind failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2227,7 +2167,7 @@ class TicWatchAdapter(internal val context: Context) {
             } catch (_: Exception) {
                 // 如果字段映射失败，静默忽略，不影响主流程
             }
-            val response: Response? = uteBleClient.uteBleConnection.sendMessage(info)
+            val response: Response<*>? = uteBleClient.uteBleConnection.sendMessage(info)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "sendMessage failed: ${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2248,7 +2188,7 @@ class TicWatchAdapter(internal val context: Context) {
             config.setNotificationEnable(notificationEnable)
             // 适配手表SDK：设置来电提醒
             try { config.javaClass.getMethod("setIncomingEnable", Boolean::class.java).invoke(config, callRemindEnable) } catch (_: Exception) {}
-            val response: Response? = uteBleClient.uteBleConnection.setNotificationConfig(config)
+            val response: Response<*>? = uteBleClient.uteBleConnection.setNotificationConfig(config)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setNotificationConfig failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2283,7 +2223,7 @@ class TicWatchAdapter(internal val context: Context) {
     fun notifyIncomingCall(name: String, phone: String, callback: ResultCallback) {
         if (!checkReady(callback)) return
         try {
-            val response: Response? = uteBleClient.uteBleConnection.notifyIncomingCall(name, phone)
+            val response: Response<*>? = uteBleClient.uteBleConnection.notifyIncomingCall(name, phone)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyIncomingCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2295,7 +2235,7 @@ class TicWatchAdapter(internal val context: Context) {
     fun notifyOutgoingCall(name: String, phone: String, callback: ResultCallback) {
         if (!checkReady(callback)) return
         try {
-            val response: Response? = uteBleClient.uteBleConnection.notifyIncomingCall(name, phone)
+            val response: Response<*>? = uteBleClient.uteBleConnection.notifyIncomingCall(name, phone)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyOutgoingCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2311,7 +2251,7 @@ class TicWatchAdapter(internal val context: Context) {
     fun notifyHangup(callback: ResultCallback) {
         if (!checkReady(callback)) return
         try {
-            val response: Response? = uteBleClient.uteBleConnection.notifyHangup()
+            val response: Response<*>? = uteBleClient.uteBleConnection.notifyHangup()
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyHangup failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2327,7 +2267,7 @@ class TicWatchAdapter(internal val context: Context) {
     fun notifyAnswerCall(callback: ResultCallback) {
         if (!checkReady(callback)) return
         try {
-            val response: Response? = uteBleClient.uteBleConnection.notifyAnswerCall()
+            val response: Response<*>? = uteBleClient.uteBleConnection.notifyAnswerCall()
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyAnswerCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2342,7 +2282,7 @@ class TicWatchAdapter(internal val context: Context) {
     fun notifyMissedCall(name: String, phone: String, callback: ResultCallback) {
         if (!checkReady(callback)) return
         try {
-            val response: Response? = uteBleClient.uteBleConnection.notifyMissedCall(name, phone)
+            val response: Response<*>? = uteBleClient.uteBleConnection.notifyMissedCall(name, phone)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "notifyMissedCall failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2358,7 +2298,7 @@ class TicWatchAdapter(internal val context: Context) {
     fun setCallRemindEnable(enable: Boolean, callback: ResultCallback) {
         if (!checkReady(callback)) return
         try {
-            val response: Response? = uteBleClient.uteBleConnection.setCallRemindEnable(enable)
+            val response: Response<*>? = uteBleClient.uteBleConnection.setCallRemindEnable(enable)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "setCallRemindEnable failed: code=${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2393,8 +2333,8 @@ class TicWatchAdapter(internal val context: Context) {
                 }
             }
             // The caller's callback is driven only by the returned Response, not by this listener.
-            val syncListener = TicWatchAdapterSyncContactsInfoListener()
-            val response: Response? = uteBleClient.uteBleConnection.syncContactsInfoToDevice(list, syncListener)
+            val syncListener = ContactsSyncStateListener()
+            val response: Response<*>? = uteBleClient.uteBleConnection.syncContactsInfoToDevice(list, syncListener)
             if (response?.isSuccess == true) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED, "syncContacts failed: ${response?.errorCode}"))
         } catch (e: Exception) {
@@ -2471,12 +2411,9 @@ class TicWatchAdapter(internal val context: Context) {
                 SmsReplyInfo().apply { setContent(content) }
             }
             // 同步结果以返回的 response 为准
-            val listener = object : SmsReplySyncListener {
-                // Status values from the listener are ignored, so a later status cannot change
-                // what the callback has already been told.
-                override fun onSmsReplySync(status: Int) {
-                }
-            }
+            // Status values from the listener are ignored, so a later status cannot change what the
+            // callback has already been told.
+            val listener = SmsReplySyncStateListener()
             val response = uteBleClient.getUteBleConnection().syncSmsReplyContent(
                 ArrayList(infos), listener
             )
@@ -3145,7 +3082,7 @@ class TicWatchAdapter(internal val context: Context) {
                                 isPairingInProgress = true
                                 Thread {
                                     try {
-                                        setHonorAccountWithRetry(userId, maxRetries = 3, retryDelayMs = 2000)
+                                        setHonorAccountWithRetry(userId, maxRetries = 3, delayMs = 2000)
                                     } finally {
                                         isPairingInProgress = false
                                         TicLogger.d("⌚ pairing flow unlocked")
@@ -3316,7 +3253,8 @@ class TicWatchAdapter(internal val context: Context) {
                 // The API callback's thread is not assumed, so the listener is always notified
                 // through the handler.
                 handler.post {
-                    eventListener?.onBindWithServerCompleted(device, true, null, data)
+                    @Suppress("UNCHECKED_CAST")
+                    eventListener?.onBindWithServerCompleted(device, true, null, data as Map<String, Any>?)
                 }
             } else {
                 TicLogger.e("⌚ bindDeviceWithServer: 服务器绑定失败 $error")
@@ -3335,30 +3273,13 @@ class TicWatchAdapter(internal val context: Context) {
 
         // These are the defaults when the query fails. bt3Paired is false and bt3Addr is empty, so
         // doDisconnectAndServerUnbind skips BT3 and only disconnects BLE.
-        var bt3Paired = false
-        var bt3Addr = ""
-        queryDeviceBt3State(object : Bt3StateCallback {
-            override fun onState(isBondEnabled: Int, isOns: Int, address: String?) {
-                bt3Paired = isBondEnabled > 0
-                bt3Addr = address ?: ""
-                TicLogger.d("⌚ unbindDeviceWithServer: BT3 状态 bindEnable=$isBondEnabled, ons=$isOns, addr=$bt3Addr")
-
-                // The chain is BT3 query, then resetFactory, then BT3 teardown, then BLE
-                // disconnect, then server unbind. Every step continues on failure, so the server
-                // unbind is always attempted.
-                doResetAndDisconnect(device, sn, clearHistory, bt3Paired, bt3Addr)
-            }
-
-            override fun onError(error: TicDeviceError) {
-                TicLogger.e("⌚ unbindDeviceWithServer: 查询 BT3 状态失败 ${error.message}")
-                // 查询失败也继续解绑
-                doResetAndDisconnect(device, sn, clearHistory, bt3Paired, bt3Addr)
-            }
-        })
+        val bt3Paired = kotlin.jvm.internal.Ref.BooleanRef()
+        val bt3Addr = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "" }
+        queryDeviceBt3State(UnbindBt3StateCallback(bt3Paired, bt3Addr, this, device, sn, clearHistory))
     }
 
     /** 执行 resetFactory 后再完整断开（BT3 + BLE） */
-    private fun doResetAndDisconnect(
+    internal fun doResetAndDisconnect(
         device: TicWatchDeviceImpl, sn: String, clearHistory: Boolean,
         bt3Paired: Boolean, bt3Addr: String
     ) {
@@ -3439,13 +3360,7 @@ class TicWatchAdapter(internal val context: Context) {
         }
 
         // HEADSET profile proxy 连接后再移除配对
-        adapter.getProfileProxy(context, object : BluetoothProfile.ServiceListener {
-            override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
-                removeBondAndFinish(targetDevice, finish)
-            }
-
-            override fun onServiceDisconnected(profile: Int) {}
-        }, BluetoothProfile.HEADSET)
+        adapter.getProfileProxy(context, FullDisconnectBt3Listener(targetDevice, this, finish), BluetoothProfile.HEADSET)
 
         // 5 秒后兜底：无论 proxy 是否回调都再执行一次 removeBond 并完成
         handler.postDelayed({
@@ -3455,7 +3370,7 @@ class TicWatchAdapter(internal val context: Context) {
 
     /** 通过反射调用 removeBond，500ms 后回调 onDone */
     @SuppressLint("MissingPermission")
-    private fun removeBondAndFinish(device: BluetoothDevice, onDone: Runnable) {
+    internal fun removeBondAndFinish(device: BluetoothDevice, onDone: Runnable) {
         try {
             // This skips the call when there is no bond left, which is the usual case on the
             // second invocation.

@@ -51,9 +51,11 @@ class TicWatchDeviceImpl(
      */
     override var firmwareVersion: String = ""
     override var hardwareVersion: String = ""
-    override var batteryLevel: Int = 0
+    internal var batteryLevel: Int = 0
+
+    override fun getBatteryLevel(): Int = batteryLevel
     override var isConnected: Boolean = false
-    override var serialNumber: String? = null
+    override var serialNumber: String = ""
     override var rssi: Int = 0
 
     // ======================== Audio Recording ========================
@@ -453,16 +455,16 @@ class TicWatchDeviceImpl(
         adapter.setNotificationConfig(notificationEnable, callRemindEnable, callback)
     }
 
-    override fun setNotifyAppList(list: List<Map<String, Any?>>, callback: ResultCallback) {
+    override fun setNotifyAppList(list: List<Map<String, Any>>, callback: ResultCallback) {
         adapter.setNotifyAppList(list, callback)
     }
 
-    override fun setNotifyAppListModel(list: List<Map<String, Any?>>, callback: ResultCallback) {
+    override fun setNotifyAppListModel(list: List<Map<String, Any>>, callback: ResultCallback) {
         adapter.setNotifyAppListModel(list, callback)
     }
 
     override fun setNotifyAppListAndNotifOpen(
-        list: List<Map<String, Any?>>,
+        list: List<Map<String, Any>>,
         callback: ResultCallback
     ) {
         adapter.setNotifyAppListAndNotifOpen(list, callback)
@@ -476,7 +478,7 @@ class TicWatchDeviceImpl(
         adapter.setNotifyAppEnumOpen(listOpen, listClose, callback)
     }
 
-    override fun setSupportAppNotice(list: List<Map<String, Any?>>, callback: ResultCallback) {
+    override fun setSupportAppNotice(list: List<Map<String, Any>>, callback: ResultCallback) {
         adapter.setSupportAppNotice(list, callback)
     }
 
@@ -566,7 +568,7 @@ class TicWatchDeviceImpl(
 
     override fun uploadImageWatchFace(
         filePath: String,
-        imageName: String?,
+        imageName: String,
         progressCallback: (Float) -> Unit,
         callback: ResultCallback
     ) {
@@ -579,8 +581,8 @@ class TicWatchDeviceImpl(
 
     // ======================== Find Phone ========================
 
-    override fun setFindPhoneListener(listener: FindPhoneListener?) {
-        // Each call replaces the previous listener, and passing null clears it.
+    override fun setFindPhoneListener(listener: FindPhoneListener) {
+        // Each call replaces the previous listener.
         findPhoneListener = listener
     }
 
@@ -597,7 +599,7 @@ class TicWatchDeviceImpl(
         adapter.unbindDeviceWithServer(this, sn, clearHistory)
     }
 
-    override fun submitDeviceUseInfo(sn: String, appVersion: String, deviceType: String?, callback: ResultCallback) {
+    override fun submitDeviceUseInfo(sn: String, appVersion: String, deviceType: String, callback: ResultCallback) {
         adapter.submitDeviceUseInfo(sn, appVersion, deviceType, callback)
     }
 
