@@ -1164,6 +1164,8 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
                             else -> ServerRegion.GLOBAL
                         }
                     )
+                    // Optional: a server standing in for the cloud API; absent, the built-in hosts.
+                    TicDeviceSDK.setServerBaseUrl(call.argument<String>("serverBaseUrl"))
                     // An empty token leaves whatever token was set before.
                     val token = call.argument<String>("authToken")?.trim().orEmpty()
                     if (token.isNotEmpty()) {

@@ -50,6 +50,13 @@ object TicDeviceSDK {
     /** 服务器区域 */
     internal var serverRegion: ServerRegion = ServerRegion.CN
 
+    /**
+     * A server that stands in for the cloud API (e.g. "http://127.0.0.1:8080/api"); when set, the
+     * API and COS uploads go there instead of the hosts of the environment and region.
+     */
+    @Volatile
+    internal var serverBaseUrl: String? = null
+
     /** 录音数据支持自动删除 **/
     @JvmStatic
     var autoDeleteDeviceFile: Boolean = false
@@ -130,6 +137,12 @@ object TicDeviceSDK {
 
     @JvmStatic
     fun getAuthToken(): String? = authToken
+
+    /** Points the API at [url] (see [serverBaseUrl]); null or blank restores the built-in hosts. */
+    @JvmStatic
+    fun setServerBaseUrl(url: String?) {
+        serverBaseUrl = url?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }
+    }
 
     /**
      * 设置服务器环境

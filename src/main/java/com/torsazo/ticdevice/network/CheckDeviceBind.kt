@@ -22,7 +22,7 @@ internal suspend fun checkDeviceBind(
         // A null or blank token reports at once, without sending any request.
         if (authToken.isNullOrBlank()) {
             withContext(Dispatchers.Main) {
-                reportNoToken(callback)
+                notifyMissingToken(callback)
             }
             return
         }
@@ -43,7 +43,7 @@ internal suspend fun checkDeviceBind(
             val msg = json.get("msg")?.asString
             TicLogger.d("TicDeviceApi checkDeviceBind: code=$code, msg=$msg")
             withContext(Dispatchers.Main) {
-                reportResult(callback, code, msg)
+                reportBindCodeError(callback, code, msg)
             }
         } finally {
             connection.disconnect()
@@ -51,7 +51,7 @@ internal suspend fun checkDeviceBind(
     } catch (e: Exception) {
         TicLogger.e("TicDeviceApi checkDeviceBind error", throwable = e)
         withContext(Dispatchers.Main) {
-            reportError(callback, e)
+            reportNetworkError(callback, e)
         }
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun fetchOssConfig(authToken: String?, callback: (OssConfig?, S
     try {
         // A null or blank token returns before any connection is opened.
         if (authToken.isNullOrBlank()) {
-            withContext(Dispatchers.Main) { notifyMissingToken(callback) }
+            withContext(Dispatchers.Main) { ossConfigAuthMissing(callback) }
             return
         }
         val urlStr = "${TicDeviceApi.baseUrl}/v1/upload/ossConfig"
@@ -39,7 +39,7 @@ internal suspend fun fetchOssConfig(authToken: String?, callback: (OssConfig?, S
                     else -> "HTTP " + responseCode
                 }
                 TicLogger.e("TicDeviceApi getOssConfig $msg")
-                withContext(Dispatchers.Main) { notifyHttpError(callback, msg) }
+                withContext(Dispatchers.Main) { callback(null, msg) }
                 return
             }
             val response = connection.inputStream.bufferedReader().readText()
@@ -47,7 +47,7 @@ internal suspend fun fetchOssConfig(authToken: String?, callback: (OssConfig?, S
             // A missing "code" becomes -1, so it fails the 200 check instead of passing.
             val code = json.get("code")?.asInt ?: -1
             if (code != 200) {
-                withContext(Dispatchers.Main) { notifyCodeError(callback, code) }
+                withContext(Dispatchers.Main) { callback(null, "code=$code") }
                 return
             }
             val data = json.getAsJsonObject("data")
@@ -64,12 +64,12 @@ internal suspend fun fetchOssConfig(authToken: String?, callback: (OssConfig?, S
                 tmpSecretKey = creds.get("tmpSecretKey")?.asString ?: "",
                 sessionToken = creds.get("sessionToken")?.asString ?: ""
             )
-            withContext(Dispatchers.Main) { notifySuccess(callback, ossConfig) }
+            withContext(Dispatchers.Main) { callback(ossConfig, null) }
         } finally {
             connection.disconnect()
         }
     } catch (e: Exception) {
         TicLogger.e("TicDeviceApi getOssConfig error: ${e.message}")
-        withContext(Dispatchers.Main) { notifyException(callback, e) }
+        withContext(Dispatchers.Main) { callback(null, e.message) }
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun submitDeviceUseInfoTask(
         // Checked before opening a connection, so no request goes out without a token.
         if (authToken.isNullOrBlank()) {
             withContext(Dispatchers.Main) {
-                submitDeviceUseInfoTokenMissing(callback)
+                submitDeviceUseInfoAuthMissing(callback)
             }
             return
         }
@@ -61,7 +61,7 @@ internal suspend fun submitDeviceUseInfoTask(
             // Any status but 200, including other 2xx codes, fails without reading the body.
             if (code != HttpURLConnection.HTTP_OK) {
                 withContext(Dispatchers.Main) {
-                    submitDeviceUseInfoBadResponse(callback, code)
+                    submitDeviceUseInfoHttpError(callback, code)
                 }
                 return
             }
@@ -77,7 +77,7 @@ internal suspend fun submitDeviceUseInfoTask(
             } else {
                 val msg = jsonObject.get("msg")?.asString ?: "上报失败 code=$resultCode"
                 TicLogger.e("TicDeviceApi submitDeviceUseInfo failed: $msg")
-                withContext(Dispatchers.Main) { submitDeviceUseInfoFailed(callback, msg) }
+                withContext(Dispatchers.Main) { submitDeviceUseInfoFailure(callback, msg) }
             }
         } finally {
             urlCon.disconnect()

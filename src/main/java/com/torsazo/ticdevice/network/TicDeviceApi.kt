@@ -10,14 +10,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import com.torsazo.ticdevice.network.bindDevice as bindDeviceRequest
+import com.torsazo.ticdevice.network.checkDeviceBind as checkDeviceBindRequest
+import com.torsazo.ticdevice.network.fetchOssConfig as getOssConfigRequest
+import com.torsazo.ticdevice.network.requestCloudDevices as getCloudDevicesRequest
+import com.torsazo.ticdevice.network.submitDeviceUseInfoTask as submitDeviceUseInfoRequest
+import com.torsazo.ticdevice.network.unbindDevice as unbindDeviceRequest
+import com.torsazo.ticdevice.network.updateDeviceInfo as updateDeviceInfoRequest
+import com.torsazo.ticdevice.network.uploadAudio as uploadAudioRequest
+import com.torsazo.ticdevice.network.uploadedSessionIdsTask as getUploadedSessionIdsRequest
 
 object TicDeviceApi {
 
     private const val TAG = "TicDeviceApi"
 
     /** 当前生效的服务器地址前缀（由 TicDeviceSDK.serverEnvironment + serverRegion 决定） */
-    private val baseUrl: String
-        get() = getServerBaseUrl(TicDeviceSDK.serverEnvironment, TicDeviceSDK.serverRegion)
+    internal val baseUrl: String
+        get() = TicDeviceSDK.serverBaseUrl ?: getServerBaseUrl(TicDeviceSDK.serverEnvironment, TicDeviceSDK.serverRegion)
     private const val CONNECT_TIMEOUT = 15_000
     private const val READ_TIMEOUT    = 30_000
 
@@ -133,7 +142,7 @@ object TicDeviceApi {
     fun checkDeviceBind(
         authToken: String?,
         sn:        String,
-        callback:  (Int, String?, String?) -> Unit,
+        callback:  (Int?, String?, String?) -> Unit,
     ) {
         scope.launch { checkDeviceBindRequest(authToken, sn, callback) }
     }

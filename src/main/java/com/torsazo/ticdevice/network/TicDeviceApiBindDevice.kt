@@ -28,7 +28,7 @@ suspend fun TicDeviceApi.bindDevice(
             return
         }
 
-        val url = URL("${TicDeviceApi.getBaseUrl()}/v1/device/bind")
+        val url = URL("${TicDeviceApi.baseUrl}/v1/device/bind")
         val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.connectTimeout = 15000

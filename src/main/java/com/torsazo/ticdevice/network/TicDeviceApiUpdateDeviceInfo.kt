@@ -21,7 +21,7 @@ suspend fun updateDeviceInfo(
         // A null or blank token skips the request; only the no-token callback runs.
         if (authToken.isNullOrBlank()) {
             withContext(Dispatchers.Main) {
-                updateDeviceInfoNoToken(callback)
+                updateDeviceInfoAuthFailed(callback)
             }
             return
         }

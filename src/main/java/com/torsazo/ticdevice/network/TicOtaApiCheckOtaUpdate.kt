@@ -28,7 +28,7 @@ internal suspend fun checkOtaUpdate(
             // The 4G module is only checked when the device has one with a known model
             val moduleDeferred = if (has4G && moduleModel != null && moduleModel.isNotBlank()) {
                 async {
-                    TicOtaApi.checkModule(moduleModel)
+                    TicOtaApi.check4GModule(moduleModel)
                 }
             } else {
                 null

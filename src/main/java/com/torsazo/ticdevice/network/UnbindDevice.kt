@@ -57,7 +57,7 @@ internal suspend fun unbindDevice(authToken: String?, sn: String, clearHistory: 
 
             if (responseCode == 200) {
                 TicLogger.d("TicDeviceApi unbindDevice success")
-                withContext(Dispatchers.Main) { unbindDeviceSucceeded(callback) }
+                withContext(Dispatchers.Main) { unbindDeviceSuccess(callback) }
             } else {
                 TicLogger.e("TicDeviceApi unbindDevice failed: code=$responseCode, msg=$msg")
                 withContext(Dispatchers.Main) { unbindDeviceFailed(callback, msg, responseCode) }

@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
  */
 suspend fun uploadAudio(
     authToken: String?,
-    params: Map<String, Any>,
-    callback: (Boolean, Map<String, Any>?, String?) -> Unit
+    params: Map<String, Any?>,
+    callback: (Boolean, Map<String, Any?>?, String?) -> Unit
 ) = withContext(Dispatchers.IO) {
     try {
         if (authToken.isNullOrBlank()) {
