@@ -12,11 +12,12 @@ internal class BindWithServerCallback(
     private val adapter: TicPodsAdapter,
     private val device: TicPodsDeviceImpl,
     private val nvDevice: PelbeDexBleDevice
-) : (Boolean, Map<String, Any>?, String?) -> Unit {
-    override fun invoke(success: Boolean, response: Map<String, Any>?, error: String?) {
+) : (Boolean, Map<String, Any?>?, String?) -> Unit {
+    override fun invoke(success: Boolean, response: Map<String, Any?>?, error: String?) {
         if (success) {
             TicLogger.d("bindDeviceWithServer: 服务器绑定成功")
-            adapter.eventListener?.onBindWithServerCompleted(device, true, response, null)
+            @Suppress("UNCHECKED_CAST")
+            adapter.eventListener?.onBindWithServerCompleted(device, true, response as Map<String, Any>?, null)
         } else {
             // 服务器返回"已绑定"时跳过回滚
             val isAlreadyBound = error?.contains("already bound", ignoreCase = true) == true

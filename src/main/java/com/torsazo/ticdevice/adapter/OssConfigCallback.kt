@@ -23,7 +23,7 @@ internal class OssConfigCallback(
         } else {
             // No event is sent here. The same config is handed on for the chunk uploads that
             // follow.
-            TicDeviceApi.initiateMultipartUpload(config = config, fileUrl = fileUrl, callback = InitiateUploadCallback(fileSn, adapter, localPath, config, fileUrl))
+            TicDeviceApi.initiateMultipartUpload(ossConfig = config, fileUrl = fileUrl, callback = InitiateUploadCallback(fileSn, adapter, localPath, config, fileUrl))
         }
     }
 }
