@@ -49,7 +49,7 @@ interface TicDeviceManager {
      * @param name 设备名称
      * @param callback 连接结果回调
      */
-    fun connectWatchByAddress(address: String, name: String, callback: WatchConnectionCallback)
+    fun connectWatchByAddress(address: String, name: String?, callback: WatchConnectionCallback)
 
     /**
      * 断开手表设备连接
@@ -60,7 +60,7 @@ interface TicDeviceManager {
     /**
      * 手表用户ID
      */
-    var watchUserId: String
+    var watchUserId: String?
 
     // ==================== Card Event Listener ====================
 

@@ -172,6 +172,8 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
                 val watch = TicWatchAdapter(context)
                 watch.init()
                 watch.setEventListener(watchEventListener)
+                // A user id set before the adapter existed is handed on now.
+                _watchUserId?.let { watch.setUserId(it) }
                 watchAdapter = watch
             } catch (e: Exception) {
                 TicLogger.e("Watch 适配器初始化失败", throwable = e)

@@ -180,7 +180,7 @@ object TicDeviceSDK {
      * @param callback 回调，参数: (设备列表, 错误信息)
      */
     @JvmStatic
-    fun getCloudDevices(callback: (List<Map<String, Any>>?, String?) -> Unit) {
+    fun getCloudDevices(callback: (List<Map<String, Any?>>?, String?) -> Unit) {
         // The token is read on each call, so it may be null here.
         TicDeviceApi.getCloudDevices(authToken, callback)
     }
@@ -196,7 +196,7 @@ object TicDeviceSDK {
     fun getUploadedSessionIds(
         sn: String,
         sessionIds: List<String>,
-        callback: (Set<String>, String?) -> Unit
+        callback: (Set<String>?, String?) -> Unit
     ) {
         TicDeviceApi.getUploadedSessionIds(authToken, sn, sessionIds, callback)
     }

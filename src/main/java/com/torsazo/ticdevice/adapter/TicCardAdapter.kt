@@ -136,7 +136,7 @@ class TicCardAdapter(private val context: Context) {
 
     val deviceType: DeviceType = DeviceType.CARD
 
-    val isReady: Boolean = true
+    fun isReady(): Boolean = true
 
     internal val handler = Handler(Looper.getMainLooper())
 
@@ -200,6 +200,7 @@ class TicCardAdapter(private val context: Context) {
         }
     }
 
+    @get:JvmName("prefsLazy")
     private val prefs: SharedPreferences by lazy {
         context.getSharedPreferences("tic_device_sdk", Context.MODE_PRIVATE)
     }

@@ -5,5 +5,5 @@ interface WifiPluginListener {
     /**
      * Values are typed Any, so callers cannot pass null entries.
      */
-    fun onEvent(data: Map<String, Any>);
+    fun onEvent(data: Map<String, Any?>);
 }
