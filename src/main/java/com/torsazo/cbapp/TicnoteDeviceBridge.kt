@@ -51,22 +51,22 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
     MethodChannel.MethodCallHandler {
     private val channel: MethodChannel =
         MethodChannel(messenger, "com.torsazo.cbapp/ticnote_device")
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
 
-    private var connected: TicCardDevice? = null
-    private var connectedPods: TicPodsDevice? = null
+    internal var connected: TicCardDevice? = null
+    internal var connectedPods: TicPodsDevice? = null
 
     /**
      * Scan caches keyed by the MAC string exactly as the SDK reports it. The connect calls look
      * devices up here.
      */
     private val discoveredByMac = mutableMapOf<String, TicCardDevice>()
-    private val discoveredPodsByMac = mutableMapOf<String, TicPodsDevice>()
+    internal val discoveredPodsByMac = mutableMapOf<String, TicPodsDevice>()
     private val lastCardDiscoverySigByMac = mutableMapOf<String, String>()
-    private val lastPodsDiscoverySigByMac = mutableMapOf<String, String>()
+    internal val lastPodsDiscoverySigByMac = mutableMapOf<String, String>()
 
     /** Bind parameters kept while waiting for the pods Auth SN. */
-    private data class PendingPodsBindAfterAuth(
+    internal data class PendingPodsBindAfterAuth(
         val displayName: String,
         val tz: Int,
         /** SN from Flutter; used only when the device reports none and it is not a colon-separated BLE MAC. */
@@ -77,17 +77,17 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
      * Volatile because both SDK listener callbacks and onMethodCall read and write it.
      */
     @Volatile
-    private var pendingPodsBindAfterAuth: PendingPodsBindAfterAuth? = null
+    internal var pendingPodsBindAfterAuth: PendingPodsBindAfterAuth? = null
 
     @Volatile
-    private var pendingPodsBindServerMac: String? = null
+    internal var pendingPodsBindServerMac: String? = null
 
     @Volatile
-    private var pendingPodsBindServerResult: MethodChannel.Result? = null
+    internal var pendingPodsBindServerResult: MethodChannel.Result? = null
 
     /** MAC of the pods whose server unbind was requested last. */
     @Volatile
-    private var pendingPodsServerUnbindMac: String? = null
+    internal var pendingPodsServerUnbindMac: String? = null
 
     /** Timeout that fails a pods bind still waiting for the Auth SN. */
     private var podsBindAuthSnTimeoutRunnable: Runnable? = null
@@ -114,12 +114,12 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
      * Cleared on pods connect, disconnect and adapter off, so a hint never outlives its device.
      */
     @Volatile
-    private var lastPodsAuthSnHint: String? = null
+    internal var lastPodsAuthSnHint: String? = null
 
     @Volatile
-    private var lastPodsLabelSnHint: String? = null
+    internal var lastPodsLabelSnHint: String? = null
 
-    private var connectedWatch: TicWatchDevice? = null
+    internal var connectedWatch: TicWatchDevice? = null
     private val discoveredWatchByMac = mutableMapOf<String, TicWatchDevice>()
     private val lastWatchDiscoverySigByMac = mutableMapOf<String, String>()
     /**
@@ -129,136 +129,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
     private val scanFinishedLatch = AtomicBoolean(false)
     private var sdkConfigured = false
 
-    private val podsEventListener: TicPodsEventListener by lazy {
-        object : TicPodsEventListener {
-            override fun onDeviceDiscovered(device: TicPodsDevice) {
-                discoveredPodsByMac[device.macAddress] = device
-                val sig = "${device.deviceName}|${device.rssi}|${device.serialNumber ?: ""}"
-                // put returns the previous signature, so an identical name|rssi|serial repeat is
-                // dropped. The map entry above is still refreshed, so a later connect uses the
-                // newest device object. Example: rssi changing from -60 to -61 makes a new
-                // signature and emits again.
-                if (lastPodsDiscoverySigByMac.put(device.macAddress, sig) == sig) {
-                    return
-                }
-                robotLog("podsDiscovered name=${device.deviceName} mac=${device.macAddress} rssi=${device.rssi}")
-                emit(
-                    mapOf(
-                        "type" to "podsDiscovered",
-                        "macAddress" to device.macAddress,
-                        "name" to device.deviceName,
-                        "serialNumber" to (device.serialNumber ?: ""),
-                        "rssi" to device.rssi
-                    )
-                )
-            }
-
-            override fun onScanFinished() {
-                notifyScanFinishedOnce()
-            }
-
-            override fun onDeviceConnected(device: TicPodsDevice) {
-                connectedPods = device
-                clearPodsSnHints()
-                emit(
-                    mapOf(
-                        "type" to "podsConnected",
-                        "macAddress" to device.macAddress,
-                        "name" to device.deviceName
-                    )
-                )
-                // The SN hints were just cleared. This prefetch fills the Auth SN hint for a later
-                // server bind.
-                scheduleDelayedPodsSnPrefetch(device.macAddress)
-            }
-
-            override fun onDeviceDisconnected(device: TicPodsDevice?, reason: DisconnectReason) {
-                // Only the tracked pods clear local state and fail a pending bind. The disconnect
-                // event is emitted for any MAC.
-                if (connectedPods?.macAddress == device?.macAddress) {
-                    abortPendingPodsBind("Disconnected during bind")
-                    connectedPods = null
-                    clearPodsSnHints()
-                }
-                emit(
-                    mapOf(
-                        "type" to "podsDisconnected",
-                        "macAddress" to (device?.macAddress ?: ""),
-                        "reason" to reason.name
-                    )
-                )
-            }
-
-            override fun onAuthSnReceived(device: TicPodsDevice, authSn: String?) {
-                // Stores the trimmed Auth SN, or null, as a hint for the SN lookup.
-                lastPodsAuthSnHint = authSn?.trim()
-                tryContinuePodsBindAfterAuth(device)
-            }
-
-            override fun onFileListReceived(device: TicPodsDevice, files: List<TicFile>) {
-                // File lists from pods other than the connected ones are ignored.
-                if (connectedPods?.macAddress != device.macAddress) return
-                emitPodsFileListEvent(files)
-            }
-
-            override fun onBindWithServerCompleted(device: TicPodsDevice, success: Boolean, errorMessage: String?) {
-                val msg = errorMessage ?: ""
-                emit(
-                    mapOf(
-                        "type" to "podsBindWithServerResult",
-                        "success" to success,
-                        "message" to msg
-                    )
-                )
-                // The event above is emitted for every completion. The pending Flutter result is
-                // answered only when the MAC matches the bind that was requested, compared without
-                // case.
-                val pendingMac = pendingPodsBindServerMac
-                if (pendingMac != null && pendingMac.equals(device.macAddress, ignoreCase = true)) {
-                    cancelPodsBindAuthSnTimeout()
-                    pendingPodsBindAfterAuth = null
-                    pendingPodsBindServerMac = null
-                    val r = pendingPodsBindServerResult
-                    pendingPodsBindServerResult = null
-                    if (r != null) {
-                        mainHandler.post {
-                            if (success) {
-                                r.success(null)
-                            } else {
-                                r.error("bind", msg, null)
-                            }
-                        }
-                    }
-                }
-            }
-
-            override fun onUnbindWithServerCompleted(device: TicPodsDevice, success: Boolean, message: String?) {
-                // Clears the pending unbind only on a MAC match, without case. The event is
-                // emitted for every completion.
-                if (pendingPodsServerUnbindMac.equals(device.macAddress, ignoreCase = true)) {
-                    pendingPodsServerUnbindMac = null
-                }
-                emit(
-                    mapOf(
-                        "type" to "unbindPodsResult",
-                        "success" to success,
-                        "message" to (message ?: "")
-                    )
-                )
-            }
-
-            override fun onError(device: TicPodsDevice?, error: TicDeviceError) {
-                emit(
-                    mapOf(
-                        "type" to "error",
-                        "code" to toFlutterChannelValue(error.code),
-                        "message" to (error.message ?: ""),
-                        "macAddress" to (device?.macAddress ?: "")
-                    )
-                )
-            }
-        }
-    }
+    private val podsEventListener: TicPodsEventListener by lazy { TicnotePodsEventListener(this) }
 
     private val watchEventListener: TicWatchEventListener by lazy {
         object : TicWatchEventListener {
@@ -314,7 +185,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
         }
     }
 
-    private fun robotLog(message: String) {
+    internal fun robotLog(message: String) {
         Log.d("TicnoteDevice", "🤖 $message")
     }
 
@@ -327,7 +198,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
         else -> 0
     }
 
-    private fun resetCardAutoSyncState() {
+    internal fun resetCardAutoSyncState() {
         lastCardAutoSyncSessionId = 0L
         pendingCardResumeAutoSync = false
     }
@@ -371,7 +242,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
         }
     }
 
-    private fun clearPodsSnHints() {
+    internal fun clearPodsSnHints() {
         lastPodsAuthSnHint = null
         lastPodsLabelSnHint = null
     }
@@ -380,7 +251,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
      * The query runs 300 ms after connect, and only if the same MAC, compared without case, is
      * still the connected pods. Failures are ignored because the query only prefetches an SN hint.
      */
-    private fun scheduleDelayedPodsSnPrefetch(expectedMac: String) {
+    internal fun scheduleDelayedPodsSnPrefetch(expectedMac: String) {
         val mac = expectedMac.trim()
         if (mac.isEmpty()) return
         mainHandler.postDelayed({
@@ -418,13 +289,13 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
     /**
      * Removes the posted timeout and forgets it, so a later bind cannot be failed by an old timer.
      */
-    private fun cancelPodsBindAuthSnTimeout() {
+    internal fun cancelPodsBindAuthSnTimeout() {
         podsBindAuthSnTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
         podsBindAuthSnTimeoutRunnable = null
     }
 
     /** Finishes a pods bind that was waiting for an SN, once one is known for the target device. */
-    private fun tryContinuePodsBindAfterAuth(device: TicPodsDevice) {
+    internal fun tryContinuePodsBindAfterAuth(device: TicPodsDevice) {
         val pending = pendingPodsBindAfterAuth ?: return
         val targetMac = pendingPodsBindServerMac?.trim().orEmpty()
         if (targetMac.isEmpty()) return
@@ -451,7 +322,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
      * Does nothing when no pods bind is pending. Otherwise it clears every pending piece and the
      * timeout, then fails the result with "state" on the main thread.
      */
-    private fun abortPendingPodsBind(message: String) {
+    internal fun abortPendingPodsBind(message: String) {
         if (pendingPodsBindServerResult == null && pendingPodsBindServerMac == null) return
         cancelPodsBindAuthSnTimeout()
         pendingPodsBindAfterAuth = null
@@ -465,10 +336,11 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
 
     private val cardListener = object : TicCardEventListener {
         override fun onDeviceDiscovered(device: TicCardDevice) {
-            discoveredByMac[device.macAddress] = device
+            val mac = device.macAddress ?: return
+            discoveredByMac[mac] = device
             val sig =
                 "${device.deviceName}|${device.rssi}|${device.isBound}|${device.serialNumber ?: ""}"
-            if (lastCardDiscoverySigByMac.put(device.macAddress, sig) == sig) {
+            if (lastCardDiscoverySigByMac.put(mac, sig) == sig) {
                 return
             }
             robotLog(
@@ -923,7 +795,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
      * Any Throwable from the SDK, errors included, reads as no manager, and callers treat null as
      * unavailable.
      */
-    private fun manager(): TicDeviceManager? {
+    internal fun manager(): TicDeviceManager? {
         return try {
             TicDeviceSDK.getDeviceManager()
         } catch (_: Throwable) {
@@ -960,20 +832,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
             mainHandler.post { result.error("connect_timeout", "Pods connect timeout after ${timeoutMs}ms", mapOf("macAddress" to mac)) }
         }
         mainHandler.postDelayed(timeoutRunnable, timeoutMs)
-        val cb = object : PodsConnectionCallback {
-            override fun onConnected(device: TicPodsDevice) {
-                mainHandler.removeCallbacks(timeoutRunnable)
-                if (!done.compareAndSet(false, true)) return
-                robotLog("connectPods connected mac=${device.macAddress} isFirstTimeBind=$isFirstTimeBind")
-                mainHandler.post { result.success(null) }
-            }
-
-            override fun onError(error: TicDeviceError) {
-                mainHandler.removeCallbacks(timeoutRunnable)
-                if (!done.compareAndSet(false, true)) return
-                mainHandler.post { result.error("connect", error.message, null) }
-            }
-        }
+        val cb = PodsConnectCallback(done, this, timeoutRunnable, isFirstTimeBind, result)
         try {
             startConnect(cb)
         } catch (e: Exception) {
@@ -1003,7 +862,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
         return match
     }
 
-    private fun notifyScanFinishedOnce() {
+    internal fun notifyScanFinishedOnce() {
         if (!scanFinishedLatch.compareAndSet(false, true)) return
         emit(mapOf("type" to "scanFinished"))
     }
@@ -1048,7 +907,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
         )
     }
 
-    private fun emitPodsFileListEvent(files: List<TicFile>) {
+    internal fun emitPodsFileListEvent(files: List<TicFile>) {
         emit(
             mapOf(
                 "type" to "fileList",
@@ -1174,9 +1033,9 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
                     // Listeners are attached only if a manager exists, yet the SDK is marked
                     // configured either way. startScan attaches them again.
                     manager()?.let { m ->
-                        m.setPodsEventListener(podsEventListener)
-                        m.setWatchEventListener(watchEventListener)
-                        m.setCardEventListener(cardListener)
+                        m.podsEventListener = podsEventListener
+                        m.watchEventListener = watchEventListener
+                        m.cardEventListener = cardListener
                     }
                     sdkConfigured = true
                     result.success(null)
@@ -1236,9 +1095,9 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
                     // The latch is re-armed before scanning, so this scan's first finish emits
                     // exactly one scanFinished.
                     scanFinishedLatch.set(false)
-                    m.setPodsEventListener(podsEventListener)
-                    m.setWatchEventListener(watchEventListener)
-                    m.setCardEventListener(cardListener)
+                    m.podsEventListener = podsEventListener
+                    m.watchEventListener = watchEventListener
+                    m.cardEventListener = cardListener
                     val type = parseScanDeviceType(call)
                     robotLog("startScan manager.scan(type=$type, duration=0)")
                     // Duration 0 is passed through to the SDK as given. A null type means every
@@ -1286,20 +1145,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
                 // The replied flag stops a second SDK callback from answering the same result
                 // twice.
                 val replied = AtomicBoolean(false)
-                m.connectCard(
-                    dev,
-                    object : CardConnectionCallback {
-                        override fun onConnected(device: TicCardDevice) {
-                            if (!replied.compareAndSet(false, true)) return
-                            mainHandler.post { result.success(null) }
-                        }
-
-                        override fun onError(error: TicDeviceError) {
-                            if (!replied.compareAndSet(false, true)) return
-                            mainHandler.post { result.error("connect", error.message, null) }
-                        }
-                    }
-                )
+                m.connectCard(dev, CardConnectCallback(replied, this, result))
             }
             "connectCardBySerial" -> {
                 if (!requireSdkConfigured(result)) return
@@ -1320,20 +1166,10 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
                 robotLog("connectCardBySerial sn=$sn")
                 // Connects by serial number, so no scan cache entry is needed.
                 val replied = AtomicBoolean(false)
-                m.connectCard(
-                    sn,
-                    object : CardConnectionCallback {
-                        override fun onConnected(device: TicCardDevice) {
-                            if (!replied.compareAndSet(false, true)) return
-                            mainHandler.post { result.success(null) }
-                        }
-
-                        override fun onError(error: TicDeviceError) {
-                            if (!replied.compareAndSet(false, true)) return
-                            mainHandler.post { result.error("connect", error.message, null) }
-                        }
-                    }
-                )
+                // The manager scans for the SN for up to 30 s, then connects (15 s).
+                val timeoutMs = 45_000L
+                mainHandler.postDelayed(BridgeRunnable(replied, this, sn, timeoutMs, result), timeoutMs)
+                m.connectCard(sn, CardSnConnectCallback(replied, this, sn, result))
             }
             "bindConnectedCardWithServer" -> {
                 if (!requireSdkConfigured(result)) return
@@ -1930,19 +1766,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
                 }
                 robotLog("connectWatch mac=$mac name=${dev.deviceName}")
                 val replied = AtomicBoolean(false)
-                val cb = object : WatchConnectionCallback {
-                    override fun onConnected(device: TicWatchDevice) {
-                        if (!replied.compareAndSet(false, true)) return
-                        mainHandler.post { result.success(null) }
-                    }
-
-                    override fun onError(error: TicDeviceError) {
-                        if (!replied.compareAndSet(false, true)) return
-                        // The error is reported with toString, not its message.
-                        mainHandler.post { result.error("connect", error.toString(), null) }
-                    }
-                }
-                m.connectWatch(dev, cb)
+                m.connectWatch(dev, WatchConnectCallback(replied, this, result))
             }
             else -> result.notImplemented()
         }
@@ -1953,7 +1777,7 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
      * platform thread. All events use the method name "event" and carry a "type" key. Send
      * failures are ignored.
      */
-    private fun emit(payload: Map<String, Any?>) {
+    internal fun emit(payload: Map<String, Any?>) {
         mainHandler.post {
             try {
                 channel.invokeMethod("event", payload)
@@ -1979,3 +1803,21 @@ class TicnoteDeviceBridge(messenger: BinaryMessenger, private val application: A
         }
     }
 }
+
+/**
+ * A value as Flutter's StandardMessageCodec carries it: enums by name, maps and lists converted
+ * item by item, numbers, strings, booleans and byte arrays as they are, anything else as text.
+ */
+fun toFlutterChannelValue(value: Any?): Any? = when (value) {
+    null, is String, is Boolean, is Int, is Long, is Double, is ByteArray -> value
+    is Number -> value.toDouble()
+    is Enum<*> -> value.name
+    is Map<*, *> -> value.entries.associate { (k, v) -> k.toString() to toFlutterChannelValue(v) }
+    is Iterable<*> -> value.map { toFlutterChannelValue(it) }
+    is Array<*> -> value.map { toFlutterChannelValue(it) }
+    else -> value.toString()
+}
+
+/** The details a Flutter error carries for an SDK error: its code by name and value, its message. */
+fun flutterErrorDetails(error: TicDeviceError): Any? =
+    mapOf("code" to error.code.name, "codeValue" to error.code.value, "message" to error.message)

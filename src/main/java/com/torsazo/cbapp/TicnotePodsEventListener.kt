@@ -513,7 +513,7 @@ internal class TicnotePodsEventListener(
         deviceBridge.emit(
                 mapOf(
                         "type" to "error",
-                        "code" to error.code.toFlutterChannelValue(),
+                        "code" to toFlutterChannelValue(error.code),
                         "message" to (error.message ?: ""),
                         "macAddress" to d.macAddress,
                 ),
