@@ -34,7 +34,7 @@ class AppHarness {
     val cloud = StandInCloud().start()
     val card = StandInCard(CARD_MAC, "S02412ABCD0001")
     val pods = StandInPods.install(StandInPods(PODS_MAC, "TicPods-0002", 0x16))
-    val watch = StandInWatch.install(StandInWatch(WATCH_MAC, "W2024000003", "TicWatch-03"))
+    val watch = StandInWatch.install(StandInWatch(WATCH_MAC, "W2024000003", "TicNote Watch 03"))
     val events = LinkedBlockingQueue<Map<String, Any?>>()
     lateinit var activity: MainActivity
 
