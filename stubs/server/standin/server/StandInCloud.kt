@@ -94,7 +94,7 @@ class StandInCloud(port: Int = 0) {
         val path = ex.requestURI.path
         val q = query(ex)
         when {
-            path.startsWith("/cos/") -> cos(ex, path.removePrefix("/cos/"), q)
+            path.startsWith("/api/cos/") -> cos(ex, path.removePrefix("/api/cos/"), q)
             path.startsWith("/fw/") -> {
                 val fw = firmware.values.firstOrNull { fwName(it) == path.removePrefix("/fw/") }
                 if (fw == null) send(ex, 404, "") else send(ex, 200, null, raw = fw.bytes)
