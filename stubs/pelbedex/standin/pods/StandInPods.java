@@ -83,6 +83,7 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
         device = new PelbeDexBleDevice(mac, name, protocolVersion);
         state.put("battery", new String[]{"90", "88", "75", "0"});
         state.put("version", new String[]{"1.0.0", "HW1"});
+        state.put("version#child", new String[]{"1.0.0", "HW1"});
         state.put("storage", new String[]{"8388608", "8000000"});
         state.put("authsn", new String[]{"P" + mac.replace(":", "").substring(4), "L" + mac.replace(":", "").substring(6), mac, mac});
         state.put("name", new String[]{name});

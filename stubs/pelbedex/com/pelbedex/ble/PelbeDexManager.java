@@ -53,7 +53,10 @@ public final class PelbeDexManager {
 
     /** Reports each pods device in range, then the end of the scan after [timeMs] (0: no end). */
     public synchronized void startScan(long timeMs) {
-        stopScan();
+        // A scan already running is replaced, not finished.
+        if (scanTimer != null) {
+            scanTimer.cancel();
+        }
         Timer timer = new Timer("PelbeDexScan", true);
         scanTimer = timer;
         timer.schedule(new TimerTask() {

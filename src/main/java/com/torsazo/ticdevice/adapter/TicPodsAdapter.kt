@@ -143,7 +143,9 @@ class TicPodsAdapter(private val application: Application) {
         }
 
         override fun onScanFinished() {
-            handler.post { eventListener?.onScanFinished() }
+            // The listener of the moment the scan ended: a scan that starts next may bring its own.
+            val listener = eventListener
+            handler.post { listener?.onScanFinished() }
         }
 
         override fun onConnected(device: PelbeDexBleDevice, link: PelbeDexBleBluetooth) {
@@ -161,6 +163,9 @@ class TicPodsAdapter(private val application: Application) {
                 eventListener?.onDeviceReady(impl)
             }
             flushPendingDeletes(device)
+            // The versions decide what an OTA check offers.
+            queryVersion(device.mac)
+            queryChildVersion(device.mac)
         }
 
         override fun onConnectFailed(device: PelbeDexBleDevice, reason: String) {
