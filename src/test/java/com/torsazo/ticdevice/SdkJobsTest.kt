@@ -1,0 +1,194 @@
+package com.torsazo.ticdevice
+
+import com.torsazo.cbapp.AppHarness
+import com.torsazo.ticdevice.callback.CardConnectionCallback
+import com.torsazo.ticdevice.callback.PodsConnectionCallback
+import com.torsazo.ticdevice.callback.ResultCallback
+import com.torsazo.ticdevice.callback.WatchConnectionCallback
+import com.torsazo.ticdevice.model.MicGainInfo
+import com.torsazo.ticdevice.model.BatteryInfo
+import com.torsazo.ticdevice.model.DeviceType
+import com.torsazo.ticdevice.model.RecordInfo
+import com.torsazo.ticdevice.model.StorageInfo
+import com.torsazo.ticdevice.model.TicDeviceError
+import com.torsazo.ticdevice.util.TicPermissionUtil
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.ConcurrentHashMap
+
+/** SDK jobs that no bridge method reaches, through TicDeviceSDK.initialize → getDeviceManager() → the devices. */
+@RunWith(RobolectricTestRunner::class)
+class SdkJobsTest {
+    private lateinit var h: AppHarness
+    private lateinit var manager: TicDeviceManager
+    private val seen = ConcurrentHashMap<String, Any?>()
+
+    @Before fun setUp() {
+        h = AppHarness().start()
+        TicDeviceSDK.initialize(h.app)
+        TicDeviceSDK.setServerBaseUrl(h.cloud.baseUrl)
+        TicDeviceSDK.setAuthToken("token-1")
+        manager = TicDeviceSDK.getDeviceManager()
+    }
+
+    @After fun tearDown() = h.stop()
+
+    private fun await(key: String): Any? {
+        assertTrue("no $key", h.runUntil { seen.containsKey(key) })
+        return seen.remove(key)
+    }
+
+    private fun connectCard(): TicCardDevice {
+        manager.cardEventListener = object : TicCardEventListener {
+            override fun onDeviceDiscovered(device: TicCardDevice) { seen["found"] = device }
+            override fun onDeviceReady(device: TicCardDevice) { seen["ready"] = device }
+            override fun onBatteryUpdated(device: TicCardDevice, info: BatteryInfo) { seen["battery"] = info }
+            override fun onStorageInfoReceived(device: TicCardDevice, info: StorageInfo) { seen["storage"] = info }
+            override fun onVersionReceived(device: TicCardDevice, firmwareVersion: String) { seen["version"] = firmwareVersion }
+            override fun onMicGainReceived(device: TicCardDevice, dmicMode: Int) { seen["mic"] = dmicMode }
+            override fun onSyncTimeCompleted(device: TicCardDevice, success: Boolean) { seen["time"] = success }
+            override fun onWifiConfigCompleted(device: TicCardDevice, success: Boolean) { seen["wifi"] = success }
+            override fun onRecordStateChanged(device: TicCardDevice?, info: RecordInfo) { seen["record-" + info.state] = info }
+            override fun onError(device: TicCardDevice?, error: TicDeviceError) { seen["error"] = error }
+        }
+        manager.scan(DeviceType.CARD)
+        val card = await("found") as TicCardDevice
+        manager.connectCard(card, object : CardConnectionCallback {
+            override fun onConnected(device: TicCardDevice) {}
+            override fun onDisconnected(device: TicCardDevice) {}
+            override fun onError(error: TicDeviceError) { seen["error"] = error }
+        })
+        await("ready")
+        return card
+    }
+
+    @Test
+    fun cardQueriesAndSettingsAnswerFromTheCardsState() {
+        h.card.batteryLevel = 42
+        val card = connectCard()
+        seen.clear()
+        card.queryBattery()
+        assertEquals(42, (await("battery") as BatteryInfo).leftLevel)
+        card.queryStorage()
+        assertTrue((await("storage") as StorageInfo).totalSize == standin.card.StandInCard.TOTAL_KB.toLong())
+        card.queryVersion()
+        assertEquals("V.1.0.3", await("version"))
+        card.setMicGain(2)
+        card.queryMicGain()
+        assertTrue(h.runUntil { seen["mic"] == 2 })
+        card.syncTime()
+        assertEquals(true, await("time"))
+        assertTrue(h.card.lastSyncedTime > 0)
+        card.configWifi("home", "secret")
+        assertEquals(true, await("wifi"))
+        assertEquals("home", h.card.wifiSsid)
+        card.setUsbMode(true)
+        assertTrue(h.runUntil { h.card.usbMode == 1 })
+    }
+
+    @Test
+    fun cardRecordPausesAndResumes() {
+        val card = connectCard()
+        card.startRecord()
+        await("record-RECORDING")
+        card.pauseRecord()
+        await("record-PAUSED")
+        card.resumeRecord()
+        await("record-RECORDING")
+        card.stopRecord()
+        await("record-STOPPED")
+        assertEquals(1, h.card.recordings.size)
+    }
+
+    private fun connectPods(): TicPodsDevice {
+        manager.podsEventListener = object : TicPodsEventListener {
+            override fun onDeviceDiscovered(device: TicPodsDevice) { seen["found"] = device }
+            override fun onDeviceReady(device: TicPodsDevice) { seen["ready"] = device }
+            override fun onBatteryUpdated(device: TicPodsDevice, info: BatteryInfo) { seen["battery"] = info }
+            override fun onChildBatteryReceived(device: TicPodsDevice, leftLevel: Int, rightLevel: Int, caseLevel: Int) { seen["child-battery"] = listOf(leftLevel, rightLevel, caseLevel) }
+            override fun onMicGainReceived(device: TicPodsDevice, info: MicGainInfo) { seen["mic"] = info }
+            override fun onOffTimeReceived(device: TicPodsDevice, success: Boolean, minutes: Int) { seen["off"] = minutes }
+            override fun onCustomCommandReceived(device: TicPodsDevice, command: String, value: String?, isChild: Boolean) { seen["custom-$command"] = value }
+            override fun onError(device: TicPodsDevice?, error: TicDeviceError) { seen["error"] = error }
+        }
+        manager.scan(DeviceType.PODS)
+        val pods = await("found") as TicPodsDevice
+        manager.connectPods(pods, object : PodsConnectionCallback {
+            override fun onConnected(device: TicPodsDevice) {}
+            override fun onError(error: TicDeviceError) { seen["error"] = error }
+        })
+        await("ready")
+        return pods
+    }
+
+    @Test
+    fun podsQueriesSettingsAndChildCallsAnswerFromThePodsState() {
+        h.pods.state["battery#child"] = arrayOf("60", "61", "50")
+        val pods = connectPods()
+        seen.clear()
+        pods.queryBattery()
+        assertEquals(90, (await("battery") as BatteryInfo).leftLevel)
+        pods.queryChildBattery()
+        assertEquals(listOf(60, 61, 50), await("child-battery"))
+        pods.setMicGain(1, 5, 6)
+        pods.queryMicGain(1)
+        assertEquals(MicGainInfo(1, 5, 6), await("mic"))
+        pods.setOffTime(30)
+        pods.queryOffTime()
+        assertEquals(30, await("off"))
+    }
+
+    @Test
+    fun watchSettingCallsReachTheWatchAndFailWhenItIsGone() {
+        manager.watchEventListener = object : TicWatchEventListener {
+            override fun onDeviceDiscovered(device: TicWatchDevice) { seen["found"] = device }
+        }
+        manager.scan(DeviceType.WATCH)
+        await("found")
+        manager.stopScan()
+        manager.connectWatchByAddress(AppHarness.WATCH_MAC, h.watch.name, object : WatchConnectionCallback {
+            override fun onConnected(device: TicWatchDevice) { seen["watch"] = device }
+            override fun onDisconnected(device: TicWatchDevice) {}
+            override fun onError(error: TicDeviceError) { seen["error"] = error }
+        })
+        val watch = await("watch") as TicWatchDevice
+        val result = object : ResultCallback {
+            override fun onSuccess() { seen["result"] = true }
+            override fun onError(error: TicDeviceError) { seen["result"] = error }
+        }
+        watch.setLanguage(3, 1, result)
+        assertEquals(true, await("result"))
+        assertTrue((h.watch.setting("setLanguage") as Array<*>).contentEquals(arrayOf<Any>(3, 1)))
+        watch.syncContactsInfoToDevice("""[{"name":"Ann","phone":"123"}]""", result)
+        assertEquals(true, await("result"))
+        assertEquals(1, (h.watch.setting("syncContactsInfoToDevice") as List<*>).size)
+        h.watch.powerOff()
+        h.runUntil(500) { false }
+        watch.setLanguage(4, 1, result)
+        assertTrue(await("result") is TicDeviceError)
+    }
+
+    @Test
+    fun cloudCallsAnswerFromTheServer() {
+        TicDeviceSDK.getCloudDevices { list, error -> seen["devices"] = error ?: list }
+        assertEquals(emptyList<Any>(), await("devices"))
+        TicDeviceSDK.setAuthToken(null)
+        TicDeviceSDK.getCloudDevices { list, error -> seen["devices"] = error ?: list }
+        assertTrue(await("devices") is String)
+    }
+
+    @Test
+    fun permissionsAndReadinessFollowTheSystem() {
+        assertTrue(TicPermissionUtil.checkBluetoothPermissions(h.app))
+        assertTrue(TicPermissionUtil.isReadyForScan(h.app).isReady())
+        org.robolectric.Shadows.shadowOf(h.app).denyPermissions(android.Manifest.permission.BLUETOOTH_SCAN)
+        assertFalse(TicPermissionUtil.isReadyForScan(h.app).isReady())
+    }
+}
