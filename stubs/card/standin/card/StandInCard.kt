@@ -1,6 +1,8 @@
 // Stand-in for the recording card, a BLE device that is not rebuilt here. It advertises like a
 // card and answers the card protocol from its own state (recordings as real Opus bytes, battery,
-// storage, settings, Wi-Fi, OTA), on Robolectric's Bluetooth shadows: test scope.
+// storage, settings, Wi-Fi, OTA), on Robolectric's Bluetooth shadows: test scope. Its hotspot lets
+// the phone join (granting WifiConnector's network request) and then connects to the phone's
+// WifiPlugin socket server as the card's Wi-Fi side does.
 package standin.card
 
 import android.bluetooth.BluetoothAdapter
@@ -11,15 +13,21 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
 import io.github.jaredmdobson.concentus.OpusMode
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ServerHandshake
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
+import org.robolectric.shadows.ShadowNetwork
 import java.io.ByteArrayOutputStream
+import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
@@ -46,6 +54,8 @@ class StandInCard(
         private const val STATE_RECORDING = 0x1003
         private const val STATE_PAUSED = 0x1004
         const val TOTAL_KB = 8 * 1024 * 1024
+        private const val WIFI_PORT = 8081
+        private const val HOTSPOT_NET_ID = 4101
     }
 
     /** New cards record 80-byte mono packets (4000 B/s), old ones 160-byte stereo (8000 B/s). */
@@ -61,6 +71,8 @@ class StandInCard(
     @Volatile var wifiSsid: String? = null
     @Volatile var wifiPassword: String? = null
     @Volatile var hotspotOpen = false
+    @Volatile var appToken: String? = null
+    @Volatile private var wifiLink: WifiLink? = null
     @Volatile var lastSyncedTime = 0L
     /** led, scene, mode, raw, dmic */
     val generalSetting = intArrayOf(1, 0, 0, 0, 0x40)
@@ -201,6 +213,7 @@ class StandInCard(
                     }
                 } else {
                     isBound = true
+                    appToken = fixedString(b, 16)
                     reply(1) { put(0); putShort(2); put(8); put(0); put(1); put(1) }
                 }
             }
@@ -225,8 +238,8 @@ class StandInCard(
                 reply(8) { generalSetting.forEach { put(it.toByte()) } }
             }
             9 -> reply(9) { put(if (charging) 1 else 0); put(batteryLevel.toByte()) }
-            10 -> { hotspotOpen = true; reply(10) { put(0) } }
-            11 -> { hotspotOpen = false; reply(11) { put(0) } }
+            10 -> { hotspotOpen = true; reply(10) { put(0) }; serveHotspot() }
+            11 -> { hotspotOpen = false; reply(11) { put(0) }; wifiLink?.close() }
             12 -> { usbMode = b.get().toInt(); reply(12) { put(0) } }
             14 -> {
                 wifiSsid = fixedString(b, 33); wifiPassword = fixedString(b, 33)
@@ -375,5 +388,72 @@ class StandInCard(
             crc = crc and 0xFFFF
         }
         return crc
+    }
+
+    // ---- Wi-Fi side: the hotspot and the WebSocket client the phone's WifiPlugin serves ----
+
+    /** Grants the phone's request to join the hotspot, then connects to its socket server. */
+    private fun serveHotspot() = Thread({
+        val end = System.currentTimeMillis() + 20_000
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        var joined = false
+        while (!joined && hotspotOpen && System.currentTimeMillis() < end) {
+            val requests = synchronized(cm) { shadowOf(cm).networkCallbacks.filter { it.javaClass.enclosingClass?.name == "com.pelbedex.wifi.WifiConnector" } }
+            requests.forEach { it.onAvailable(ShadowNetwork.newInstance(HOTSPOT_NET_ID)) }
+            joined = requests.isNotEmpty()
+            Thread.sleep(50)
+        }
+        while (joined && hotspotOpen && System.currentTimeMillis() < end) {
+            val link = WifiLink(URI("ws://127.0.0.1:$WIFI_PORT/"))
+            if (link.connectBlocking(1, TimeUnit.SECONDS)) { wifiLink = link; return@Thread }
+            Thread.sleep(100)
+        }
+    }, "StandInCard-hotspot").apply { isDaemon = true }.start()
+
+    private inner class WifiLink(uri: URI) : WebSocketClient(uri) {
+        override fun onOpen(handshake: ServerHandshake) = frame(2, "{}")
+        override fun onMessage(message: String) {}
+        override fun onClose(code: Int, reason: String?, remote: Boolean) { if (wifiLink === this) wifiLink = null }
+        override fun onError(ex: Exception) {}
+
+        override fun onMessage(bytes: ByteBuffer) {
+            val b = bytes.order(ByteOrder.LITTLE_ENDIAN)
+            val total = (b.get().toInt() and 0xFF) or ((b.get().toInt() and 0xFF) shl 8) or ((b.get().toInt() and 0xFF) shl 16)
+            b.get()
+            val cmd = b.short.toInt() and 0xFFFF
+            val json = if (total > 6 && b.remaining() >= 2) {
+                val n = b.short.toInt() and 0xFFFF
+                String(ByteArray(n).also { b.get(it) }, Charsets.UTF_8)
+            } else ""
+            fun num(key: String) = Regex("\"$key\":\"?(-?\\d+)").find(json)?.groupValues?.get(1)?.toLong() ?: 0L
+            when (cmd) {
+                1 -> if (json.contains("\"token\":\"$appToken\"")) frame(1, "{\"status\":0}") else close()
+                12 -> {
+                    val session = num("session").toInt()
+                    val data = synchronized(this@StandInCard) { recordings[session] }
+                    frame(12, "{\"status\":${if (data == null) 1 else 0}}")
+                    if (data != null) {
+                        var offset = num("start").toInt()
+                        val end = minOf(num("end").toInt(), data.size)
+                        while (offset < end && isOpen) {
+                            val n = minOf(1280, end - offset)
+                            frame(13, "{\"offset\":$offset,\"length\":$n,\"session\":$session}", data.copyOfRange(offset, offset + n))
+                            offset += n
+                        }
+                    }
+                }
+                4 -> { frame(4, "{\"status\":0}"); hotspotOpen = false }
+            }
+        }
+
+        /** A frame as WifiPlugin reads it: LE24 total length, version 1, LE16 command, LE16 JSON length, JSON, data. */
+        fun frame(cmd: Int, json: String, data: ByteArray = ByteArray(0)) {
+            val j = json.toByteArray(Charsets.UTF_8)
+            val total = 8 + j.size + data.size
+            val out = ByteBuffer.allocate(total).order(ByteOrder.LITTLE_ENDIAN)
+            out.put(total.toByte()).put((total shr 8).toByte()).put((total shr 16).toByte()).put(1)
+            out.putShort(cmd.toShort()).putShort(j.size.toShort()).put(j).put(data)
+            send(out.array())
+        }
     }
 }

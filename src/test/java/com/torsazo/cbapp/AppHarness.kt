@@ -63,6 +63,7 @@ class AppHarness {
     private fun resetSingletons() {
         val bridge = TicnoteDeviceBridge::class.java.getDeclaredField("instance").apply { isAccessible = true }
         bridge.set(null, null)
+        com.torsazo.ticdevice.wifi_plugin.socket.ConnectWifiUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val sdk = com.torsazo.ticdevice.TicDeviceSDK
         for ((name, value) in listOf("isInitialized" to false, "deviceManager" to null, "authToken" to null, "serverBaseUrl" to null)) {
             com.torsazo.ticdevice.TicDeviceSDK::class.java.getDeclaredField(name).apply { isAccessible = true }.set(sdk, value)

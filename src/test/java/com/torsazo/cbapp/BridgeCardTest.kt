@@ -56,6 +56,19 @@ class BridgeCardTest {
     }
 
     @Test
+    fun downloadOverWifiJoinsTheHotspotAndFetchesTheRecording() {
+        val audio = h.card.makeAudio(3)
+        h.card.addRecording(1_700_000_200, audio)
+        connect()
+        assertTrue(h.call("requestFileList").ok)
+        files()
+        assertTrue(h.call("downloadFile", mapOf("fileId" to "1700000200", "useWifi" to true)).ok)
+        val done = h.event("fileDownloadCompleted", 30_000)
+        assertArrayEquals(audio, File(done["localPath"] as String).readBytes())
+        assertTrue("the card closes its Wi-Fi", h.runUntil(5_000) { !h.card.hotspotOpen })
+    }
+
+    @Test
     fun recordingGrowsWhileItRecordsAndStopsIntoAFile() {
         connect()
         assertTrue(h.call("startRecord").ok)

@@ -55,7 +55,7 @@ class TicCardAdapter(private val context: Context) {
 
     companion object {
         private const val DOWNLOAD_CHUNK_SIZE = 1600
-        private const val FIXED_TOKEN = "1234567890000000"
+        internal const val FIXED_TOKEN = "1234567890000000"
         private const val LEGACY_BYTES_PER_SECOND = 8000
         private const val LIGHT_STATUS_MAX_RETRY = 3
         private const val LIGHT_STATUS_RETRY_DELAY_MS = 1200L
@@ -151,7 +151,7 @@ class TicCardAdapter(private val context: Context) {
     internal val connectedDevices = ConcurrentHashMap<String, TicCardDeviceImpl>()
 
     private var fileListCache: MutableList<CardBleParser.FileInfo> = ArrayList()
-    private var lastFileList: List<TicFile> = emptyList()
+    internal var lastFileList: List<TicFile> = emptyList()
     // 用于进度日志去重
     private var downloadLastLoggedPercent: Int = -10 // 让首次 +X% 必然触发
     private var downloadChunkBuffer = ByteArray(0)

@@ -5,7 +5,12 @@ import com.torsazo.ticdevice.TicCardDevice
 import com.torsazo.ticdevice.adapter.TicCardAdapter
 import com.torsazo.ticdevice.model.ConnectWifiHotspotListener
 import com.torsazo.ticdevice.model.DeviceType
+import com.torsazo.ticdevice.model.ErrorCode
 import com.torsazo.ticdevice.model.RecordState
+import com.torsazo.ticdevice.model.TicDeviceError
+import com.torsazo.ticdevice.model.WifiHotspotCredentials
+import com.torsazo.ticdevice.wifi_plugin.WifiPlugin
+import com.torsazo.ticdevice.wifi_plugin.WifiPluginListener
 import java.io.IOException
 
 /**
@@ -85,7 +90,53 @@ class TicCardDeviceImpl internal constructor(
         adapter.downloadFile(fileId, filePath)
     }
 
+    /**
+     * Opens the card's hotspot, joins it, runs WifiPlugin's socket server for the card to connect
+     * to, and fetches the file into the path the BLE download uses. Progress, completion and errors
+     * reach the card listener as for BLE; the file is queued for upload, which starts once the card
+     * has closed its Wi-Fi.
+     */
     override fun downloadFileViaWiFi(fileId: String) {
+        val file = adapter.lastFileList.find { it.fileId == fileId }
+        val path = adapter.getDownloadFilePath(fileId)
+        if (file == null || path == null) {
+            adapter.eventListener?.onError(this, TicDeviceError(ErrorCode.FILE_NOT_FOUND, "File not found in cache"))
+            return
+        }
+        adapter.connectWifiHotspot(object : ConnectWifiHotspotListener {
+            override fun onSuccess(credentials: WifiHotspotCredentials) {
+                val plugin = WifiPlugin(context)
+                plugin.configureSocket(token = TicCardAdapter.FIXED_TOKEN)
+                plugin.listener = object : WifiPluginListener {
+                    override fun onEvent(data: Map<String, Any?>) {
+                        val listener = adapter.eventListener
+                        when (data["type"]) {
+                            WifiPlugin.EVENT_TYPE_HAND_SHAKE -> plugin.downFileList(fileId.toLong(), 0, file.fileSize, path)
+                            WifiPlugin.EVENT_TYPE_SAVE_FILE_PROGRESS ->
+                                listener?.onFileDownloadProgress(this@TicCardDeviceImpl, fileId, (data["progress"] as Int) / 100f)
+                            WifiPlugin.EVENT_TYPE_DOWNLOADED_FINISH -> {
+                                if (data["code"] == 0) {
+                                    listener?.onFileDownloadCompleted(this@TicCardDeviceImpl, fileId, path)
+                                    adapter.queueWifiUpload(path, fileId)
+                                } else {
+                                    listener?.onError(this@TicCardDeviceImpl, TicDeviceError(ErrorCode.FILE_DOWNLOAD_FAILED, data["message"]?.toString() ?: "WiFi download failed"))
+                                }
+                                plugin.stopWifi()
+                            }
+                            WifiPlugin.EVENT_TYPE_STOP_WIFI_REPLY -> adapter.processPendingWifiUploads()
+                            WifiPlugin.EVENT_TYPE_WIFI_CONNECT -> if (data["code"] != 0) {
+                                listener?.onError(this@TicCardDeviceImpl, TicDeviceError(ErrorCode.FILE_DOWNLOAD_FAILED, "WiFi hotspot not joined"))
+                            }
+                        }
+                    }
+                }
+                plugin.connectWifi(credentials.ssid, credentials.password)
+            }
+
+            override fun onError(error: TicDeviceError) {
+                adapter.eventListener?.onError(this@TicCardDeviceImpl, error)
+            }
+        })
     }
 
     override fun cancelDownload() {
