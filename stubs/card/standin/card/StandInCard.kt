@@ -1,8 +1,7 @@
 // Stand-in for the recording card, a BLE device that is not rebuilt here. It advertises like a
 // card and answers the card protocol from its own state (recordings as real Opus bytes, battery,
-// storage, settings, Wi-Fi, OTA), on Robolectric's Bluetooth shadows: test scope. Its hotspot lets
-// the phone join (granting WifiConnector's network request) and then connects to the phone's
-// WifiPlugin socket server as the card's Wi-Fi side does.
+// storage, settings, Wi-Fi, OTA), on Robolectric's Bluetooth shadows: test scope. Once its hotspot
+// is open it connects to the phone's WifiPlugin socket server as the card's Wi-Fi side does.
 package standin.card
 
 import android.bluetooth.BluetoothAdapter
@@ -13,7 +12,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import io.github.jaredmdobson.concentus.OpusApplication
@@ -21,11 +19,9 @@ import io.github.jaredmdobson.concentus.OpusEncoder
 import io.github.jaredmdobson.concentus.OpusMode
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothGatt
-import org.robolectric.shadows.ShadowNetwork
 import java.io.ByteArrayOutputStream
 import java.net.URI
 import java.nio.ByteBuffer
@@ -55,7 +51,6 @@ class StandInCard(
         private const val STATE_PAUSED = 0x1004
         const val TOTAL_KB = 8 * 1024 * 1024
         private const val WIFI_PORT = 8081
-        private const val HOTSPOT_NET_ID = 4101
     }
 
     /** New cards record 80-byte mono packets (4000 B/s), old ones 160-byte stereo (8000 B/s). */
@@ -392,18 +387,10 @@ class StandInCard(
 
     // ---- Wi-Fi side: the hotspot and the WebSocket client the phone's WifiPlugin serves ----
 
-    /** Grants the phone's request to join the hotspot, then connects to its socket server. */
+    /** Once the phone has joined the hotspot (AccessPoints), connects to its socket server. */
     private fun serveHotspot() = Thread({
         val end = System.currentTimeMillis() + 20_000
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        var joined = false
-        while (!joined && hotspotOpen && System.currentTimeMillis() < end) {
-            val requests = synchronized(cm) { shadowOf(cm).networkCallbacks.filter { it.javaClass.enclosingClass?.name == "com.pelbedex.wifi.WifiConnector" } }
-            requests.forEach { it.onAvailable(ShadowNetwork.newInstance(HOTSPOT_NET_ID)) }
-            joined = requests.isNotEmpty()
-            Thread.sleep(50)
-        }
-        while (joined && hotspotOpen && System.currentTimeMillis() < end) {
+        while (hotspotOpen && System.currentTimeMillis() < end) {
             val link = WifiLink(URI("ws://127.0.0.1:$WIFI_PORT/"))
             if (link.connectBlocking(1, TimeUnit.SECONDS)) { wifiLink = link; return@Thread }
             Thread.sleep(100)

@@ -439,6 +439,7 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
                         continue;
                     }
                     if (cmd.startsWith("*APP#hello#")) {
+                        commands.add(cmd);
                         wifiText(out, "*DEV#hello#");
                     } else {
                         handle(null, cmd, out);

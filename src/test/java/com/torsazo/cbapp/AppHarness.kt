@@ -7,6 +7,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import standin.card.AccessPoints
 import standin.card.StandInCard
 import standin.pods.StandInPods
 import standin.server.StandInCloud
@@ -45,6 +46,7 @@ class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
         card.install(adapter)
+        AccessPoints.start()
         shadowOf(adapter.getRemoteDevice(WATCH_MAC)).setName(watch.name)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.flutterEngine.dartExecutor.dartSide.setPlatformCallListener { _, method, args ->

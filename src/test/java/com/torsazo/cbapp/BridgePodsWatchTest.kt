@@ -44,6 +44,23 @@ class BridgePodsWatchTest {
     }
 
     @Test
+    fun podsDownloadOverWifiThenSwitchWifiOff() {
+        val audio = h.pods.makeAudio(2)
+        val sn = h.pods.addRecording("w.opus", audio, 0)
+        scan("PODS", "podsDiscovered")
+        assertTrue(h.call("connectPods", mapOf("macAddress" to AppHarness.PODS_MAC)).ok)
+        assertTrue(h.call("requestFileList").ok)
+        files()
+        assertTrue(h.call("switchPodsWifi", mapOf("on" to true)).ok)
+        assertTrue(h.runUntil { h.pods.commands.any { it.startsWith("*APP#hello#") } })
+        h.runUntil(300) { false }
+        assertTrue(h.call("downloadFile", mapOf("fileId" to sn.toString(), "useWifi" to true)).ok)
+        assertArrayEquals(audio, File(h.event("fileDownloadCompleted", 30_000)["localPath"] as String).readBytes())
+        assertTrue(h.call("switchPodsWifi", mapOf("on" to false)).ok)
+        assertTrue(h.runUntil(5_000) { h.pods.commands.any { it.startsWith("*APP#wifi#0") } })
+    }
+
+    @Test
     fun podsByMacRecordAndLocalUnbind() {
         assertTrue(h.configure().ok)
         assertTrue(h.call("startScan").ok)
