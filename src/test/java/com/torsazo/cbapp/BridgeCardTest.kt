@@ -41,6 +41,15 @@ class BridgeCardTest {
     }
 
     @Test
+    fun connectBySerialFailsForAnAbsentCardAndFindsThePresentOne() {
+        assertTrue(h.configure().ok)
+        val absent = h.call("connectCardBySerial", mapOf("serialNumber" to "S02412ZZZZ9999"), 90_000)
+        assertEquals("connect", absent.code)
+        assertTrue(h.call("connectCardBySerial", mapOf("serialNumber" to sn)).ok)
+        h.event("cardReady")
+    }
+
+    @Test
     fun downloadOverBleGivesTheRecordingsBytesThenDeleteRemovesIt() {
         val audio = h.card.makeAudio(3)
         h.card.addRecording(1_700_000_100, audio)
