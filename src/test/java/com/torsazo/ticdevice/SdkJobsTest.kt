@@ -8,6 +8,7 @@ import com.torsazo.ticdevice.callback.WatchConnectionCallback
 import com.torsazo.ticdevice.model.MicGainInfo
 import com.torsazo.ticdevice.model.BatteryInfo
 import com.torsazo.ticdevice.model.DeviceType
+import com.torsazo.ticdevice.model.ErrorCode
 import com.torsazo.ticdevice.model.RecordInfo
 import com.torsazo.ticdevice.model.StorageInfo
 import com.torsazo.ticdevice.model.TicDeviceError
@@ -105,6 +106,16 @@ class SdkJobsTest {
         card.stopRecord()
         await("record-STOPPED")
         assertEquals(1, h.card.recordings.size)
+    }
+
+    @Test
+    fun cardCallsAfterDisconnectReportNotConnected() {
+        val card = connectCard()
+        manager.disconnectCard(card)
+        h.runUntil(500) { false }
+        seen.clear()
+        card.queryMicGain()
+        assertEquals(ErrorCode.DEVICE_NOT_CONNECTED, (await("error") as TicDeviceError).code)
     }
 
     private fun connectPods(): TicPodsDevice {
