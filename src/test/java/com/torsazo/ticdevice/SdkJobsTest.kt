@@ -14,6 +14,7 @@ import com.torsazo.ticdevice.model.StorageInfo
 import com.torsazo.ticdevice.model.TicDeviceError
 import com.torsazo.ticdevice.util.TicPermissionUtil
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 /** SDK jobs that no bridge method reaches, through TicDeviceSDK.initialize → getDeviceManager() → the devices. */
@@ -57,6 +59,7 @@ class SdkJobsTest {
             override fun onSyncTimeCompleted(device: TicCardDevice, success: Boolean) { seen["time"] = success }
             override fun onWifiConfigCompleted(device: TicCardDevice, success: Boolean) { seen["wifi"] = success }
             override fun onRecordStateChanged(device: TicCardDevice?, info: RecordInfo) { seen["record-" + info.state] = info }
+            override fun onAutoSyncCompleted(device: TicCardDevice, sessionId: Int, localPath: String) { seen["synced"] = localPath }
             override fun onError(device: TicCardDevice?, error: TicDeviceError) { seen["error"] = error }
         }
         manager.scan(DeviceType.CARD)
@@ -109,6 +112,24 @@ class SdkJobsTest {
     }
 
     @Test
+    fun cardAutoSyncFollowsARecordingToItsEndAndFormatStorageDeletesAll() {
+        h.card.addRecording(1_700_000_300, h.card.makeAudio(1))
+        val card = connectCard()
+        card.startRecord()
+        val session = (await("record-RECORDING") as RecordInfo).sessionId
+        card.autoSyncFile(session, finishAfterStop = true)
+        h.runUntil(600) { false }
+        card.stopRecord()
+        val synced = File(await("synced") as String).readBytes()
+        assertArrayEquals(h.card.recordings[session], synced)
+        assertTrue(synced.isNotEmpty())
+        seen.clear()
+        card.formatStorage()
+        await("storage")
+        assertTrue(h.card.recordings.isEmpty())
+    }
+
+    @Test
     fun cardCallsAfterDisconnectReportNotConnected() {
         val card = connectCard()
         manager.disconnectCard(card)
@@ -154,6 +175,9 @@ class SdkJobsTest {
         pods.setOffTime(30)
         pods.queryOffTime()
         assertEquals(30, await("off"))
+        pods.findMe(true)
+        assertEquals("1", await("custom-findme"))
+        assertEquals("1", h.pods.state["custom#findme"]!![0])
     }
 
     @Test
@@ -180,6 +204,12 @@ class SdkJobsTest {
         watch.syncContactsInfoToDevice("""[{"name":"Ann","phone":"123"}]""", result)
         assertEquals(true, await("result"))
         assertEquals(1, (h.watch.setting("syncContactsInfoToDevice") as List<*>).size)
+        watch.syncSmsReplyContent(listOf("On my way", "Call you later"), result)
+        assertEquals(true, await("result"))
+        assertEquals(2, (h.watch.setting("syncSmsReplyContent") as List<*>).size)
+        watch.openDeviceBt3(true, result)
+        assertEquals(true, await("result"))
+        assertEquals(true, h.watch.setting("openDeviceBt3"))
         h.watch.powerOff()
         h.runUntil(500) { false }
         watch.setLanguage(4, 1, result)
