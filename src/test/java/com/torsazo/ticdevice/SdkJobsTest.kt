@@ -2,6 +2,9 @@ package com.torsazo.ticdevice
 
 import com.torsazo.cbapp.AppHarness
 import com.torsazo.ticdevice.callback.CardConnectionCallback
+import com.torsazo.ticdevice.callback.HealthDataCallback
+import com.torsazo.ticdevice.callback.HeartRateData
+import com.torsazo.ticdevice.callback.SleepData
 import com.torsazo.ticdevice.callback.PodsConnectionCallback
 import com.torsazo.ticdevice.callback.ResultCallback
 import com.torsazo.ticdevice.callback.WatchConnectionCallback
@@ -180,8 +183,7 @@ class SdkJobsTest {
         assertEquals("1", h.pods.state["custom#findme"]!![0])
     }
 
-    @Test
-    fun watchSettingCallsReachTheWatchAndFailWhenItIsGone() {
+    private fun connectWatch(): TicWatchDevice {
         manager.watchEventListener = object : TicWatchEventListener {
             override fun onDeviceDiscovered(device: TicWatchDevice) { seen["found"] = device }
         }
@@ -193,7 +195,30 @@ class SdkJobsTest {
             override fun onDisconnected(device: TicWatchDevice) {}
             override fun onError(error: TicDeviceError) { seen["error"] = error }
         })
-        val watch = await("watch") as TicWatchDevice
+        return await("watch") as TicWatchDevice
+    }
+
+    private fun <T> health(key: String) = object : HealthDataCallback<T> {
+        override fun onData(data: T) { seen[key] = data }
+        override fun onError(error: TicDeviceError) { seen[key] = error }
+    }
+
+    @Test
+    fun watchHealthHistoryComesBackInTheModelsUnits() {
+        h.watch.addHeartRate(1_765_800_000, 72)
+        h.watch.addSleep("2025-12-15", 1, 3_600_000)
+        h.watch.addSleep("2025-12-15", 2, 1_800_000)
+        val watch = connectWatch()
+        watch.getHeartRateData(1_765_700_000_000, 1_765_900_000_000, health("heart"))
+        assertEquals(listOf(72), (await("heart") as List<*>).map { (it as HeartRateData).heartRate })
+        watch.getSleepData(1_765_700_000_000, 1_765_900_000_000, health("sleep"))
+        val night = (await("sleep") as List<*>).single() as SleepData
+        assertEquals(listOf(90, 60, 30), listOf(night.totalMinutes, night.deepMinutes, night.lightMinutes))
+    }
+
+    @Test
+    fun watchSettingCallsReachTheWatchAndFailWhenItIsGone() {
+        val watch = connectWatch()
         val result = object : ResultCallback {
             override fun onSuccess() { seen["result"] = true }
             override fun onError(error: TicDeviceError) { seen["result"] = error }
