@@ -245,6 +245,9 @@ class SdkJobsTest {
     fun cloudCallsAnswerFromTheServer() {
         TicDeviceSDK.getCloudDevices { list, error -> seen["devices"] = error ?: list }
         assertEquals(emptyList<Any>(), await("devices"))
+        h.cloud.audio.add(standin.server.StandInCloud.Audio("f1", "r1", "token-1", "S1", "1700000001", "", emptyMap()))
+        TicDeviceSDK.getUploadedSessionIds("S1", listOf("1700000001", "1700000002")) { ids, error -> seen["ids"] = error ?: ids }
+        assertEquals(setOf("1700000001"), await("ids"))
         TicDeviceSDK.setAuthToken(null)
         TicDeviceSDK.getCloudDevices { list, error -> seen["devices"] = error ?: list }
         assertTrue(await("devices") is String)
