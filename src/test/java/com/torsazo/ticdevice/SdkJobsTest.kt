@@ -1,6 +1,7 @@
 package com.torsazo.ticdevice
 
 import com.torsazo.cbapp.AppHarness
+import com.torsazo.ticdevice.callback.Alarm
 import com.torsazo.ticdevice.callback.CardConnectionCallback
 import com.torsazo.ticdevice.callback.HealthDataCallback
 import com.torsazo.ticdevice.callback.HeartRateData
@@ -63,6 +64,7 @@ class SdkJobsTest {
             override fun onWifiConfigCompleted(device: TicCardDevice, success: Boolean) { seen["wifi"] = success }
             override fun onRecordStateChanged(device: TicCardDevice?, info: RecordInfo) { seen["record-" + info.state] = info }
             override fun onAutoSyncCompleted(device: TicCardDevice, sessionId: Int, localPath: String) { seen["synced"] = localPath }
+            override fun onDeviceStatusRaw(device: TicCardDevice, state: Int) { seen["status"] = state }
             override fun onError(device: TicCardDevice?, error: TicDeviceError) { seen["error"] = error }
         }
         manager.scan(DeviceType.CARD)
@@ -98,6 +100,8 @@ class SdkJobsTest {
         assertEquals("home", h.card.wifiSsid)
         card.setUsbMode(true)
         assertTrue(h.runUntil { h.card.usbMode == 1 })
+        card.queryDeviceStatus()
+        assertEquals(0x1001, await("status"))
     }
 
     @Test
@@ -235,6 +239,12 @@ class SdkJobsTest {
         watch.openDeviceBt3(true, result)
         assertEquals(true, await("result"))
         assertEquals(true, h.watch.setting("openDeviceBt3"))
+        watch.setAlarms(listOf(Alarm(1, 7, 30), Alarm(2, 8, 0, enabled = false)), result)
+        assertEquals(true, await("result"))
+        assertEquals(2, (h.watch.setting("setAlarmList") as List<*>).size)
+        watch.submitDeviceUseInfo(h.watch.serialNumber, "1.0.0", "watch", result)
+        assertEquals(true, await("result"))
+        assertEquals(1, h.cloud.useReports.size)
         h.watch.powerOff()
         h.runUntil(500) { false }
         watch.setLanguage(4, 1, result)
