@@ -72,7 +72,11 @@ class StandInCard(
     /** led, scene, mode, raw, dmic */
     val generalSetting = intArrayOf(1, 0, 0, 0, 0x40)
     @Volatile var connected = false
-    val commandsSeen = mutableListOf<Int>()
+    val commandsSeen: MutableList<Int> = java.util.concurrent.CopyOnWriteArrayList()
+    /** Commands the card leaves unanswered, as a card that has stopped responding to them. */
+    val ignores: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    /** The status the card answers an open-hotspot command with (0: opened). */
+    @Volatile var hotspotOpenStatus = 0
 
     private var recordingSession = 0
     private var recordingScene = 0
@@ -197,6 +201,7 @@ class StandInCard(
     @Synchronized
     private fun command(cmd: Int, b: ByteBuffer) {
         commandsSeen += cmd
+        if (cmd in ignores) return
         when (cmd) {
             1 -> {
                 b.get(); b.get()
@@ -233,7 +238,7 @@ class StandInCard(
                 reply(8) { generalSetting.forEach { put(it.toByte()) } }
             }
             9 -> reply(9) { put(if (charging) 1 else 0); put(batteryLevel.toByte()) }
-            10 -> { hotspotOpen = true; reply(10) { put(0) }; serveHotspot() }
+            10 -> if (hotspotOpenStatus != 0) reply(10) { put(hotspotOpenStatus.toByte()) } else { hotspotOpen = true; reply(10) { put(0) }; serveHotspot() }
             11 -> { hotspotOpen = false; reply(11) { put(0) }; wifiLink?.close() }
             12 -> { usbMode = b.get().toInt(); reply(12) { put(0) } }
             14 -> {

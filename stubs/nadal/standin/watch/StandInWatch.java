@@ -373,8 +373,14 @@ public class StandInWatch {
             data = recordings.containsKey(sid) ? recordings.get(sid)
                     : sid == recordingSession && sid != 0 ? recordingBytes.toByteArray() : null;
         }
+        // A whole-file sync (end 0) opens with a header and closes with a tail; a ranged chunk
+        // ends with the empty packet.
+        boolean whole = end == 0;
+        if (whole) {
+            send(frame(0x1C, 5).putInt(sid).put((byte) (data == null ? 5 : 0)).array());
+        }
         if (data != null) {
-            int stop = Math.min(end, data.length);
+            int stop = whole ? data.length : Math.min(end, data.length);
             for (int at = start; at < stop && streamingSession == sid && link != null; ) {
                 int n = Math.min(255, stop - at);
                 ByteBuffer b = ByteBuffer.allocate(10 + n).order(ByteOrder.LITTLE_ENDIAN);
@@ -383,7 +389,10 @@ public class StandInWatch {
                 at += n;
             }
         }
-        if (streamingSession == sid) {
+        if (whole && data != null && streamingSession == sid) {
+            // The SDK does not check the tail's CRC field.
+            send(frame(0x1D, 6).putInt(sid).putShort((short) 0).array());
+        } else if (streamingSession == sid) {
             send(ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).put((byte) 2).putInt(sid).putInt(-1).put((byte) 0).array());
         }
     }

@@ -60,6 +60,8 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
 
     public final PelbeDexBleDevice device;
     public volatile boolean inRange = true;
+    /** False: a connect attempt is never answered, as a device that stops responding mid-connect. */
+    public volatile boolean answersConnect = true;
     /** Answers to "query": key (with "#child" for the child device) → values. */
     public final Map<String, String[]> state = new ConcurrentHashMap<>();
     /** Every command the phone sent, in order. */
@@ -78,6 +80,9 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
     private OpusEncoder encoder;
     private int tonePhase;
     private ServerSocket wifiServer;
+    private volatile boolean moduleOtaRunning;
+    /** The image the 4G module last fetched and installed. */
+    public volatile byte[] moduleImage;
 
     public StandInPods(String mac, String name, int protocolVersion) {
         device = new PelbeDexBleDevice(mac, name, protocolVersion);
@@ -85,6 +90,7 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
         state.put("version", new String[]{"1.0.0", "HW1"});
         state.put("version#child", new String[]{"1.0.0", "HW1"});
         state.put("storage", new String[]{"8388608", "8000000"});
+        state.put("pairinfo", new String[]{"0"});
         state.put("authsn", new String[]{"P" + mac.replace(":", "").substring(4), "L" + mac.replace(":", "").substring(6), mac, mac});
         state.put("name", new String[]{name});
         state.put("blename", new String[]{name});
@@ -275,12 +281,25 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
             case "set": {
                 String key = a[1] + ("1".equals(a[2]) ? "#child" : "");
                 state.put(key, java.util.Arrays.copyOfRange(a, 3, a.length));
+                if (a[1].equals("pairsub") || a[1].equals("unpairsub")) {
+                    // The child device's link follows its pairing.
+                    state.put("pairinfo", new String[]{a[1].equals("pairsub") ? "1" : "0"});
+                }
                 text("*DEV#set#" + a[1] + "#" + a[2] + "#0#");
                 break;
             }
             case "custom":
                 state.put("custom#" + a[1] + ("1".equals(a.length > 3 ? a[3] : "0") ? "#child" : ""), new String[]{a[2]});
                 text("*DEV#custom#" + a[1] + "#" + a[2] + "#" + (a.length > 3 ? a[3] : "0") + "#");
+                break;
+            case "ota4g":
+                moduleOtaRunning = "1".equals(a[1]);
+                if (moduleOtaRunning) {
+                    String url = a[2];
+                    Thread t = new Thread(() -> fetchModuleImage(url), "StandInPods-4g");
+                    t.setDaemon(true);
+                    t.start();
+                }
                 break;
             case "wifi":
                 if ("1".equals(a[1])) {
@@ -295,6 +314,25 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
                 text("*DEV#" + a[0] + "#0#");
             }
         }
+    }
+
+    /** The 4G module fetches its image over its own network, then reports the result (0: installed). */
+    private void fetchModuleImage(String url) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean ok;
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            byte[] buf = new byte[1024];
+            for (int n; moduleOtaRunning && (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            ok = moduleOtaRunning;
+        } catch (IOException e) {
+            ok = false;
+        }
+        if (ok) {
+            moduleImage = out.toByteArray();
+        }
+        text("*DEV#ota4g#100#" + (ok ? 0 : 1) + "#");
     }
 
     private byte[] listJson() {

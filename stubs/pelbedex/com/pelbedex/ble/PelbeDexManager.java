@@ -101,6 +101,9 @@ public final class PelbeDexManager {
                 }
                 return;
             }
+            if (!pods.answersConnect) {
+                return;
+            }
             PelbeDexBleBluetooth link = new PelbeDexBleBluetooth(pods.device, pods);
             links.put(device.getMac(), link);
             pods.attach(link, () -> {

@@ -14,6 +14,7 @@ import standin.server.StandInCloud
 import standin.watch.StandInWatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The app as the start runs it: the cloud stand-in, a card, pods and a watch in range, and
@@ -72,27 +73,33 @@ class AppHarness {
         }
     }
 
-    /** Runs the main looper, as the app's main thread would, until [done] or [timeoutMs]. */
-    fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+    /** Runs the main looper, as the app's main thread would, [stepMs] of its clock at a time, until [done] or [timeoutMs]. */
+    fun runUntil(timeoutMs: Long = 20_000, stepMs: Long = 10, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             if (System.currentTimeMillis() > end) return false
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
             Thread.sleep(2)
         }
         return true
     }
 
-    /** Dart's invokeMethod on the bridge channel; waits for the reply. */
-    fun call(method: String, args: Map<String, Any?> = emptyMap(), timeoutMs: Long = 20_000): Reply {
-        var reply: Reply? = null
+    /** Dart's invokeMethod on the bridge channel; the reply is set once it comes. */
+    fun send(method: String, args: Map<String, Any?> = emptyMap()): AtomicReference<Reply?> {
+        val reply = AtomicReference<Reply?>()
         activity.flutterEngine.dartExecutor.dartSide.invokeMethod(CHANNEL, method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply("success", result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Reply("error", null, errorCode, errorMessage, errorDetails) }
-            override fun notImplemented() { reply = Reply("notImplemented") }
+            override fun success(result: Any?) { reply.set(Reply("success", result)) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply.set(Reply("error", null, errorCode, errorMessage, errorDetails)) }
+            override fun notImplemented() { reply.set(Reply("notImplemented")) }
         })
-        check(runUntil(timeoutMs) { reply != null }) { "no reply to $method" }
-        return reply!!
+        return reply
+    }
+
+    /** [send], then waits for the reply. */
+    fun call(method: String, args: Map<String, Any?> = emptyMap(), timeoutMs: Long = 20_000): Reply {
+        val reply = send(method, args)
+        check(runUntil(timeoutMs) { reply.get() != null }) { "no reply to $method" }
+        return reply.get()!!
     }
 
     /** Waits for an event of [type] (matching [where]) and returns it. */

@@ -50,6 +50,17 @@ class BridgeCardTest {
     }
 
     @Test
+    fun connectBySerialTimesOutWhenTheCardNeverAnswersTheHandshake() {
+        assertTrue(h.configure().ok)
+        h.card.ignores += 1
+        val reply = h.send("connectCardBySerial", mapOf("serialNumber" to sn))
+        assertTrue(h.runUntil { 1 in h.card.commandsSeen })
+        // The SDK waits on the handshake with no timer of its own: the bridge's 45 s answers.
+        assertTrue(h.runUntil(stepMs = 1000) { reply.get() != null })
+        assertEquals("connect_timeout", reply.get()!!.code)
+    }
+
+    @Test
     fun downloadOverBleGivesTheRecordingsBytesThenDeleteRemovesIt() {
         val audio = h.card.makeAudio(3)
         h.card.addRecording(1_700_000_100, audio)

@@ -127,10 +127,26 @@ class BridgePodsWatchTest {
         assertTrue(h.call("requestFileList").ok)
         assertEquals(listOf("1700000200"), files().map { it["id"] })
         assertTrue(h.call("downloadFile", mapOf("fileId" to "1700000200")).ok)
-        h.runUntil(3000) { h.watch.recordings().isNotEmpty() && false }
+        val saved = File(h.app.cacheDir, "ticdevice_downloads/1700000200.ogg")
+        assertTrue(h.runUntil { saved.length() == audio.size.toLong() })
+        assertArrayEquals(audio, saved.readBytes())
+        // The watch has no Wi-Fi transfer: the SDK reports FEATURE_NOT_SUPPORTED and nothing is fetched.
+        saved.delete()
+        assertTrue(h.call("downloadFile", mapOf("fileId" to "1700000200", "useWifi" to true)).ok)
+        h.runUntil(500) { false }
+        assertTrue(!saved.exists())
         assertTrue(h.call("deleteFile", mapOf("fileId" to "1700000200")).ok)
         h.runUntil(3000) { h.watch.recordings().isEmpty() }
         assertTrue(h.watch.recordings().isEmpty())
+    }
+
+    @Test
+    fun podsThatNeverAnswerTheConnectTimeOut() {
+        scan("PODS", "podsDiscovered")
+        h.pods.answersConnect = false
+        val reply = h.call("connectPodsFromScan", mapOf("macAddress" to AppHarness.PODS_MAC))
+        assertEquals("connect_timeout", reply.code)
+        assertEquals(mapOf("macAddress" to AppHarness.PODS_MAC), reply.details)
     }
 
     @Test

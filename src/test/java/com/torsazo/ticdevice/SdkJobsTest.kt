@@ -9,6 +9,11 @@ import com.torsazo.ticdevice.callback.SleepData
 import com.torsazo.ticdevice.callback.PodsConnectionCallback
 import com.torsazo.ticdevice.callback.ResultCallback
 import com.torsazo.ticdevice.callback.WatchConnectionCallback
+import com.torsazo.ticdevice.callback.WatchFaceParams
+import com.torsazo.ticdevice.callback.WatchFaceParamsCallback
+import com.torsazo.ticdevice.model.ConnectWifiHotspotListener
+import com.torsazo.ticdevice.model.OtaCheckResult
+import com.torsazo.ticdevice.model.WifiHotspotCredentials
 import com.torsazo.ticdevice.model.MicGainInfo
 import com.torsazo.ticdevice.model.BatteryInfo
 import com.torsazo.ticdevice.model.DeviceType
@@ -76,6 +81,37 @@ class SdkJobsTest {
         })
         await("ready")
         return card
+    }
+
+    private val hotspot = object : ConnectWifiHotspotListener {
+        override fun onSuccess(credentials: WifiHotspotCredentials) { seen["hotspot"] = credentials }
+        override fun onError(error: TicDeviceError) { seen["hotspot"] = error }
+    }
+
+    @Test
+    fun cardHotspotOpensWithTheSerialsCredentialsAndCloses() {
+        val card = connectCard()
+        card.connectWifiHotspot(hotspot)
+        assertEquals(WifiHotspotCredentials("TicNote-0001", "ABCD0001"), await("hotspot"))
+        assertTrue(h.card.hotspotOpen)
+        card.closeWifiHotspot()
+        assertTrue(h.runUntil { !h.card.hotspotOpen })
+    }
+
+    @Test
+    fun cardHotspotRetriesASilentCardThenFailsOnRefusals() {
+        val card = connectCard()
+        h.card.ignores += 10
+        card.connectWifiHotspot(hotspot)
+        // Six 5 s waits unanswered: the serial's credentials still come back.
+        assertTrue(h.runUntil(stepMs = 1000) { seen.containsKey("hotspot") })
+        assertTrue(seen.remove("hotspot") is WifiHotspotCredentials)
+        assertEquals(6, h.card.commandsSeen.count { it == 10 })
+        h.card.ignores.clear()
+        h.card.hotspotOpenStatus = 1
+        card.connectWifiHotspot(hotspot)
+        assertEquals(ErrorCode.WIFI_OPEN_FAILED, (await("hotspot") as TicDeviceError).code)
+        assertEquals(12, h.card.commandsSeen.count { it == 10 })
     }
 
     @Test
@@ -155,6 +191,11 @@ class SdkJobsTest {
             override fun onMicGainReceived(device: TicPodsDevice, info: MicGainInfo) { seen["mic"] = info }
             override fun onOffTimeReceived(device: TicPodsDevice, success: Boolean, minutes: Int) { seen["off"] = minutes }
             override fun onCustomCommandReceived(device: TicPodsDevice, command: String, value: String?, isChild: Boolean) { seen["custom-$command"] = value }
+            override fun onChildConnectionChanged(device: TicPodsDevice, isConnected: Boolean, isTWSConnected: Boolean, role: String?, deviceColor: Int) { seen["child-link"] = isConnected }
+            override fun onSubDevicePaired(device: TicPodsDevice, success: Boolean) { seen["paired"] = success }
+            override fun onSubDeviceUnpaired(device: TicPodsDevice, success: Boolean) { seen["unpaired"] = success }
+            override fun onOtaCheckResult(device: TicPodsDevice, result: OtaCheckResult) { seen["ota-check"] = result }
+            override fun on4GOtaCompleted(device: TicPodsDevice, success: Boolean) { seen["4g-ota"] = success }
             override fun onError(device: TicPodsDevice?, error: TicDeviceError) { seen["error"] = error }
         }
         manager.scan(DeviceType.PODS)
@@ -187,9 +228,39 @@ class SdkJobsTest {
         assertEquals("1", h.pods.state["custom#findme"]!![0])
     }
 
+    @Test
+    fun podsPairingASubDeviceLinksTheChildUntilUnpaired() {
+        val pods = connectPods()
+        pods.queryPairInfo()
+        assertEquals(false, await("child-link"))
+        pods.pairSubDevice("P001", "AA:00:00:00:00:01", "AA:00:00:00:00:02", "L001")
+        assertEquals(true, await("paired"))
+        assertEquals(listOf("P001", "AA:00:00:00:00:01", "AA:00:00:00:00:02", "L001"), h.pods.state["pairsub"]!!.toList())
+        pods.queryPairInfo()
+        assertEquals(true, await("child-link"))
+        pods.unpairSubDevice()
+        assertEquals(true, await("unpaired"))
+        pods.queryPairInfo()
+        assertEquals(false, await("child-link"))
+    }
+
+    @Test
+    fun pods4GModuleOtaInstallsTheImageTheServerOffers() {
+        val image = ByteArray(3000) { it.toByte() }
+        h.cloud.firmware["4g"] = standin.server.StandInCloud.Firmware("M2.0", image)
+        val pods = connectPods()
+        pods.check4GModuleOtaUpdate()
+        val offer = (await("ota-check") as OtaCheckResult).moduleUpdate!!
+        assertEquals("M2.0", offer.newVersion)
+        pods.start4GModuleOta(offer.downloadUrl)
+        assertEquals(true, await("4g-ota"))
+        assertArrayEquals(image, h.pods.moduleImage)
+    }
+
     private fun connectWatch(): TicWatchDevice {
         manager.watchEventListener = object : TicWatchEventListener {
             override fun onDeviceDiscovered(device: TicWatchDevice) { seen["found"] = device }
+            override fun onBindWithServerCompleted(device: TicWatchDevice, success: Boolean, errorMessage: String?) { seen["bind"] = success }
         }
         manager.scan(DeviceType.WATCH)
         await("found")
@@ -245,10 +316,28 @@ class SdkJobsTest {
         watch.submitDeviceUseInfo(h.watch.serialNumber, "1.0.0", "watch", result)
         assertEquals(true, await("result"))
         assertEquals(1, h.cloud.useReports.size)
+        watch.getWatchFaceParams(object : WatchFaceParamsCallback {
+            override fun onParams(params: WatchFaceParams) { seen["faces"] = params }
+            override fun onError(error: TicDeviceError) { seen["faces"] = error }
+        })
+        val faces = await("faces") as WatchFaceParams
+        val limits = com.yc.nadalsdk.bean.WatchFaceParamsInfo()
+        assertEquals(listOf(limits.width, limits.maxFileSize, limits.watchFaceCount), listOf(faces.width, faces.maxFileSize, faces.watchFaceCount))
         h.watch.powerOff()
         h.runUntil(500) { false }
         watch.setLanguage(4, 1, result)
         assertTrue(await("result") is TicDeviceError)
+    }
+
+    @Test
+    fun watchServerBindRecordsTheWatchAndReportsARefusal() {
+        val watch = connectWatch()
+        watch.bindDeviceWithServer(h.watch.serialNumber, "Wrist", AppHarness.WATCH_MAC)
+        assertEquals(true, await("bind"))
+        assertEquals("watch", h.cloud.devices[h.watch.serialNumber]!!.type)
+        TicDeviceSDK.setAuthToken(null)
+        watch.bindDeviceWithServer(h.watch.serialNumber, "Wrist", AppHarness.WATCH_MAC)
+        assertEquals(false, await("bind"))
     }
 
     @Test
