@@ -1,7 +1,8 @@
 // Stand-in for the pods (earphones with their case) behind the pods vendor SDK stand-in
 // (com.pelbedex): a device that is not rebuilt here. It answers every text command from its own
 // state: settings and queries, bind state, recordings as real Opus bytes (listed, streamed over
-// BLE or its own Wi-Fi, deleted), a recording that grows while it records, custom commands.
+// BLE or its own Wi-Fi, deleted), a recording that grows while it records, custom commands,
+// sub-device pairing and the 4G module's OTA.
 package standin.pods;
 
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetooth;
