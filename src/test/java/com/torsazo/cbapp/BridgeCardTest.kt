@@ -86,6 +86,8 @@ class BridgeCardTest {
         val done = h.event("fileDownloadCompleted", 30_000)
         assertArrayEquals(audio, File(done["localPath"] as String).readBytes())
         assertTrue("the card closes its Wi-Fi", h.runUntil(5_000) { !h.card.hotspotOpen })
+        h.runUntil(1_000) { false }
+        assertEquals("the link dropping after the file is no error", null, h.events.find { it["type"] == "error" })
     }
 
     @Test

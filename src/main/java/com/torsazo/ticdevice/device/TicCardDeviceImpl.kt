@@ -124,7 +124,7 @@ class TicCardDeviceImpl internal constructor(
                                 plugin.stopWifi()
                             }
                             WifiPlugin.EVENT_TYPE_STOP_WIFI_REPLY -> adapter.processPendingWifiUploads()
-                            WifiPlugin.EVENT_TYPE_WIFI_CONNECT -> if (data["code"] != 0) {
+                            WifiPlugin.EVENT_TYPE_WIFI_CONNECT -> if (data["code"] == -1) {
                                 listener?.onError(this@TicCardDeviceImpl, TicDeviceError(ErrorCode.FILE_DOWNLOAD_FAILED, "WiFi hotspot not joined"))
                             }
                         }
