@@ -2,7 +2,8 @@
 // (com.pelbedex): a device that is not rebuilt here. It answers every text command from its own
 // state: settings and queries, bind state, recordings as real Opus bytes (listed, streamed over
 // BLE or its own Wi-Fi, deleted), a recording that grows while it records, custom commands,
-// sub-device pairing and the 4G module's OTA.
+// sub-device pairing, firmware OTA of the case or the pods (an image begins with its version and a
+// newline) and the 4G module's OTA.
 package standin.pods;
 
 import com.pelbedex.ble.bluetooth.PelbeDexBleBluetooth;
@@ -82,6 +83,8 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
     private int tonePhase;
     private ServerSocket wifiServer;
     private volatile boolean moduleOtaRunning;
+    private ScheduledFuture<?> otaTask;
+    private String otaTarget;
     /** The image the 4G module last fetched and installed. */
     public volatile byte[] moduleImage;
 
@@ -293,6 +296,15 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
                 state.put("custom#" + a[1] + ("1".equals(a.length > 3 ? a[3] : "0") ? "#child" : ""), new String[]{a[2]});
                 text("*DEV#custom#" + a[1] + "#" + a[2] + "#" + (a.length > 3 ? a[3] : "0") + "#");
                 break;
+            case "ota":
+                ota(a[1], Integer.parseInt(a[2]), Long.parseLong(a[3]), java.util.Base64.getDecoder().decode(a[4]));
+                break;
+            case "otacancel":
+                if (otaTask != null && "1".equals(a[1]) == "pods".equals(otaTarget) && otaTask.cancel(false)) {
+                    otaTask = null;
+                    text("*DEV#ota#" + otaTarget + "#100#1#");
+                }
+                break;
             case "ota4g":
                 moduleOtaRunning = "1".equals(a[1]);
                 if (moduleOtaRunning) {
@@ -315,6 +327,39 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
                 text("*DEV#" + a[0] + "#0#");
             }
         }
+    }
+
+    /**
+     * Takes a firmware image for the case or the pods: a wrong size or CRC-32 fails at once; else it
+     * reports progress in 20% steps, then installs the image, whose first line is its version.
+     */
+    private void ota(String target, int size, long crc, byte[] image) {
+        java.util.zip.CRC32 check = new java.util.zip.CRC32();
+        check.update(image);
+        if (image.length != size || check.getValue() != crc) {
+            text("*DEV#ota#" + target + "#100#1#");
+            return;
+        }
+        otaTarget = target;
+        int[] progress = {0};
+        otaTask = RADIO.scheduleAtFixedRate(() -> {
+            synchronized (this) {
+                progress[0] += 20;
+                if (otaTask == null || progress[0] > 100) {
+                    return;
+                }
+                if (progress[0] < 100) {
+                    text("*DEV#ota#" + target + "#" + progress[0] + "#");
+                    return;
+                }
+                otaTask.cancel(false);
+                otaTask = null;
+                String key = "pods".equals(target) ? "version#child" : "version";
+                String version = new String(image, StandardCharsets.UTF_8).split("\n", 2)[0];
+                state.put(key, new String[]{version, state.get(key)[1]});
+                text("*DEV#ota#" + target + "#100#0#");
+            }
+        }, 100, 100, TimeUnit.MILLISECONDS);
     }
 
     /** The 4G module fetches its image over its own network, then reports the result (0: installed). */

@@ -106,15 +106,35 @@ class BridgePodsWatchTest {
         assertArrayEquals(local.readBytes(), h.cloud.objects.values.single())
     }
 
-    @Test
-    fun podsOtaCheckReportsTheNewerParts() {
-        h.cloud.firmware["case"] = StandInCloud.Firmware("2.0.0", ByteArray(64))
+    private fun startPodsOta() {
+        h.cloud.firmware["case"] = StandInCloud.Firmware("2.0.0", "2.0.0\ncase image".toByteArray())
+        h.cloud.firmware["pods"] = StandInCloud.Firmware("2.1.0", "2.1.0\npods image".toByteArray())
         scan("PODS", "podsDiscovered")
         assertTrue(h.call("connectPods", mapOf("macAddress" to AppHarness.PODS_MAC)).ok)
         h.event("battery")
         assertTrue(h.call("requestOtaCheck").ok)
         val check = h.event("otaCheckResult")
         assertEquals(check.toString(), true, check["hasUpdate"])
+        assertTrue(h.call("startOtaFromCheckResult").ok)
+        h.event("otaProgress") { (it["progress"] as Float) > 0f }
+    }
+
+    @Test
+    fun podsOtaUpdatesTheCaseThenThePods() {
+        startPodsOta()
+        h.event("otaProgress") { it["progress"] == 0.8f }
+        assertEquals(true, h.event("otaCompleted")["success"])
+        assertTrue("the pods step follows", h.runUntil { h.pods.state["version#child"]!![0] == "2.1.0" })
+        assertEquals("2.0.0", h.pods.state["version"]!![0])
+    }
+
+    @Test
+    fun cancelOtaStopsThePodsMidUpdate() {
+        startPodsOta()
+        assertTrue(h.call("cancelOta").ok)
+        assertEquals(false, h.event("otaCompleted")["success"])
+        h.runUntil(1_000) { false }
+        assertEquals(listOf("1.0.0", "1.0.0"), listOf(h.pods.state["version"]!![0], h.pods.state["version#child"]!![0]))
     }
 
     @Test

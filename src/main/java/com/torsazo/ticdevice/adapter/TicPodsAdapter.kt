@@ -540,6 +540,13 @@ class TicPodsAdapter(private val application: Application) {
     @Volatile private var unifiedStepIndex = 0
 
     fun cancelUnifiedOta() {
+        unifiedOta?.let { (mac, steps) ->
+            when (steps.getOrNull(unifiedStepIndex)?.first) {
+                OtaStep.PODS -> cancelChildOta(mac)
+                OtaStep.MODULE_4G -> stop4GModuleOta(mac)
+                else -> cancelOta(mac)
+            }
+        }
         unifiedOta = null
         TicOtaApi.cancelDownload()
     }
