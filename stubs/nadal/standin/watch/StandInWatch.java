@@ -238,8 +238,20 @@ public class StandInWatch {
         sleep.add(d);
     }
 
-    public synchronized List<SleepData> sleep() {
-        return new ArrayList<>(sleep);
+    /** The nights whose day (midnight, in this machine's time zone) lies in [start, end], in seconds. */
+    public synchronized List<SleepData> sleep(int start, int end) {
+        List<SleepData> list = new ArrayList<>();
+        for (SleepData d : sleep) {
+            try {
+                long day = new java.text.SimpleDateFormat("yyyy-MM-dd").parse(d.getCalendar()).getTime() / 1000;
+                if (day >= start && day <= end) {
+                    list.add(d);
+                }
+            } catch (java.text.ParseException ignored) {
+                // a record without a readable day falls in no window
+            }
+        }
+        return list;
     }
 
     // ---- recordings and the Clip channel ----

@@ -288,8 +288,19 @@ public class StandInPods implements PelbeDexBleBluetooth.Peer {
                 if (a[1].equals("pairsub") || a[1].equals("unpairsub")) {
                     // The child device's link follows its pairing.
                     state.put("pairinfo", new String[]{a[1].equals("pairsub") ? "1" : "0"});
+                    device.setChildDevice(a[1].equals("pairsub") ? new PelbeDexBleDevice(a[4], a[6], device.getProtocolVersion()) : null);
                 }
-                text("*DEV#set#" + a[1] + "#" + a[2] + "#0#");
+                if (a[1].equals("format")) {
+                    // Formatting empties the storage; the answer confirms it: total, free.
+                    if (!"1".equals(a[2])) {
+                        recordings.clear();
+                    }
+                    String storage = "storage" + ("1".equals(a[2]) ? "#child" : "");
+                    String total = state.getOrDefault(storage, state.get("storage"))[0];
+                    state.put(storage, new String[]{total, total});
+                    state.put(key, state.get(storage));
+                }
+                text("*DEV#set#" + a[1] + "#" + a[2] + "#0#" + join(state.get(key)));
                 break;
             }
             case "custom":

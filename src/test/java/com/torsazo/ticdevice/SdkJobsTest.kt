@@ -197,6 +197,15 @@ class SdkJobsTest {
             override fun onOtaCheckResult(device: TicPodsDevice, result: OtaCheckResult) { seen["ota-check"] = result }
             override fun on4GOtaCompleted(device: TicPodsDevice, success: Boolean) { seen["4g-ota"] = success }
             override fun onError(device: TicPodsDevice?, error: TicDeviceError) { seen["error"] = error }
+            override fun onANCModeChanged(device: TicPodsDevice, mode: Int) { seen["anc"] = mode }
+            override fun onEQModeChanged(device: TicPodsDevice, mode: Int) { seen["eq"] = mode }
+            override fun onVolumeChanged(device: TicPodsDevice, volume: Int) { seen["volume"] = volume }
+            override fun onPlayStateChanged(device: TicPodsDevice, isPlaying: Boolean) { seen["playing"] = isPlaying }
+            override fun onButtonFunctionChanged(device: TicPodsDevice, left: Int, right: Int) { seen["buttons"] = listOf(left, right) }
+            override fun onNetworkServerUrlReceived(device: TicPodsDevice, success: Boolean, serverRegion: Int, serverType: Int, url: String?) { seen["server-url"] = listOf(success, serverRegion, serverType, url) }
+            override fun onNetworkServerIntervalReceived(device: TicPodsDevice, success: Boolean, interval: Int) { seen["server-interval"] = interval }
+            override fun onFindMeResult(device: TicPodsDevice, enable: Boolean) { seen["find-me"] = enable }
+            override fun onFormatStorageCompleted(device: TicPodsDevice, success: Boolean, freeSpace: Long, totalSpace: Long) { seen["format"] = listOf(success, freeSpace, totalSpace) }
         }
         manager.scan(DeviceType.PODS)
         val pods = await("found") as TicPodsDevice
@@ -229,6 +238,31 @@ class SdkJobsTest {
     }
 
     @Test
+    fun podsSettingsAreConfirmedWithTheValuesThePodsStored() {
+        h.pods.addRecording("a.opus", h.pods.makeAudio(1), 0)
+        val pods = connectPods()
+        pods.setANCMode(2)
+        assertEquals(2, await("anc"))
+        pods.setEQMode(3)
+        assertEquals(3, await("eq"))
+        pods.setVolume(12)
+        assertEquals(12, await("volume"))
+        pods.setPlayState(true)
+        assertEquals(true, await("playing"))
+        pods.setButtonFunction(4, 5)
+        assertEquals(listOf(4, 5), await("buttons"))
+        pods.setNetworkServerUrl(1, 2, "wss://example.test/ws")
+        assertEquals(listOf(true, 1, 2, "wss://example.test/ws"), await("server-url"))
+        pods.setNetworkServerInterval(60)
+        assertEquals(60, await("server-interval"))
+        pods.findMe(false)
+        assertEquals(false, await("find-me"))
+        pods.formatStorage(false)
+        assertEquals(listOf(true, 8388608L, 8388608L), await("format"))
+        assertTrue(h.pods.recordings().isEmpty())
+    }
+
+    @Test
     fun podsPairingASubDeviceLinksTheChildUntilUnpaired() {
         val pods = connectPods()
         pods.queryPairInfo()
@@ -238,10 +272,12 @@ class SdkJobsTest {
         assertEquals(listOf("P001", "AA:00:00:00:00:01", "AA:00:00:00:00:02", "L001"), h.pods.state["pairsub"]!!.toList())
         pods.queryPairInfo()
         assertEquals(true, await("child-link"))
+        assertTrue(pods.isChildConnected)
         pods.unpairSubDevice()
         assertEquals(true, await("unpaired"))
         pods.queryPairInfo()
         assertEquals(false, await("child-link"))
+        assertTrue(!pods.isChildConnected)
     }
 
     @Test
@@ -283,6 +319,7 @@ class SdkJobsTest {
         h.watch.addHeartRate(1_765_800_000, 72)
         h.watch.addSleep("2025-12-15", 1, 3_600_000)
         h.watch.addSleep("2025-12-15", 2, 1_800_000)
+        h.watch.addSleep("2025-12-20", 1, 3_600_000)
         val watch = connectWatch()
         watch.getHeartRateData(1_765_700_000_000, 1_765_900_000_000, health("heart"))
         assertEquals(listOf(72), (await("heart") as List<*>).map { (it as HeartRateData).heartRate })

@@ -581,7 +581,7 @@ class TicPodsAdapter(private val application: Application) {
                 val key = v.getOrNull(0) ?: return
                 val child = v.getOrNull(1) == "1"
                 val values = v.drop(2)
-                if (name == "set") onSetAnswer(impl, key, child, values.firstOrNull() == "0") else onQueryAnswer(impl, key, child, values)
+                if (name == "set") onSetAnswer(impl, key, child, values.firstOrNull() == "0", values.drop(1)) else onQueryAnswer(impl, key, child, values)
             }
             "record" -> {
                 val status = int(0)
@@ -597,6 +597,7 @@ class TicPodsAdapter(private val application: Application) {
                 val cmd = v.getOrNull(0) ?: return
                 val value = v.getOrNull(1)
                 if (cmd == "mic_mute") impl.handleMicMuteAck(value)
+                if (cmd == "findme") l?.onFindMeResult(impl, value == "1")
                 l?.onCustomCommandReceived(impl, cmd, value, v.getOrNull(2) == "1")
             }
             "bind" -> {
@@ -679,9 +680,18 @@ class TicPodsAdapter(private val application: Application) {
         }
     }
 
-    private fun onSetAnswer(impl: TicPodsDeviceImpl, key: String, child: Boolean, ok: Boolean) {
+    /** [v]: the values the pods confirm (for "format", their storage: total, free). */
+    private fun onSetAnswer(impl: TicPodsDeviceImpl, key: String, child: Boolean, ok: Boolean, v: List<String>) {
         val l = eventListener ?: return
+        fun int(i: Int) = v.getOrNull(i)?.toIntOrNull() ?: 0
         when {
+            key == "anc" && ok -> l.onANCModeChanged(impl, int(0))
+            key == "eq" && ok -> l.onEQModeChanged(impl, int(0))
+            key == "volume" && ok -> l.onVolumeChanged(impl, int(0))
+            key == "playstate" && ok -> l.onPlayStateChanged(impl, v.getOrNull(0) == "1")
+            key == "button" && ok && !child -> l.onButtonFunctionChanged(impl, int(0), int(1))
+            key == "serverurl" -> l.onNetworkServerUrlReceived(impl, ok, int(0), int(1), v.getOrNull(2))
+            key == "serverinterval" -> l.onNetworkServerIntervalReceived(impl, ok, int(0))
             key == "time" -> l.onSyncTimeCompleted(impl, ok)
             key == "aimode" -> l.onAIModeChanged(impl, ok)
             key == "network" -> l.onNetworkSwitchCompleted(impl, ok)
@@ -690,7 +700,10 @@ class TicPodsAdapter(private val application: Application) {
             key == "pairsub" -> l.onSubDevicePaired(impl, ok)
             key == "unpairsub" -> l.onSubDeviceUnpaired(impl, ok)
             key == "pairedr" -> l.onPairCompleted(impl, ok)
-            key == "format" -> if (child) l.onChildFormatStorageCompleted(impl, ok, 0, 0) else l.onFormatStorageCompleted(impl, ok, 0, 0)
+            key == "format" -> {
+                val total = v.getOrNull(0)?.toLongOrNull() ?: 0; val free = v.getOrNull(1)?.toLongOrNull() ?: 0
+                if (child) l.onChildFormatStorageCompleted(impl, ok, free, total) else l.onFormatStorageCompleted(impl, ok, free, total)
+            }
             else -> if (!ok) l.onError(impl, TicDeviceError(ErrorCode.COMMAND_FAILED, "set $key failed"))
         }
     }

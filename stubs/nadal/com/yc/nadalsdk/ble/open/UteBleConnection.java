@@ -155,7 +155,7 @@ public class UteBleConnection implements StandInWatch.Link {
 
     public Response<List<SleepData>> syncSleepHistoryData(int startTime, int endTime) {
         StandInWatch w = watch;
-        return answer(w == null ? null : w.sleep());
+        return answer(w == null ? null : w.sleep(startTime, endTime));
     }
 
     public Response<WatchFaceParamsInfo> getWatchFaceParams() {
