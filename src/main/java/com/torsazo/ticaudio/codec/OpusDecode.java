@@ -15,6 +15,7 @@ public class OpusDecode {
 
     private OpusUtils opusUtils;
     private long opusId;
+    private final int channel;
 
     @IntDef({CHANNEL_SINGLE, CHANNEL_STEREO})
     @Retention(RetentionPolicy.SOURCE)
@@ -38,18 +39,19 @@ public class OpusDecode {
 
     private OpusDecode(int frequency, int channel) {
         opusUtils = OpusUtils.getInstance();
+        this.channel = channel;
         opusId = opusUtils.createDecoder(frequency, channel);
     }
 
     /**
      * The output buffer is 8 times the packet size, so a 60-byte packet gets room for 480 samples.
-     * The result is trimmed to the decoded length.
+     * The result is trimmed to the decoded length: the samples of every channel, interleaved.
      */
     public short[] decode(byte[] opus) {
         //输出缓冲区大小为压缩数据长度的8倍
         short[] shorts = new short[opus.length * 8];
         //返回值需要重新指定长度,不然数组中会有一些空数据
-        int length = opusUtils.decode(opusId, opus, shorts);
+        int length = opusUtils.decode(opusId, opus, shorts) * channel;
         if (length > 0) {
             short[] result = new short[length];
             System.arraycopy(shorts, 0, result, 0, length);

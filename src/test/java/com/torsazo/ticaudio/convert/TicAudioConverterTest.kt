@@ -5,6 +5,7 @@ import com.torsazo.ticaudio.AudioTestData.leU16
 import com.torsazo.ticaudio.AudioTestData.leU32
 import com.torsazo.ticaudio.codec.OpusDecode
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,5 +86,11 @@ class TicAudioConverterTest {
         } finally {
             decoder.destroy()
         }
+        // Stereo: both channels' samples, interleaved.
+        val stereo = AudioTestData.avoPackets(1)
+        val expected = ShortArray(640).also { io.github.jaredmdobson.concentus.OpusDecoder(16000, 2).decode(stereo, 0, 160, it, 0, 320, false) }
+        val stereoDecoder = com.torsazo.ticaudio.TicAudioSDK.createOpusDecoder(2)
+        assertArrayEquals(expected, stereoDecoder.decode(stereo))
+        stereoDecoder.destroy()
     }
 }
