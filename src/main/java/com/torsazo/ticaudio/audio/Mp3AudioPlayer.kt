@@ -742,10 +742,11 @@ class Mp3AudioPlayer(
     }
 
     /**
-     * Reads the duration of the audio file on a background thread and delivers the result
-     * (status, duration and an empty waveform list, or an error message) to the listener.
+     * Decodes the audio file on a background thread and delivers the result (status, duration and
+     * one level per block, the block's peak in percent of full scale, or an error message) to the
+     * listener.
      * @param filePath Path to the audio file
-     * @param blockSize Only logged
+     * @param blockSize Number of blocks, that is of waveform levels
      * @param listener Receives the result map
      */
     fun generateWaveformForAudioFile(
@@ -759,6 +760,7 @@ class Mp3AudioPlayer(
             val start = System.currentTimeMillis()
             Log.d(TAG, "开始解析MP3波形 传入blockSize=$blockSize")
             var extractor: MediaExtractor? = null
+            var codec: MediaCodec? = null
             try {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
                 // 初始化提取器，用于读取MP3文件数据
@@ -793,6 +795,42 @@ class Mp3AudioPlayer(
                 }
 
                 val normalizedWaveformData = arrayListOf<Int>()
+                // Decode the whole track; each sample counts toward its block's peak.
+                val maxima = IntArray(blockSize)
+                val minima = IntArray(blockSize)
+                val totalSamples = (durationUs * format.getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1_000_000 *
+                    format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)).coerceAtLeast(1)
+                var decoded = 0L
+                codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME) ?: "audio/mpeg")
+                codec.configure(format, null, null, 0)
+                codec.start()
+                val bufferInfo = MediaCodec.BufferInfo()
+                var inputDone = false
+                while (true) {
+                    val inputIndex = if (inputDone) -1 else codec.dequeueInputBuffer(10000)
+                    if (inputIndex >= 0) {
+                        val sampleSize = codec.getInputBuffer(inputIndex)?.let { extractor.readSampleData(it, 0) } ?: -1
+                        if (sampleSize > 0) {
+                            codec.queueInputBuffer(inputIndex, 0, sampleSize, extractor.sampleTime, 0)
+                            extractor.advance()
+                        } else {
+                            codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        }
+                    }
+                    val outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000)
+                    if (outputIndex < 0) continue
+                    codec.getOutputBuffer(outputIndex)?.order(ByteOrder.nativeOrder())?.asShortBuffer()?.let { samples ->
+                        for (j in 0 until bufferInfo.size / 2) {
+                            val block = (decoded++ * blockSize / totalSamples).toInt().coerceAtMost(blockSize - 1)
+                            maxima[block] = maxOf(maxima[block], samples.get(j).toInt())
+                            minima[block] = minOf(minima[block], samples.get(j).toInt())
+                        }
+                    }
+                    codec.releaseOutputBuffer(outputIndex, false)
+                    if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
+                }
+                for (i in 0 until blockSize) normalizedWaveformData += maxOf(maxima[i], -minima[i]) * 100 / 32768
 
                 // 构造返回结果
                 val map = hashMapOf<String, Any>(
@@ -816,6 +854,7 @@ class Mp3AudioPlayer(
                     )
                 }
             } finally {
+                codec?.release()
                 extractor?.release()
             }
         }.start()

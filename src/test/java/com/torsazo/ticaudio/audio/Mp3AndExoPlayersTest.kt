@@ -31,8 +31,8 @@ class Mp3AndExoPlayersTest {
     }
 
     /** An MP3 file, with the track that the platform's extractor would find in it. */
-    private fun mp3File(frames: Int): Pair<String, Int> {
-        val mp3 = Mp3TestSupport.encode(AudioTestData.tone(frames))
+    private fun mp3File(frames: Int, pcm: ShortArray = AudioTestData.tone(frames)): Pair<String, Int> {
+        val mp3 = Mp3TestSupport.encode(pcm)
         val file = AudioTestData.writeFile(tmp.root, "a.mp3", mp3)
         var count = 0
         var at = 0
@@ -54,6 +54,22 @@ class Mp3AndExoPlayersTest {
         runUntil(events, "complete")
         assertEquals(frames * 1152, CapturingAudioTrack.written().size)
         assertEquals(3, player.getPlaybackInfo()["status"])
+        player.release()
+    }
+
+    @Test
+    fun mp3WaveformGivesLowLevelsForSilenceThenHighOnesForTheTone() {
+        val (path, frames) = mp3File(0, ShortArray(50 * AudioTestData.FRAME_SAMPLES) + AudioTestData.tone(50))
+        val player = Mp3AudioPlayer(app, path, 1.0f, 0.2f)
+        var result: Map<String, Any>? = null
+        player.generateWaveformForAudioFile(path, 10) { result = it }
+        val end = System.currentTimeMillis() + 10_000
+        while (result == null && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertEquals("success", result!!["status"])
+        assertEquals(frames * 36L, result!!["duration"])
+        val levels = result!!["waveform"] as List<*>
+        assertEquals(10, levels.size)
+        assertTrue(levels.toString(), levels.take(4).all { it as Int <= 2 } && levels.takeLast(4).all { it as Int >= 15 })
         player.release()
     }
 
