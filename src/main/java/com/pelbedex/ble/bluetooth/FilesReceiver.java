@@ -302,7 +302,7 @@ public class FilesReceiver {
         // finishedFiles is reported once, only if it is not empty, and then cleared.
         downloadFiles.clear();
         if (callback != null && !finishedFiles.isEmpty()) {
-            callback.onFinished(finishedFiles);
+            callback.onFinished(new ArrayList<>(finishedFiles));
         }
         finishedFiles.clear();
     }
@@ -324,7 +324,7 @@ public class FilesReceiver {
         handler.removeMessages(MSG_WIFI_V2_CMD_TIMEOUT);
         downloadFiles.clear();
         if (callback != null && !finishedFiles.isEmpty()) {
-            callback.onFinished(finishedFiles);
+            callback.onFinished(new ArrayList<>(finishedFiles));
         }
         finishedFiles.clear();
     }
@@ -338,6 +338,9 @@ public class FilesReceiver {
         if (packet != listPacketIndex) {
             BleLog.i("file list packet not match:" + packet + ", " + listPacketIndex);
             if (packet <= listPacketIndex) {
+                if (listPacketIndex != 0) {
+                    handler.sendEmptyMessageDelayed(5, 5000L);
+                }
                 return;
             } else {
                 status = 2;
@@ -475,7 +478,8 @@ public class FilesReceiver {
                     ", size = " + downloadFiles.size());
             return;
         }
-        // The request timeout is cancelled before any check, even for packets dropped below.
+        // The request timeout is cancelled before any check. A repeated packet dropped below
+        // re-arms it.
         handler.removeMessages(1);
         int status = 1;
         // A packet for another file gets status 2.
@@ -487,6 +491,9 @@ public class FilesReceiver {
                 BleLog.i("opus file packet not match:" + currentPacket + ", " + this.currentPacket);
                 // An older or repeated packet returns here without any reply.
                 if (currentPacket <= this.currentPacket) {
+                    if (this.currentPacket != 0) {
+                        handler.sendEmptyMessageDelayed(1, 5000);
+                    }
                     return;
                 } else {
                     status = 2;
