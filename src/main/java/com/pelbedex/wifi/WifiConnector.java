@@ -31,6 +31,7 @@ public class WifiConnector {
     public final ConnectivityManager connectivityManager;
     public String bssid;
     public final WifiConnectCallback callback;
+    private volatile ScheduledExecutorService scanScheduler;
 
     /**
      * Shared by every requestNetwork call in this class. onAvailable maps to onSuccess and
@@ -132,11 +133,20 @@ public class WifiConnector {
             if (scan) {
                 try {
                     ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                    scanScheduler = scheduler;
                     long startTime = System.currentTimeMillis();
                     // Initial delay 0 scans at once. After that, the next scan starts 1000 ms
                     // after the previous run ends, until a match or the fallback shuts the
                     // scheduler down.
-                    scheduler.scheduleWithFixedDelay(() -> scanAndConnect(ssid, password, scheduler, startTime), 0, 1000, TimeUnit.MILLISECONDS);
+                    scheduler.scheduleWithFixedDelay(() -> {
+                        try {
+                            scanAndConnect(ssid, password, scheduler, startTime);
+                        } catch (Exception e) {
+                            scheduler.shutdown();
+                            callback.onFailure();
+                            BleLog.e("connect Wifi error",e);
+                        }
+                    }, 0, 1000, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     callback.onFailure();
                     BleLog.e("connect Wifi error",e);
@@ -171,6 +181,10 @@ public class WifiConnector {
     @SuppressLint("MissingPermission")
     public void disConnectWifi(String ssid) {
         try {
+            ScheduledExecutorService scheduler = scanScheduler;
+            if (scheduler != null) {
+                scheduler.shutdownNow();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             } else {
@@ -180,6 +194,7 @@ public class WifiConnector {
                 }
             }
         } catch (Exception e) {
+            BleLog.e("disconnect Wifi error",e);
         }
     }
 
