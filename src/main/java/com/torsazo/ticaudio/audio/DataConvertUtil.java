@@ -148,6 +148,7 @@ public class DataConvertUtil {
 
         FileInputStream in = null;
         FileOutputStream out = null;
+        RandomAccessFile raf = null;
 
         try {
             Log.i("WITTestUniModule", "file estis : " + new File(inPath).exists());
@@ -163,7 +164,7 @@ public class DataConvertUtil {
             //分批读取.
 
 
-            RandomAccessFile raf = new RandomAccessFile(inPath, "r");
+            raf = new RandomAccessFile(inPath, "r");
 
             int readCount;
 
@@ -216,6 +217,13 @@ public class DataConvertUtil {
             if (out != null) {
                 try {
                     out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (raf != null) {
+                try {
+                    raf.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
