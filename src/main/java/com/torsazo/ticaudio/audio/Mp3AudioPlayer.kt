@@ -116,7 +116,7 @@ class Mp3AudioPlayer(
             // instead of starting.
             if (audioTrackIndex < 0) {
                 Log.e(TAG, "No audio track found")
-                changeListener?.onPlayError()
+                mainHandler.post { changeListener?.onPlayError() }
                 return
             }
 
@@ -126,10 +126,11 @@ class Mp3AudioPlayer(
             // Extract audio parameters
             sampleRate = audioFormat?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 16000
             channelCount = audioFormat?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1
-            totalDuration = audioFormat?.getLong(MediaFormat.KEY_DURATION) ?: 0L
+            totalDuration = audioFormat?.takeIf { it.containsKey(MediaFormat.KEY_DURATION) }
+                ?.getLong(MediaFormat.KEY_DURATION) ?: 0L
             // If duration is not available from format, estimate from file size
             if (totalDuration <= 0) {
-                totalDuration = estimateDurationFromFileSize(filePath)
+                totalDuration = estimateDurationFromFileSize(filePath) * 1000
             }
 
             // KEY_DURATION is in microseconds, and this turns it into milliseconds. For example,
@@ -183,11 +184,11 @@ class Mp3AudioPlayer(
 
             mCurStatus = 1
 
-            changeListener?.onPrepared(mTotalDurationMills)
+            mainHandler.post { changeListener?.onPrepared(mTotalDurationMills) }
             Log.d(TAG, "结束初始化播放器 ${System.currentTimeMillis() - startTime}")
         } catch (e: Exception) {
             Log.e(TAG, "Error initializing player", e)
-            changeListener?.onPlayError()
+            mainHandler.post { changeListener?.onPlayError() }
         }
     }
 
@@ -373,7 +374,7 @@ class Mp3AudioPlayer(
             if (fullBlocks <= 0) {
                 // Not enough for a full frame, save everything for next call
                 remainderBuffer = shorts
-                return audioData
+                return ByteArray(0)
             }
 
             val outputShorts = ShortArray(fullBlocks * frameSize)
@@ -458,15 +459,17 @@ class Mp3AudioPlayer(
             if (hadPlaybackThread) {
                 Log.d(TAG, "seekTo: 检测到之前有播放线程，重新启动播放线程")
                 // 重新开始播放，使用静默模式（不触发 onPlaying 事件）
-                playMp3File(triggerPlayingEvent = false)
-                
                 // 如果之前是暂停状态，恢复暂停
                 if (wasPaused) {
                     Log.d(TAG, "seekTo: 恢复暂停状态（wasPaused=$wasPaused）")
                     isPaused = true
                     mCurStatus = 2
+                    isPlaying = true
+                    playbackThread = Thread { playAudio() }
+                    playbackThread?.start()
                 } else {
                     Log.d(TAG, "seekTo: 继续播放（wasPaused=$wasPaused）")
+                    playMp3File(triggerPlayingEvent = false)
                 }
             } else {
                 Log.d(TAG, "seekTo: 从未启动过播放线程，不自动播放，只更新位置")
@@ -692,7 +695,11 @@ class Mp3AudioPlayer(
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                     beforePauseStatus = mCurStatus
                     Log.d(TAG, "暂时失去焦点，暂停播放")
-                    pause()
+                    if (mCurStatus == 1) {
+                        isPaused = true
+                        mCurStatus = 2
+                        changeListener?.onPlayPaused()
+                    }
                 }
 
                 AudioManager.AUDIOFOCUS_LOSS -> {

@@ -31,14 +31,14 @@ class Mp3AndExoPlayersTest {
     }
 
     /** An MP3 file, with the track that the platform's extractor would find in it. */
-    private fun mp3File(frames: Int, pcm: ShortArray = AudioTestData.tone(frames)): Pair<String, Int> {
+    private fun mp3File(frames: Int, pcm: ShortArray = AudioTestData.tone(frames), duration: Boolean = true): Pair<String, Int> {
         val mp3 = Mp3TestSupport.encode(pcm)
         val file = AudioTestData.writeFile(tmp.root, "a.mp3", mp3)
         var count = 0
         var at = 0
         while (at < mp3.size && Mp3TestSupport.frameSize(mp3, at) > 0) { at += Mp3TestSupport.frameSize(mp3, at); count++ }
         val format = MediaFormat.createAudioFormat("audio/mpeg", 16000, 1)
-        format.setLong(MediaFormat.KEY_DURATION, count * 36_000L)
+        if (duration) format.setLong(MediaFormat.KEY_DURATION, count * 36_000L)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.path), format, mp3)
         return file.path to count
     }
@@ -50,10 +50,22 @@ class Mp3AndExoPlayersTest {
         val events = PlayerEvents()
         player.setChangeListener(events)
         assertEquals(frames * 36L, player.getDuration())
+        // onPrepared reaches the listener set after the constructor.
+        runUntil(events, "prepared")
+        assertEquals(frames * 36, events.duration)
         player.playMp3File()
         runUntil(events, "complete")
         assertEquals(frames * 1152, CapturingAudioTrack.written().size)
         assertEquals(3, player.getPlaybackInfo()["status"])
+        player.release()
+    }
+
+    @Test
+    fun mp3PlayerEstimatesTheDurationFromTheFileSizeWhenTheTrackHasNone() {
+        val (path, _) = mp3File(20, duration = false)
+        val player = Mp3AudioPlayer(app, path, 1.0f, 0.2f)
+        // An .mp3 file is taken as 128 kbit/s (131072 bit/s).
+        assertEquals(java.io.File(path).length() * 8 * 1000 / 131072, player.getDuration())
         player.release()
     }
 
