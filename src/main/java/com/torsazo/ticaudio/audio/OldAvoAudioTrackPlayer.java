@@ -253,14 +253,10 @@ public class OldAvoAudioTrackPlayer {
         }
         // seekTo only records the target. The decode thread applies it before its next read and
         // then clears the flag.
-        resetProgress = true;
         //按毫秒换算出解码后数据中的字节位置
-        int total = (int) (millisecond * totalSize / mTotalDurationMills);  //总字节数
-        //换算为降噪帧数, 不足一帧时退一帧
+        int total = mTotalDurationMills == 0 ? 0 : (int) (millisecond * totalSize / mTotalDurationMills);  //总字节数
+        //换算为降噪帧数
         int endFrame = total / DENOISE_FRAME_SIZE;
-        if (total % DENOISE_FRAME_SIZE > 0) {
-            endFrame -= 1;
-        }
         // Dividing by 4 maps a PCM byte offset back to a file offset. The result is then aligned
         // down to a 160-byte frame, because the decoder only accepts whole frames.
         int bytePosition = endFrame * DENOISE_FRAME_SIZE / 4;
@@ -271,6 +267,7 @@ public class OldAvoAudioTrackPlayer {
         } else {
             seekPosition = bytePosition;
         }
+        resetProgress = true;
         Log.d(TAG, "seekTo seekPosition: " + seekPosition + ", resetProgress = " + resetProgress);
         HashMap<String, Object> result = new HashMap<>();
         result.put("status", "seeked");
@@ -491,6 +488,14 @@ public class OldAvoAudioTrackPlayer {
                     e.printStackTrace();
                 }
             }
+            if (rfile != null) {
+                try {
+                    rfile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            avoAudioDecode.destroy();
             Log.d(TAG, "线程结束");
         });
     }
@@ -571,15 +576,22 @@ public class OldAvoAudioTrackPlayer {
                 rafile = new RandomAccessFile(filePath, "r");
 
                 //获取音频文件总时长
-                long duration = DataConvertUtil.getDuration(mFilePath);
+                long duration = DataConvertUtil.getDuration(filePath);
                 long length = rafile.length();
-                totalSize = length * 4;
+                long totalSize = length * 4;
+                int mTotalDurationMills, mTotalDuration;
                 if (duration > 0) {
                     mTotalDurationMills = (int) duration;  //总时长ms
                     mTotalDuration = mTotalDurationMills / 1000;
                 } else {
                     mTotalDurationMills = (int) ((length * 4000) / 32000);  //总时长ms
                     mTotalDuration = mTotalDurationMills / 1000;  //总时长s
+                }
+                // Only the player's own file sets the duration that seekTo and progress use.
+                if (filePath.equals(mFilePath)) {
+                    this.totalSize = totalSize;
+                    this.mTotalDurationMills = mTotalDurationMills;
+                    this.mTotalDuration = mTotalDuration;
                 }
                 // With zero points only the duration is returned. finally still closes the file
                 // and frees the decoder.
