@@ -238,13 +238,13 @@ public class OpusAudioTrackPlayer {
 
 
     /**
-     * Turns a time in ms into a byte offset on an 80-byte frame start. Returns null below 0 or
-     * past the total duration, which is only known once playRandom or generateWaveformForAudioFile
-     * has measured a file.
+     * Turns a time in ms into a byte offset on an 80-byte frame start. Returns null below 0, past
+     * the total duration, or while that is 0. It is only known once playRandom or
+     * generateWaveformForAudioFile has measured the player's file.
      */
     public HashMap<String, Object> seekTo(int millisecond) {
         Log.d(TAG, "seekTo millisecond: " + millisecond);
-        if (millisecond > mTotalDurationMills || millisecond < 0) {
+        if (millisecond > mTotalDurationMills || millisecond < 0 || mTotalDurationMills == 0) {
             return null;
         }
         // The read thread applies seekPosition on its next loop pass when it sees this flag;
@@ -253,9 +253,9 @@ public class OpusAudioTrackPlayer {
         // 目标位置（单位bit）
         int seekPos = (int) (millisecond * totalSize / mTotalDurationMills);
         // Worked example for a 100000-byte file (800000 bits, 25000 ms): seekTo(1010) gives 32320
-        // bits; 32320 % 640 = 320, so num = 50 - 1 = 49 and seekPos becomes 49 * 80 = 3920 bytes.
+        // bits; 32320 % 640 = 320, so num = 50 and seekPos becomes 50 * 80 = 4000 bytes.
         // An exact boundary such as 1000 ms gives 32000 bits, num 50, 4000 bytes.
-        int num = (seekPos % 640 > 0) ? (seekPos / 640 - 1) : (seekPos / 640);
+        int num = seekPos / 640;
         seekPos = num * 640 / 8;
         // 对齐到80字节的帧边界
         int m = seekPos / 80;
@@ -461,6 +461,14 @@ public class OpusAudioTrackPlayer {
                     e.printStackTrace();
                 }
             }
+            opusDecode.destroy();
+            if (accessFile != null) {
+                try {
+                    accessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             Log.d(TAG, "线程结束");
         });
     }
@@ -542,12 +550,16 @@ public class OpusAudioTrackPlayer {
             try {
                 randomAccessFile = new RandomAccessFile(filePath, "r");
                 long length = randomAccessFile.length();
-                // These fields are shared with playback, so this call resets the duration that
-                // seekTo and progress use, measured from filePath rather than mFilePath.
-                totalSize = length * 8;
-                mTotalDuration = (int) (length * 8 * 1000 / 32000);
-                mTotalDurationMills = mTotalDuration;
+                long totalSize = length * 8;
+                int mTotalDuration = (int) (length * 8 * 1000 / 32000);
+                int mTotalDurationMills = mTotalDuration;
                 mTotalDuration = mTotalDuration / 1000;
+                // Only the player's own file sets the duration that seekTo and progress use.
+                if (filePath.equals(mFilePath)) {
+                    this.totalSize = totalSize;
+                    this.mTotalDurationMills = mTotalDurationMills;
+                    this.mTotalDuration = mTotalDuration;
+                }
 
                 length = randomAccessFile.length();
                 // A size of 0 throws here and is reported through the error result. Example:
