@@ -98,7 +98,6 @@ class OpusPlayer(private val context: Context,
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
                         Player.STATE_READY -> {
-                            mCurStatus = 1
                             // 播放器准备好了，可以开始播放
                             var realtimeTotalDurationMills = exoPlayer?.duration ?: 0
                             Log.d(TAG, "STATE_READY durationMs: $realtimeTotalDurationMills")
@@ -109,8 +108,12 @@ class OpusPlayer(private val context: Context,
                                 mTotalDurationMills = realtimeTotalDurationMills.toInt()
                                 changeListener?.onPrepared(mTotalDurationMills)
                             }
-                            mainHandler.post(progressRunnable)
-                            changeListener?.onPlaying()
+                            if (exoPlayer?.playWhenReady == true) {
+                                mCurStatus = 1
+                                mainHandler.removeCallbacks(progressRunnable)
+                                mainHandler.post(progressRunnable)
+                                changeListener?.onPlaying()
+                            }
                         }
                         Player.STATE_ENDED -> {
                             Log.d(TAG, "STATE_ENDED")
@@ -307,6 +310,7 @@ class OpusPlayer(private val context: Context,
             exoPlayer = null
         }
         mainHandler.removeCallbacks(progressRunnable)
+        audioFocusRequest?.let { audioManager?.abandonAudioFocusRequest(it) }
         audioSink?.release()
         audioSink = null
         // After this, pause and resume do nothing, because both require state 1 or 2.
@@ -342,8 +346,8 @@ class OpusPlayer(private val context: Context,
             extractor.selectTrack(trackIndex)
 
             durationUs = format.getLong(MediaFormat.KEY_DURATION) // 读取原始时长
-            // This also overwrites the player's duration used by the progress reports.
-            mTotalDurationMills = (durationUs / 1000).toInt() // 转换为毫秒
+            // Only the player's own file sets the duration used by the progress reports.
+            if (filePath == this.filePath) mTotalDurationMills = (durationUs / 1000).toInt() // 转换为毫秒
 
             Log.d(TAG, "durationUs: $durationUs")
 
@@ -398,7 +402,6 @@ class OpusPlayer(private val context: Context,
                                     // never negative and min never positive.
                                     localXData[curBlockSize] = Math.round((max.toDouble() / Short.MAX_VALUE.toDouble() * 100)).toDouble() / 100;
                                     localBuffer[curBlockSize] = Math.round((min / -Short.MIN_VALUE.toDouble() * 100)).toDouble() / 100;
-                                    curBlockSize += 1;
                                     // Reset per block, so each slot reflects only the buffer
                                     // decoded for that probe.
                                     max = 0;
@@ -410,6 +413,7 @@ class OpusPlayer(private val context: Context,
                     }
                 }
                 curXIndex += timeInterval;
+                curBlockSize += 1;
             }
         } finally {
             codec?.stop()
@@ -532,26 +536,20 @@ class OpusPlayer(private val context: Context,
         var ret = ShortArray(480)
         var segment = ShortArray(480)
 
-        // 按480个采样分段降噪，只处理前四段，输出固定为四段拼接结果
+        // 按480个采样分段降噪，输出长度与输入相同，不足一段的尾部保持原样
         private fun applyNoiseReduction(data: ByteArray): ByteArray {
             // Little-endian, matching the order of the output buffer.
             var audioData = DataConvertUtil.byteToShort(data, ByteOrder.LITTLE_ENDIAN)
             val segmentSize = 480
             val segmentCount = audioData.size / segmentSize
 
+            val output = audioData.copyOf()
             for (i in 0 until segmentCount) {
                 System.arraycopy(audioData, i * segmentSize, segment, 0, segmentSize)
-                if (i == 0) {
-                    denoiseHelper.process(segment, 1.0f, pcmData1)
-                } else if (i == 1) {
-                    denoiseHelper.process(segment, 1.0f, pcmData2)
-                } else if (i == 2) {
-                    denoiseHelper.process(segment, 1.0f, pcmData3)
-                } else if (i == 3) {
-                    denoiseHelper.process(segment, 1.0f, pcmData4)
-                }
+                denoiseHelper.process(segment, 1.0f, ret)
+                System.arraycopy(ret, 0, output, i * segmentSize, segmentSize)
             }
-            return DataConvertUtil.shorts2Bytes(DataConvertUtil.concatAll(pcmData1, pcmData2, pcmData3, pcmData4));
+            return DataConvertUtil.shorts2Bytes(output);
         }
 
         override fun queueEndOfStream() {
