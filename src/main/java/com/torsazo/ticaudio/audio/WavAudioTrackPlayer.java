@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -297,13 +298,14 @@ public class WavAudioTrackPlayer {
         // also suppresses progress callbacks.
         resetProgress = true;
         //毫秒转换为实际的字节量
-        long seek = (int) (((long) seconds) * totalSize / mTotalDurationMills) - 44;
+        long seek = (mTotalDurationMills == 0 ? 0
+                : (int) (((long) seconds) * totalSize / mTotalDurationMills)) - 44;
         //按480字节对齐
         long left = seek / 480;
         // The result is always 44 plus a multiple of 480. Continuing the example: 159978 / 480 =
-        // 333 with remainder 138, so the position is 332 × 480 + 44 = 159404. seekTo(0) gives −44,
-        // whose remainder is not positive, so the position is 44, the start of the data.
-        seekPosition = seek % 480 > 0 ? (left - 1) * 480 + 44 : left * 480 + 44;
+        // 333 with remainder 138, so the position is 333 × 480 + 44 = 159884. seekTo(0) gives −44,
+        // and −44 / 480 is 0, so the position is 44, the start of the data.
+        seekPosition = left * 480 + 44;
         Log.d(TAG, "seekTo seekPosition: " + seekPosition);
         HashMap<String, Object> map = new HashMap<>();
         map.put("status", "seeked");
@@ -457,13 +459,18 @@ public class WavAudioTrackPlayer {
                         // Per the field comment, 0.2 means no noise reduction, so the raw bytes
                         // are written using the actual read length.
                         if (mNoiseLevel == 0.2f) {
-                            audioTrack.write(audioData, 0, read);
+                            synchronized (this) {
+                                if (audioTrack != null) {
+                                    audioTrack.write(audioData, 0, read);
+                                }
+                            }
                         } else {
                             // The whole buffer is converted, but only count full frames of 480
                             // samples go through denoising. Each denoised frame is written on its
                             // own through audioTrackWriteData.
+                            Arrays.fill(audioData, read, bufferSizeInBytes, (byte) 0);
                             short[] shorts = DataConvertUtil.byteToShort(audioData, ByteOrder.LITTLE_ENDIAN);
-                            for (int i = 0; i < count; i++) {
+                            for (int i = 0; i < count && i * 960 < read; i++) {
                                 for (int j = 0; j < 480; j++) {
                                     short aShort = shorts[i * 480 + j];
                                     originalInput[j] = aShort;
@@ -499,6 +506,13 @@ public class WavAudioTrackPlayer {
                     e.printStackTrace();
                 }
 
+            }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             Log.d(TAG, "线程结束");
 
@@ -560,8 +574,9 @@ public class WavAudioTrackPlayer {
      * @param listener      解析结果监听器
      */
     public void generateWaveformForAudioFile(String audioFilePath, int blockSize, WaveformResultListener listener) {
-        // Each call runs on its own new thread and overwrites the shared totalSize and duration
-        // fields. An mWavHeader set by init is reused whatever audioFilePath is.
+        // Each call runs on its own new thread. Only the player's own file sets the shared
+        // totalSize and duration fields. An mWavHeader set by init is reused whatever
+        // audioFilePath is.
         new Thread(() -> {
             Log.d(TAG, "开始解析音频波形（采样模式），blockSize: " + blockSize);
             RandomAccessFile fis = null;
@@ -570,7 +585,7 @@ public class WavAudioTrackPlayer {
 
             try {
                 long size = new File(audioFilePath).length();
-                totalSize = size;
+                long totalSize = size;
                 if (mWavHeader == null) {
                     WavHeaderReader wavHeaderReader = new WavHeaderReader(audioFilePath);
                     if (wavHeaderReader.isSuccess()) {
@@ -585,6 +600,7 @@ public class WavAudioTrackPlayer {
                 }
                 //设置总秒数和总字节数
                 long duration = DataConvertUtil.getDuration(audioFilePath);
+                int mTotalDurationMills, mTotalDuration;
                 if (duration <= 0) {
                     //手动计算时长
                     mTotalDurationMills = (int) ((long) (totalSize - 44) / 2 * 1000 / (long) mWavHeader.getSamplerate());
@@ -592,6 +608,11 @@ public class WavAudioTrackPlayer {
                 } else {
                     mTotalDurationMills = (int) duration;
                     mTotalDuration = mTotalDurationMills / 1000;
+                }
+                if (audioFilePath.equals(mFilePath)) {
+                    this.totalSize = totalSize;
+                    this.mTotalDurationMills = mTotalDurationMills;
+                    this.mTotalDuration = mTotalDuration;
                 }
 
                 // 处理 size=0 的边界情况
