@@ -60,7 +60,8 @@ public class WavHeaderReader {
                 wavHeader.setLen(offset);
                 return fmtFound;
             } else {
-                skipFully(in, size);
+                skipFully(in, size + (size & 1));
+                offset += (int) (size & 1);
             }
             offset += (int) size;
         }
