@@ -215,15 +215,11 @@ class DialogAudioPlayer(private val context: Context) {
         }
         
         // 计算当前 PCM 包的时长（ms）：
-        // 按 16kHz、16bit 单声道计算，每毫秒 32 字节
-        val durationMs = pcmData.size / 32
+        // 按 16bit 单声道、当前采样率计算，每毫秒 sampleRate * 2 / 1000 字节
+        val durationMs = (pcmData.size * 1000L / (sampleRate * 2L).coerceAtLeast(1L)).toInt()
         
         // 更新最后接收时间并重置 TTS 结束检测
         lastPcmReceiveTime = System.currentTimeMillis()
-        // The timer is only posted once the handler exists, so a packet arriving before the first
-        // init gets none. If the track is rebuilt below, release() also removes what was posted
-        // here.
-        resetTtsEndTimer()
         
         // 如果采样率改变，重新初始化
         if (audioTrack == null || currentSampleRate != sampleRate) {
@@ -233,6 +229,9 @@ class DialogAudioPlayer(private val context: Context) {
             }
         }
         
+        // The timer is reset after init, so the handler exists even for the first packet.
+        resetTtsEndTimer()
+        
         // 更新首选设备（以防路由变化）
         updatePreferredDevice()
         
@@ -240,8 +239,13 @@ class DialogAudioPlayer(private val context: Context) {
         if (buffering) {
             // 在 buffering 状态下，将 PCM 数据加入待缓冲列表
             synchronized(pendingBuffers) {
-                pendingBuffers.add(pcmData)
-                bufferedDurationMs += durationMs
+                if (buffering) {
+                    pendingBuffers.add(pcmData)
+                    bufferedDurationMs += durationMs
+                } else {
+                    // The prebuffer was already moved to the queue, so this packet follows it.
+                    pcmQueue.offer(pcmData)
+                }
             }
             
             // 判断是否可以开始播放：
@@ -317,11 +321,10 @@ class DialogAudioPlayer(private val context: Context) {
      * 将待缓冲的数据批量加入队列，并切换到正常播放状态
      */
     private fun startPlaybackFromPending() {
-        // Cleared first so later playPcm calls take the queue path instead of adding to
-        // pendingBuffers.
-        buffering = false
-        
         synchronized(pendingBuffers) {
+            // Cleared under the lock so later playPcm calls take the queue path instead of adding
+            // to pendingBuffers.
+            buffering = false
             for (data in pendingBuffers) {
                 // Order is kept, so prebuffered packets play before any queued after them.
                 pcmQueue.offer(data)
@@ -473,14 +476,19 @@ class DialogAudioPlayer(private val context: Context) {
         // Stops the loop first so the thread can quit after its current write.
         stopPlayback()
         
-        try {
-            audioTrack?.release()
-            audioTrack = null
-        } catch (e: Exception) {
-            Log.e(TAG, "释放播放器失败", e)
+        val track = audioTrack
+        audioTrack = null
+        val releaseTrack = Runnable {
+            try {
+                track?.release()
+            } catch (e: Exception) {
+                Log.e(TAG, "释放播放器失败", e)
+            }
         }
         
         playHandler?.removeCallbacksAndMessages(null)
+        // Runs on the play thread after any running loop has returned from its write.
+        if (playHandler?.post(releaseTrack) != true) releaseTrack.run()
         playThread?.quitSafely()
         playThread = null
         playHandler = null

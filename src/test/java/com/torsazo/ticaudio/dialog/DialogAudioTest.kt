@@ -150,6 +150,13 @@ class DialogAudioTest {
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
         assertArrayEquals(packet, CapturingAudioTrack.awaitWritten(packet.size))
         player.release()
+        // The same when that packet is the first one and builds the track itself.
+        CapturingAudioTrack.reset()
+        val first = DialogAudioPlayer(app)
+        first.playPcm(packet)
+        ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+        assertArrayEquals(packet, CapturingAudioTrack.awaitWritten(packet.size))
+        first.release()
     }
 
     @Test
