@@ -29,12 +29,14 @@ class DialogAudioRecorder(private val context: Context) {
     const val CALLBACK_BUFFER_SIZE = 1280
   }
 
+  @Volatile
   private var audioRecord: AudioRecord? = null
   private var audioRouter: DialogAudioRouter? = null
   private val vadHelper = DialogVadHelper.getInstance()
 
   private var recordThread: HandlerThread? = null
   private var recordHandler: Handler? = null
+  @Volatile
   private var isRecording = false
   private var pcmCallback: ((ByteArray) -> Unit)? = null
 
@@ -142,6 +144,7 @@ class DialogAudioRecorder(private val context: Context) {
     }
   }
 
+  @Synchronized
   fun stopRecording(): Boolean {
     if (!isRecording) {
       Log.w(TAG, "当前没有在录音")
@@ -154,9 +157,11 @@ class DialogAudioRecorder(private val context: Context) {
     vadHelper.onSpeechEnd = null
 
     try {
-      audioRecord?.stop()
-      audioRecord?.release()
+      val record = audioRecord
       audioRecord = null
+      record?.stop()
+      // stop() unblocks a pending read; release runs on the record thread after the loop returns.
+      if (record != null && recordHandler?.post { record.release() } != true) record.release()
     } catch (e: Exception) {
       Log.e(TAG, "停止录音失败", e)
     }
@@ -192,12 +197,13 @@ class DialogAudioRecorder(private val context: Context) {
   private val readRunnable = object : Runnable {
     override fun run() {
       if (!isRecording) return
+      val record = audioRecord ?: return
 
       val buffer = ByteArray(CALLBACK_BUFFER_SIZE)
       // Runs on the record thread until stopRecording clears the flag or the recorder. A zero-byte
-      // read retries, and a negative one ends the loop for this session.
-      while (isRecording && audioRecord != null) {
-        val bytesRead = audioRecord?.read(buffer, 0, CALLBACK_BUFFER_SIZE) ?: -1
+      // read retries, and a negative one ends this session.
+      while (isRecording && audioRecord === record) {
+        val bytesRead = record.read(buffer, 0, CALLBACK_BUFFER_SIZE)
         if (bytesRead > 0) {
           // The read buffer is reused on the next pass, so the VAD and the callback each get a
           // copy; a short read is trimmed to bytesRead.
@@ -209,6 +215,9 @@ class DialogAudioRecorder(private val context: Context) {
           pcmCallback?.invoke(data)
         } else if (bytesRead < 0) {
           Log.e(TAG, "读取音频数据失败: $bytesRead")
+          synchronized(this@DialogAudioRecorder) {
+            if (audioRecord === record) stopRecording()
+          }
           break
         }
       }
@@ -226,7 +235,7 @@ class DialogAudioRecorder(private val context: Context) {
 
   fun release() {
     stopRecording()
-    recordHandler?.removeCallbacksAndMessages(null)
+    recordHandler?.removeCallbacks(readRunnable)
     recordThread?.quitSafely()
     recordThread = null
     recordHandler = null
