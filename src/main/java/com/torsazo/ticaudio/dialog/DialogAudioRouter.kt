@@ -176,6 +176,11 @@ class DialogAudioRouter(private val context: Context) {
       override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
         if (profile == BluetoothProfile.HEADSET) {
           bluetoothHeadset = proxy as? BluetoothHeadset
+          // 代理异步到达：此时若蓝牙耳机已连接，则走蓝牙 SCO
+          if (headsetReceiver != null && isBluetoothHeadsetConnected()) {
+            startBluetoothSco()
+            isSpeakerOn = false
+          }
         }
       }
 
