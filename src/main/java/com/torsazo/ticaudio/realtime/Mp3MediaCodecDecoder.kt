@@ -64,6 +64,7 @@ class Mp3MediaCodecDecoder {
 
     private var workThread: HandlerThread? = null
     private var workHandler: Handler? = null
+    private var retiredThread: HandlerThread? = null
 
     data class FrameInfo(
         val mpegVersion: Int,
@@ -79,23 +80,25 @@ class Mp3MediaCodecDecoder {
          * This resets all stream state for a new session, including the codec error cap. It always
          * returns true.
          */
-        this.sessionId = sessionId
-        this.callback = callback
-        feedCount = 0
-        totalInputBytes = 0L
-        totalOutputBytes = 0L
-        codecErrorCount = 0
-        skipFramesRemaining = 0
-        synced = false
-        detectedSampleRate = 0
-        detectedFrameSize = 0
-        currentOutSampleRate = TARGET_SAMPLE_RATE
-        currentOutChannels = CHANNELS
-        consecutiveSkipCount = 0
-        accBuffer.reset()
-
-        closeDumpFiles()
         ensureWorkThread()
+        workHandler?.post {
+            this.sessionId = sessionId
+            this.callback = callback
+            feedCount = 0
+            totalInputBytes = 0L
+            totalOutputBytes = 0L
+            codecErrorCount = 0
+            skipFramesRemaining = 0
+            synced = false
+            detectedSampleRate = 0
+            detectedFrameSize = 0
+            currentOutSampleRate = TARGET_SAMPLE_RATE
+            currentOutChannels = CHANNELS
+            consecutiveSkipCount = 0
+            accBuffer.reset()
+
+            closeDumpFiles()
+        }
         return true
     }
 
@@ -158,6 +161,11 @@ class Mp3MediaCodecDecoder {
             accBuffer.write(buf, offset, buf.size - offset)
 
             // 初始 create：跳过前 3 帧
+            if (codecErrorCount >= MAX_CODEC_ERRORS) {
+                accBuffer.reset()
+                synced = false
+                return
+            }
             if (!createCodec(detectedSampleRate)) {
                 // On creation failure the trimmed buffer is kept, so the next feed re-syncs on it.
                 synced = false
@@ -244,7 +252,11 @@ class Mp3MediaCodecDecoder {
                     pos = nextSync
                     continue
                 }
-                break
+                accBuffer.reset()
+                accBuffer.write(data, pos, data.size - pos)
+                synced = false
+                consecutiveSkipCount = 0
+                return
             }
 
             // 帧完整性校验
@@ -385,7 +397,8 @@ class Mp3MediaCodecDecoder {
         // Only IllegalStateException counts as a dead codec. A negative index only means no input
         // buffer is free right now.
         return try {
-            c.dequeueInputBuffer(0)  // 无阻塞
+            val idx = c.dequeueInputBuffer(0)  // 无阻塞
+            if (idx >= 0) c.queueInputBuffer(idx, 0, 0, 0L, 0)
             true
         } catch (e: IllegalStateException) {
             false
@@ -553,10 +566,13 @@ class Mp3MediaCodecDecoder {
             val outIdx = codec.dequeueOutputBuffer(bufInfo, DEQUEUE_TIMEOUT_US)
             when {
                 outIdx >= 0 -> {
-                    // The format check uses the last INFO_OUTPUT_FORMAT_CHANGED values. PCM from
-                    // any other rate or channel count is counted and dropped, never passed to the
-                    // callback.
-                    val fmtOk = (currentOutSampleRate == TARGET_SAMPLE_RATE
+                    // The format check uses the last INFO_OUTPUT_FORMAT_CHANGED values. The target
+                    // rate, or the detected input rate when it is a multiple of the target, is kept.
+                    // PCM from any other rate or channel count is counted and dropped, never passed
+                    // to the callback.
+                    val fmtOk = ((currentOutSampleRate == TARGET_SAMPLE_RATE
+                            || (currentOutSampleRate == detectedSampleRate
+                                && detectedSampleRate % TARGET_SAMPLE_RATE == 0))
                             && currentOutChannels == CHANNELS)
 
                     if (bufInfo.size > 0) {
@@ -807,13 +823,16 @@ class Mp3MediaCodecDecoder {
      */
     fun destroy() {
         isStarted = false
+        val thread = workThread
         workHandler?.post {
             releaseAndResetStream()
             closeDumpFiles()
-            workThread?.quitSafely()
-            workThread = null
-            workHandler = null
+            thread?.quitSafely()
         }
+        // Clearing these lets a later start create a fresh thread.
+        retiredThread = thread ?: retiredThread
+        workThread = null
+        workHandler = null
     }
 
     private fun ensureWorkThread() {
@@ -821,6 +840,9 @@ class Mp3MediaCodecDecoder {
             val t = HandlerThread("$TAG").apply { start() }
             workThread = t
             workHandler = Handler(t.looper)
+            // Work on the new thread waits until a thread retired by destroy has drained its queue.
+            retiredThread?.let { old -> workHandler?.post { old.join() } }
+            retiredThread = null
         }
         isStarted = true
     }

@@ -42,4 +42,22 @@ class Mp3MediaCodecDecoderTest {
         assertNull("no pcm after stop", out.poll(300, TimeUnit.MILLISECONDS))
         decoder.destroy()
     }
+
+    @Test
+    fun streamedMp3At48kHzIsDownsampledTo16k() {
+        // 2 s of 48 kHz mono at 64 kbps: 192-byte frames of 1152 samples, a third of them kept.
+        val mp3 = Mp3TestSupport.encode(AudioTestData.tone(300), rate = 48000, kbps = 64)
+        val frames = generateSequence(0) { it + Mp3TestSupport.frameSize(mp3, it) }.takeWhile { Mp3TestSupport.frameSize(mp3, it) > 0 && it < mp3.size }.count()
+        val decoder = Mp3MediaCodecDecoder()
+        val out = LinkedBlockingQueue<Map<String, Any>>()
+        assertTrue(decoder.start("s48") { out.add(it) })
+        decoder.feedMp3Data(mp3)
+        var bytes = 0
+        while (true) {
+            val m = out.poll(if (bytes < (frames - 4) * 768) 10_000L else 300L, TimeUnit.MILLISECONDS) ?: break
+            bytes += (m["pcm"] as ByteArray).size
+        }
+        assertTrue("$bytes bytes of $frames frames", bytes >= (frames - 4) * 768 && bytes <= (frames - 3) * 768)
+        decoder.destroy()
+    }
 }
