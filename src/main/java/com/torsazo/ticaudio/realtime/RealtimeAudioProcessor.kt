@@ -19,16 +19,19 @@ class RealtimeAudioProcessor {
     }
     
     private var sessionId: String? = null
+    @Volatile
     private var isProcessing = false
     private var deviceType: AudioDeviceType = AudioDeviceType.CARD
     private var frameSize = 160
     
+    @Volatile
     private var opusDecode: OpusDecode? = null
     
     private val bleBuffer = ByteArrayOutputStream()
     
     private var audioProcessThread: HandlerThread? = null
     private var audioProcessHandler: Handler? = null
+    private var retiredThread: HandlerThread? = null
     
     private val pcmDataArrays: Array<ShortArray?> = Array(MAX_FRAMES_IN_BUFFER) { null }
     
@@ -324,6 +327,9 @@ class RealtimeAudioProcessor {
                 // The looper exists only after start(), so the handler is created after it.
                 audioProcessHandler = Handler(it.looper)
             }
+            // Work on the new thread waits until a thread retired by destroy has drained its queue.
+            retiredThread?.let { old -> audioProcessHandler?.post { old.join() } }
+            retiredThread = null
         }
     }
     
@@ -357,6 +363,7 @@ class RealtimeAudioProcessor {
     
     fun destroy() {
         stopProcessing()
+        val thread = audioProcessThread
         
         // This is queued after the stop task on the same looper, so cleanup runs first. quitSafely
         // still lets already-queued messages finish.
@@ -366,11 +373,12 @@ class RealtimeAudioProcessor {
             }
             reusableByteBuffer = null
             
-            audioProcessThread?.quitSafely()
-            // Clearing these lets a later startProcessing create a fresh thread.
-            audioProcessThread = null
-            audioProcessHandler = null
+            thread?.quitSafely()
         }
+        // Clearing these lets a later startProcessing create a fresh thread.
+        retiredThread = thread ?: retiredThread
+        audioProcessThread = null
+        audioProcessHandler = null
     }
     
     // Accepts only the TOC byte ranges treated as valid Opus frame starts
