@@ -52,6 +52,7 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
     private val cardAdapter: TicCardAdapter = TicCardAdapter(context)
 
     // ==================== 状态管理 ====================
+    @Volatile
     private var isScanning: Boolean = false
 
     // 已连接的设备
@@ -120,6 +121,9 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
 
     /** MAC 扫描超时 runnable（用于 connectPods(mac, callback) 内部定时停止扫描） */
     private var podsMacScanTimeoutRunnable: Runnable? = null
+
+    /** Ends a MAC connect that is still scanning, restoring its listener and reporting an error. */
+    private var podsMacPendingCancel: (() -> Unit)? = null
 
     // ==================== 蓝牙状态监听 ====================
 
@@ -250,6 +254,7 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
             DeviceType.PODS -> {
                 // 在扫描线程中启动，不阻塞主 handler 线程
                 scanHandler.post {
+                    if (!isScanning) return@post
                     val adapter = podsAdapter
                     if (adapter == null || !adapter.isReady()) {
                         TicLogger.w("Pods 适配器未就绪，跳过")
@@ -265,6 +270,7 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
             DeviceType.WATCH -> {
                 // 同上：在扫描线程中启动
                 scanHandler.post {
+                    if (!isScanning) return@post
                     val adapter = watchAdapter
                     if (adapter == null || !adapter.isReady()) {
                         TicLogger.w("Watch 适配器未就绪，跳过")
@@ -395,6 +401,7 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
             // Cancels a timeout left by an earlier MAC connect. That runnable captured its own
             // connecting flag and would otherwise still fire its callback.
             podsMacScanTimeoutRunnable?.let { handler.removeCallbacks(it) }
+            podsMacPendingCancel?.invoke()
 
             // 设置事件监听器，找到匹配 MAC 的设备后连接
             var connecting = false
@@ -437,6 +444,15 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
                 }
             }
             adapter.eventListener = scanListener
+            podsMacPendingCancel = {
+                if (!connecting) {
+                    connecting = true
+                    adapter.eventListener = originalListener
+                    handler.post {
+                        callback.onError(TicDeviceError(ErrorCode.CONNECTION_FAILED, "连接已取消 $mac"))
+                    }
+                }
+            }
 
             // 启动扫描
             try {
@@ -583,6 +599,9 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
     /** Card SN 扫描超时 runnable（用于 connect(sn, callback) 内部定时停止扫描） */
     private var cardSnScanTimeoutRunnable: Runnable? = null
 
+    /** Ends an SN connect that is still scanning, restoring its listener and reporting an error. */
+    private var cardSnPendingCancel: (() -> Unit)? = null
+
     /**
      * 通过序列号连接 Card：扫描到 SN 匹配的设备后再连接
      */
@@ -598,6 +617,7 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
 
         // 清理之前的 SN 扫描超时
         cardSnScanTimeoutRunnable?.let { handler.removeCallbacks(it) }
+        cardSnPendingCancel?.invoke()
 
         // 设置事件监听器，找到匹配 SN 的设备后连接
         var connecting = false
@@ -629,6 +649,15 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
             }
         }
         cardAdapter.eventListener = snListener
+        cardSnPendingCancel = {
+            if (!connecting) {
+                connecting = true
+                cardAdapter.eventListener = originalListener
+                handler.post {
+                    callback.onError(TicDeviceError(ErrorCode.CONNECTION_FAILED, "连接已取消 SN=$sn"))
+                }
+            }
+        }
 
         // 启动扫描
         try {
@@ -688,6 +717,8 @@ internal class TicDeviceManagerImpl(private val application: Application) : TicD
             context.unregisterReceiver(bluetoothStateReceiver)
         } catch (_: Exception) {
         }
+
+        handler.removeCallbacksAndMessages(null)
 
         stopScan()
         disconnectAll()
