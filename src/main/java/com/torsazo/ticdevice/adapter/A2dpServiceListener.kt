@@ -1,16 +1,19 @@
 package com.torsazo.ticdevice.adapter
 
 import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 
 import com.torsazo.ticdevice.util.TicLogger
 
 /**
- * Connects the A2DP profile to one device once the A2DP proxy is bound. The proxy is not closed
- * here.
+ * Connects the A2DP profile to one device once the A2DP proxy is bound, then closes the proxy.
  */
-class A2dpServiceListener(private val device: BluetoothDevice) : BluetoothProfile.ServiceListener {
+class A2dpServiceListener(
+    private val device: BluetoothDevice,
+    private val btAdapter: BluetoothAdapter
+) : BluetoothProfile.ServiceListener {
     override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) {
         if (profile != BluetoothProfile.A2DP) {
             return
@@ -21,6 +24,7 @@ class A2dpServiceListener(private val device: BluetoothDevice) : BluetoothProfil
         // reconnect is attempted.
         if (connectionState == BluetoothProfile.STATE_CONNECTED) {
             TicLogger.d("⌚ A2DP already connected")
+            btAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dp)
             return
         }
         // setPriority and connect are hidden APIs, so they are called through reflection
@@ -46,6 +50,7 @@ class A2dpServiceListener(private val device: BluetoothDevice) : BluetoothProfil
         } catch (e: Exception) {
             TicLogger.e("⌚ A2DP connect failed: ${e.message}")
         }
+        btAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dp)
     }
 
     override fun onServiceDisconnected(profile: Int) {}

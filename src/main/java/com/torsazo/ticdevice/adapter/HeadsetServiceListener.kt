@@ -25,6 +25,7 @@ class HeadsetServiceListener(
         if (connectionState == BluetoothProfile.STATE_CONNECTED) {
             TicLogger.d("⌚ Headset already connected, connecting A2DP")
             adapter.connectA2dp(btAdapter, device)
+            btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset)
             return
         }
         // setPriority and connect are hidden APIs, so they are called through reflection
@@ -49,6 +50,7 @@ class HeadsetServiceListener(
         } catch (e: Exception) {
             TicLogger.e("⌚ Headset connect failed: ${e.message}")
         }
+        btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset)
         // A2DP is scheduled 3000 ms later whether the headset connect returned false, returned
         // true or threw.
         adapter.handler.postDelayed({ adapter.connectA2dp(btAdapter, device) }, 3000)

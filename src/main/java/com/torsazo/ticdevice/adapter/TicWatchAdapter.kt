@@ -1034,7 +1034,7 @@ class TicWatchAdapter(internal val context: Context) {
      * 通过系统 A2DP Profile Proxy 单独连接 A2DP
      */
     internal fun connectA2dp(btAdapter: BluetoothAdapter, device: BluetoothDevice) {
-        val serviceListener = A2dpServiceListener(device)
+        val serviceListener = A2dpServiceListener(device, btAdapter)
         @Suppress("DEPRECATION")
         btAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.A2DP)
     }
