@@ -94,6 +94,7 @@ class TicCardAdapter(private val context: Context) {
     private var currentRecordScene: Int = 0
     private var currentSessionId: Int = 0
     private var downloadChunkStart = 0
+    private var downloadChunkReceivedBytes = 0
     private var downloadFile: RandomAccessFile? = null
     private var downloadFileId: String? = null
     private var downloadFilePath: String? = null
@@ -910,6 +911,7 @@ class TicCardAdapter(private val context: Context) {
         val end = minOf(downloadOffset + chunkSize, downloadFileSize)
         downloadChunkStart = start
         downloadChunkBuffer = ByteArray(end - downloadChunkStart)
+        downloadChunkReceivedBytes = 0
 
         val packet = CardBleProtocol.buildSyncFile(downloadSessionId, start, end, 0)
         // The 30 s timer is restarted for every chunk, so it measures silence since the last
@@ -1004,6 +1006,7 @@ class TicCardAdapter(private val context: Context) {
         downloadOffset = 0
         downloadChunkBuffer = ByteArray(0)
         downloadChunkStart = 0
+        downloadChunkReceivedBytes = 0
         downloadFile = null
         downloadFilePath = null
         downloadFileId = null
@@ -1222,7 +1225,7 @@ class TicCardAdapter(private val context: Context) {
             // twice. Capping it stops copyOf from padding with zeros. With a 4096-byte buffer and
             // 4608 bytes counted, only 4096 bytes are written.
             val actualBytes = autoSyncChunkReceivedBytes.coerceAtMost(autoSyncChunkBuffer.size)
-            val chunkSize = autoSyncChunkReceivedBytes
+            val chunkSize = actualBytes
             val chunkData = autoSyncChunkBuffer.copyOf(actualBytes)
             if (!autoSyncStreamOnly && chunkData.isNotEmpty()) {
                 try {
@@ -1237,7 +1240,7 @@ class TicCardAdapter(private val context: Context) {
                     return
                 }
             }
-            // The next offset uses the uncapped received count. For example, a chunk start of 8192
+            // The next offset uses the capped received count. For example, a chunk start of 8192
             // plus 4096 bytes gives 12288.
             autoSyncOffset = autoSyncChunkStart + chunkSize
             val device = connectedDevices.values.firstOrNull()
@@ -2287,6 +2290,12 @@ class TicCardAdapter(private val context: Context) {
 
     private fun flushWaitingUploads() {
         if (waitingOssUploads.isEmpty()) return
+        // Without a connected card the uploads cannot run, so they go back to the pending list.
+        if (connectedDevices.isEmpty()) {
+            pendingOssUploads.addAll(waitingOssUploads)
+            waitingOssUploads.clear()
+            return
+        }
         // The list is copied and then cleared. Anything re-queued while the loop runs goes into
         // the emptied list, not the one being iterated.
         val uploads = waitingOssUploads.toList()
@@ -3018,6 +3027,18 @@ class TicCardAdapter(private val context: Context) {
 
         if (packet.isEmpty) {
             // 空包表示当前块结束：写入块数据，更新进度后请求下一块
+            if (downloadChunkReceivedBytes < downloadChunkBuffer.size) {
+                TicLogger.e("❌ download 块数据不完整: received=$downloadChunkReceivedBytes expected=${downloadChunkBuffer.size} offset=$downloadChunkStart")
+                val device = connectedDevices.values.firstOrNull()
+                cleanupDownloadState()
+                handler.post {
+                    eventListener?.onError(
+                        device,
+                        TicDeviceError(ErrorCode.FILE_DOWNLOAD_FAILED, "Download chunk incomplete")
+                    )
+                }
+                return
+            }
             if (downloadChunkBuffer.isNotEmpty()) {
                 try { downloadFile?.write(downloadChunkBuffer) } catch (e: Exception) {
                     TicLogger.e("❌ download 文件写入失败: ${e.message}")
@@ -3034,7 +3055,7 @@ class TicCardAdapter(private val context: Context) {
                     return
                 }
             }
-            // The offset counts the whole chunk buffer, not the bytes actually received. For
+            // The offset counts the whole chunk buffer, which has been fully received. For
             // example, a chunk starting at 4096 with a 1024-byte buffer gives 5120.
             downloadOffset = downloadChunkStart + downloadChunkBuffer.size
             // maxOf keeps a file size of 0 from dividing by zero. Progress is a fraction from 0 to
@@ -3064,6 +3085,7 @@ class TicCardAdapter(private val context: Context) {
             // Packets that fall outside the current chunk buffer are silently ignored.
             if (offsetInChunk >= 0 && offsetInChunk + packet.data.size <= downloadChunkBuffer.size) {
                 packet.data.copyInto(downloadChunkBuffer, offsetInChunk, 0, packet.data.size)
+                downloadChunkReceivedBytes += packet.data.size
             }
         }
     }
