@@ -246,7 +246,7 @@ class TicPodsAdapter(private val application: Application) {
     fun queryNetworkServerInfo(mac: String) { query(mac, "networkserver") }
 
     // ---- 设置 ----
-    fun syncTime(mac: String) { set(mac, "time", false, System.currentTimeMillis() / 1000, TimeZone.getDefault().rawOffset / 3_600_000) }
+    fun syncTime(mac: String) { val now = System.currentTimeMillis(); set(mac, "time", false, now / 1000, TimeZone.getDefault().getOffset(now) / 3_600_000) }
     fun setBluetoothName(mac: String, name: String) { set(mac, "name", false, name) }
     fun setChildBluetoothName(mac: String, name: String) { set(mac, "name", true, name) }
     fun setBleName(mac: String, name: String) { set(mac, "blename", false, name) }
@@ -602,7 +602,7 @@ class TicPodsAdapter(private val application: Application) {
             }
             "bind" -> {
                 impl.isBound = v.getOrNull(0) == "1"
-                l?.onBindCompleted(impl, true)
+                l?.onBindCompleted(impl, impl.isBound)
             }
             "unbind" -> {
                 val ok = v.getOrNull(0) == "0"
@@ -618,15 +618,22 @@ class TicPodsAdapter(private val application: Application) {
                 } else {
                     val ok = v.getOrNull(2) == "0"
                     if (child) l?.onChildOtaCompleted(impl, ok) else l?.onOtaCompleted(impl, ok, if (ok) null else "OTA failed")
-                    unifiedOta?.let { runUnifiedStep(impl.macAddress, unifiedStepIndex + 1) }
+                    unifiedOta?.let {
+                        if (ok) runUnifiedStep(impl.macAddress, unifiedStepIndex + 1)
+                        else { unifiedOta = null; l?.onUnifiedOtaCompleted(impl, false, if (child) OtaStep.PODS else OtaStep.CASE) }
+                    }
                 }
             }
             "ota4g" -> {
                 val progress = int(0)
                 if (progress < 100) l?.on4GOtaProgress(impl, Module4GOtaProgress(progress))
                 else {
-                    l?.on4GOtaCompleted(impl, v.getOrNull(1) == "0")
-                    unifiedOta?.let { runUnifiedStep(impl.macAddress, unifiedStepIndex + 1) }
+                    val ok = v.getOrNull(1) == "0"
+                    l?.on4GOtaCompleted(impl, ok)
+                    unifiedOta?.let {
+                        if (ok) runUnifiedStep(impl.macAddress, unifiedStepIndex + 1)
+                        else { unifiedOta = null; l?.onUnifiedOtaCompleted(impl, false, OtaStep.MODULE_4G) }
+                    }
                 }
             }
             else -> TicLogger.d("$TAG unhandled answer $name ${v.joinToString()}")
@@ -742,6 +749,7 @@ class TicPodsAdapter(private val application: Application) {
         }
 
         override fun onException(e: FilesReceiverException) {
+            closeDownload()
             handler.post { eventListener?.onError(impl, TicDeviceError(ErrorCode.FILE_DOWNLOAD_FAILED, e.message ?: "files error", e)) }
         }
 
@@ -752,7 +760,13 @@ class TicPodsAdapter(private val application: Application) {
 
         override fun onFileStream(isBle: Boolean, sn: Int, totalPacket: Int, currentPacket: Int, data: ByteArray) {
             val id = downloadFileId ?: return
-            try { downloadRaf?.write(data) } catch (e: Exception) { TicLogger.e("$TAG write failed", throwable = e) }
+            try { downloadRaf?.write(data) } catch (e: Exception) {
+                TicLogger.e("$TAG write failed", throwable = e)
+                links[impl.macAddress]?.filesReceiver?.stopDownload()
+                closeDownload()
+                handler.post { eventListener?.onError(impl, TicDeviceError(ErrorCode.FILE_DOWNLOAD_FAILED, e.message ?: "write failed", e)) }
+                return
+            }
             downloadReceived += data.size
             val progress = if (downloadSize > 0) downloadReceived.toFloat() / downloadSize else currentPacket.toFloat() / totalPacket
             handler.post {
