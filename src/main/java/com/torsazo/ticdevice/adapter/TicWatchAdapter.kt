@@ -409,7 +409,7 @@ class TicWatchAdapter(internal val context: Context) {
                     val stopResp = response as? ClipProtocolHandler.RecordStopResponse ?: return
                     recordState = RecordState.IDLE
                     // 录音结束，标记下载中断
-                    if (autoSyncSessionId != 0) {
+                    if (autoSyncSessionId != 0 && !autoSyncFinishAfterStop) {
                         // The interrupted flag is set before onAutoSyncRecordStopped runs, so that
                         // call already sees it.
                         autoSyncInterrupted = true
@@ -1120,6 +1120,9 @@ class TicWatchAdapter(internal val context: Context) {
         // Cleared now, but the captured callback still receives the posted notification. A
         // callback set after this call is not notified of this disconnect.
         connectionCallback = null
+        if (isDownloading) {
+            finishDownload(false, "Disconnected")
+        }
         if (isInitialized) {
             if (uteBleClient.isConnectedGatt()) {
                 // 先关闭 BT3 再断开
@@ -2596,9 +2599,8 @@ class TicWatchAdapter(internal val context: Context) {
         if (!checkReady(callback)) return
         try {
             val config = HonorAccountConfig()
-            // If setAccount is missing or its call fails, the exception is swallowed and the
-            // config is sent without the account.
-            try { config.javaClass.getMethod("setAccount", String::class.java).invoke(config, account) } catch (_: Exception) {}
+            // The account is stored as the current HUID before the config is sent.
+            config.setCurrentHuid(account)
             val response = uteBleClient.getUteBleConnection().setHonorAccount(config)
             if (response != null && response.isSuccess) callback.onSuccess()
             else callback.onError(TicDeviceError(ErrorCode.COMMAND_FAILED,
