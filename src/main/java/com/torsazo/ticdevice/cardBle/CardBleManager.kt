@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
@@ -683,9 +684,9 @@ class CardBleManager(private val context: Context) {
 
     fun sendSyncTime() {
         val timestamp = System.currentTimeMillis() / 1000
-        // rawOffset excludes daylight saving, and integer division drops partial hours. For
-        // example, UTC+8 gives 8, and UTC+5:30 gives 5. The timestamp is in whole seconds.
-        val timezoneOffset = (TimeZone.getDefault().rawOffset / 3600000)
+        // getOffset includes daylight saving in effect at the timestamp, and integer division drops
+        // partial hours. For example, UTC+8 gives 8, and UTC+5:30 gives 5. The timestamp is in whole seconds.
+        val timezoneOffset = (TimeZone.getDefault().getOffset(timestamp * 1000) / 3600000)
         sendCommand(CardBleProtocol.buildSyncTime(timestamp, timezoneOffset))
     }
 
@@ -927,8 +928,8 @@ class CardBleManager(private val context: Context) {
             // the only thing that releases the next entry.
             isWriting = true
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                gatt.writeCharacteristic(char, data, writeType)
+            val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                gatt.writeCharacteristic(char, data, writeType) == BluetoothStatusCodes.SUCCESS
             } else {
                 @Suppress("DEPRECATION")
                 char.writeType = writeType
@@ -936,6 +937,14 @@ class CardBleManager(private val context: Context) {
                 char.value = data
                 @Suppress("DEPRECATION")
                 gatt.writeCharacteristic(char)
+            }
+            // A write the stack refuses gets no callback, so the entry goes back to the head of
+            // the queue and is tried again on the next pass.
+            if (!accepted) {
+                writeQueue.addFirst(entry)
+                isWriting = false
+                handler.postDelayed({ processWriteQueue() }, 10)
+                return
             }
             // A write without response gets no onCharacteristicWrite to clear isWriting. The next
             // entry is instead scheduled 10 ms later on the main handler, which spaces out
