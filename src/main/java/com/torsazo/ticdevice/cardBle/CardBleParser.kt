@@ -121,6 +121,9 @@ object CardBleParser {
                         buf.clear(); return
                     }
                     2 -> {
+                        // A voice frame whose payload has not fully arrived stays in the buffer
+                        // until a later addData completes it.
+                        if (bufSize >= 10 && (5..8).any { peekByte(it) != 0xFF } && bufSize < 10 + peekByte(9)) return
                         readByte()
                         // No length check precedes these reads. A voice frame shorter than 9 bytes
                         // throws, and the outer catch clears the buffer.
@@ -135,8 +138,8 @@ object CardBleParser {
                             callback.onVoiceData(VoiceDataPacket(ssn1, ssn2, true, byteArrayOf()))
                         } else {
                             val dataLen = readByte()
-                            // If fewer than dataLen bytes remain, the packet is still reported,
-                            // with empty data. onAudioDataReceived then gets no call.
+                            // A frame missing payload bytes returns above before this point. A
+                            // zero dataLen gives empty data, and onAudioDataReceived then gets no call.
                             val voiceData = if (bufSize >= dataLen) readBytes(dataLen) else byteArrayOf()
                             callback.onVoiceData(VoiceDataPacket(ssn1, ssn2, false, voiceData))
                             if (voiceData.isNotEmpty()) callback.onAudioDataReceived(voiceData)
