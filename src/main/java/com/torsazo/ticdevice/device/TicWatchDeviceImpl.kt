@@ -207,7 +207,9 @@ class TicWatchDeviceImpl(
         adapter.startOta(firmwarePath, object : OtaCallback {
             override fun onProgress(progress: Float) {}
             override fun onCompleted() {}
-            override fun onError(error: TicDeviceError) {}
+            override fun onError(error: TicDeviceError) {
+                adapter.reportError(this@TicWatchDeviceImpl, error)
+            }
         })
     }
 
