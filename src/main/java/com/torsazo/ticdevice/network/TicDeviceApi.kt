@@ -103,8 +103,8 @@ object TicDeviceApi {
                 params[kv[0]] = if (kv.size > 1) kv[1] else ""
             }
             // Both the signed string and q-url-param-list take keys in this one order. For
-            // "/x?b=2&A=1" the keys sort raw as "A", "b", giving "a=1&b=2" and "a;b".
-            val sortedKeys = params.keys.sorted()
+            // "/x?b=2&A=1" the keys sort by lowercase form as "A", "b", giving "a=1&b=2" and "a;b".
+            val sortedKeys = params.keys.sortedBy { it.lowercase() }
             paramString = sortedKeys.joinToString("&") { "${it.lowercase()}=${params[it]}" }
             paramList = sortedKeys.joinToString(";") { it.lowercase() }
         } else {
