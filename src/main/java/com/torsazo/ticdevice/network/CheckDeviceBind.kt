@@ -40,7 +40,7 @@ internal suspend fun checkDeviceBind(
             val responseText = connection.inputStream.bufferedReader().readText()
             val json = JsonParser.parseString(responseText).asJsonObject
             val code = json.get("code")?.asInt
-            val msg = json.get("msg")?.asString
+            val msg = json.get("msg")?.takeIf { !it.isJsonNull }?.asString
             TicLogger.d("TicDeviceApi checkDeviceBind: code=$code, msg=$msg")
             withContext(Dispatchers.Main) {
                 reportBindCodeError(callback, code, msg)

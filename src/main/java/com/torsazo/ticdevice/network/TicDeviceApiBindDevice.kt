@@ -39,9 +39,8 @@ suspend fun TicDeviceApi.bindDevice(
 
         val jsonBody = Gson().toJson(params)
         TicLogger.d("TicDeviceApi bindDevice: url=$url, params=$jsonBody")
-        connection.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
-
         try {
+            connection.outputStream.use { it.write(jsonBody.toByteArray(Charsets.UTF_8)) }
             val responseCode = connection.responseCode
             val responseText = if (responseCode in 200..299) {
                 connection.inputStream.bufferedReader(Charsets.UTF_8).readText()
@@ -56,7 +55,7 @@ suspend fun TicDeviceApi.bindDevice(
             TicLogger.d("TicDeviceApi bindDevice response: $responseJson")
             // A missing code becomes -1, so it fails the success check.
             val code = responseJson.get("code")?.asInt ?: -1
-            val message = responseJson.get("msg")?.asString
+            val message = responseJson.get("msg")?.takeIf { !it.isJsonNull }?.asString
 
             // 10305 is treated as a successful bind as well
             if (code != 200 && code != 10305) {
@@ -68,7 +67,7 @@ suspend fun TicDeviceApi.bindDevice(
             }
 
             // Success with no data object passes null as the result.
-            val dataElement = responseJson.get("data")?.asJsonObject
+            val dataElement = responseJson.get("data")?.takeIf { !it.isJsonNull }?.asJsonObject
             val data = dataElement?.entrySet()?.associate { entry ->
                 entry.key to jsonValue(entry.value)
             }

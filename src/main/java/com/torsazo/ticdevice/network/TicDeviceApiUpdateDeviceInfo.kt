@@ -38,9 +38,8 @@ suspend fun updateDeviceInfo(
 
         val jsonParam = Gson().toJson(params)
         TicLogger.d("TicDeviceApi updateDeviceInfo: url=$url, params=$jsonParam")
-        conn.outputStream.use { it.write(jsonParam.toByteArray()) }
-
         try {
+            conn.outputStream.use { it.write(jsonParam.toByteArray()) }
             val code = conn.responseCode
             // Non-2xx bodies come from errorStream, which may be null, giving empty text.
             val responseText = if (code in 200..299) {
@@ -56,7 +55,7 @@ suspend fun updateDeviceInfo(
 
             // A missing "code" becomes -1, so it counts as failure.
             val codeValue = json["code"]?.asInt ?: -1
-            val msg = json["msg"]?.asString
+            val msg = json["msg"]?.takeIf { !it.isJsonNull }?.asString
             if (codeValue == 200) {
                 TicLogger.d("TicDeviceApi updateDeviceInfo success")
                 withContext(Dispatchers.Main) {

@@ -31,13 +31,11 @@ internal suspend fun unbindDevice(authToken: String?, sn: String, clearHistory: 
         }
 
         TicLogger.d("TicDeviceApi unbindDevice: url=$url, sn=$sn, clearHistory=$clearHistory")
-        // The parameters travel in the query string, so the body is an empty JSON object.
-        connection.outputStream.use { os ->
-            os.write("{}".toByteArray(Charsets.UTF_8))
-        }
-
-        // The connection is only disconnected once the request body has been sent.
         try {
+            // The parameters travel in the query string, so the body is an empty JSON object.
+            connection.outputStream.use { os ->
+                os.write("{}".toByteArray(Charsets.UTF_8))
+            }
             val code = connection.responseCode
             val response = if (code in 200..299) {
                 connection.inputStream.bufferedReader().readText()
