@@ -120,7 +120,7 @@ object TicOtaApi {
 
     /**
      * 同时查询 Case 和 Pods 固件版本。
-     * @return Pair(caseUpdate, podsUpdate)，无更新的侧为 null；请求失败时返回 null
+     * @return Pair(caseUpdate, podsUpdate)，无更新的侧为 null；响应缺少数据时返回 null，请求失败时抛出异常
      */
     internal fun checkCaseAndPods(
         authToken: String?,
@@ -139,11 +139,11 @@ object TicOtaApi {
             val code = conn.responseCode
             if (code != 200) {
                 TicLogger.e("TicOtaApi checkCaseAndPods HTTP $code")
-                return null
+                throw IllegalStateException("HTTP $code")
             }
             val body = conn.inputStream.bufferedReader().readText()
             val root = JsonParser.parseString(body).asJsonObject
-            if (root["code"]?.asInt != 200) return null
+            if (root["code"]?.asInt != 200) throw IllegalStateException("API returned non-200 code")
 
             val dataObj = root.getAsJsonObject("data") ?: return null
             val valStr = dataObj["val"]?.asString ?: return null
@@ -409,8 +409,10 @@ object TicOtaApi {
         onComplete: (String) -> Unit,
         onError: (String) -> Unit
     ) {
-        currentDownloadJob?.cancel()
+        val previousJob = currentDownloadJob
+        previousJob?.cancel()
         currentDownloadJob = scope.launch {
+            previousJob?.join()
             try {
                 if (!destDir.exists()) destDir.mkdirs()
                 val fileName = downloadUrl.substringAfterLast('/').substringBefore('?').ifBlank { "firmware.bin" }
