@@ -51,7 +51,7 @@ internal suspend fun unbindDevice(authToken: String?, sn: String, clearHistory: 
             // Success depends on the body's "code" being 200, not on the HTTP status. A missing
             // code counts as -1.
             val responseCode = json.get("code")?.asInt ?: -1
-            val msg = json.get("msg")?.asString
+            val msg = json.get("msg")?.takeUnless { it.isJsonNull }?.asString
 
             if (responseCode == 200) {
                 TicLogger.d("TicDeviceApi unbindDevice success")
