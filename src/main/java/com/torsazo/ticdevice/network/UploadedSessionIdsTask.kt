@@ -80,9 +80,9 @@ internal suspend fun uploadedSessionIdsTask(
             val result = mutableSetOf<String>()
             dataArray?.forEach { element ->
                 val obj = element.asJsonObject
-                obj.get("clientFlag")?.asString?.takeIf { it.isNotEmpty() }?.let { result.add(it) }
+                obj.get("clientFlag")?.takeIf { !it.isJsonNull }?.asString?.takeIf { it.isNotEmpty() }?.let { result.add(it) }
                 // clientFlags 是逗号分隔的完整 clientFlag 列表，拆分后全部加入 Set
-                obj.get("clientFlags")?.asString?.takeIf { it.isNotEmpty() }?.let { flags ->
+                obj.get("clientFlags")?.takeIf { !it.isJsonNull }?.asString?.takeIf { it.isNotEmpty() }?.let { flags ->
                     flags.split(",").filter { it.isNotEmpty() }.forEach { result.add(it) }
                 }
             }
