@@ -32,7 +32,6 @@ class WifiPlugin(private val context: Context) {
     private val socketListener = SocketListener()
     private val receiveData = WifiDataVo()
     var listener: WifiPluginListener? = null
-    private val mData: MutableMap<String, Any?> = LinkedHashMap()
     private var heartReceiveData: WifiDataVo? = WifiDataVo(3)
     private var receiveFilePath: String? = null
     private var fileSize: Long? = null
@@ -52,6 +51,7 @@ class WifiPlugin(private val context: Context) {
     private var socketToken: String? = null
 
     private var isConnected: Boolean = false  // WiFi 是否已连接
+    @Volatile
     private var tranformid: Long = 0
     private val mWifiManager: WifiManager =
         context.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -338,6 +338,7 @@ class WifiPlugin(private val context: Context) {
         } else {
             4000
         }
+        releaseFileStream("downFileList")
         try {
             mFileOutStream = FileOutputStream(resolvedPath, true)
         } catch (e: FileNotFoundException) {
@@ -423,6 +424,7 @@ class WifiPlugin(private val context: Context) {
         Log.i(TAG, "otaFile: " + JSON.toJSONString(wifiDataVo))
         val otaFile = File(filePath)
         try {
+            closeOtaFile()
             randomAccessFile = RandomAccessFile(otaFile, "r")
             otaFileSize = fileSize
             sendDataToWifi(wifiDataVo)
@@ -475,6 +477,7 @@ class WifiPlugin(private val context: Context) {
         mMainHandler.removeCallbacksAndMessages(null)
         closeSocketServer()
         releaseFileStream("release")
+        closeOtaFile()
         try {
             val connectWifiUtils = ConnectWifiUtils.initialize(context)
             connectWifiUtils.releaseWifi()
@@ -545,12 +548,13 @@ class WifiPlugin(private val context: Context) {
         try {
             if (socketListener.getOld() != null && socketListener.getOld() == 1) {
                 // 旧版本
-                mData.clear()
-                mData["type"] = EVENT_TYPE_DATA_MESSAGE
-                mData["dataType"] = 2
-                mData["bytes"] = byteArray
-                mData["message"] = ""
-                mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, mData)
+                val oldData = mutableMapOf<String, Any?>(
+                    "type" to EVENT_TYPE_DATA_MESSAGE,
+                    "dataType" to 2,
+                    "bytes" to byteArray,
+                    "message" to ""
+                )
+                mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, oldData)
                     .sendToTarget()
             } else {
                 // 处理客户端信息
@@ -651,11 +655,12 @@ class WifiPlugin(private val context: Context) {
                         .sendToTarget()
                 } else if (cmder == 16) {
                     Log.d(TAG, "FOTA result")
-                    mData.clear()
-                    mData["type"] = EVENT_TYPE_OTA_CALLBACK
-                    mData["code"] = 0
-                    mData["message"] = receiveData.getJsonStr()
-                    mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, mData)
+                    val otaData = mutableMapOf<String, Any?>(
+                        "type" to EVENT_TYPE_OTA_CALLBACK,
+                        "code" to 0,
+                        "message" to receiveData.getJsonStr()
+                    )
+                    mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, otaData)
                         .sendToTarget()
                 } else if (cmder == 18) {
                     Log.d(TAG, "Receive FOTA data request: " + this@WifiPlugin.mHandler)
@@ -690,11 +695,12 @@ class WifiPlugin(private val context: Context) {
                     )
                     val data = "%.1f".format(offset * 100.0f / this.otaFileSize!!)
                     //提示给用户的数据
-                    mData.clear()
-                    mData["type"] = EVENT_TYPE_OTA_PROGRESS
-                    mData["progress"] = data
-                    mData["offSet"] = offset
-                    mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, mData)
+                    val progressData = mutableMapOf<String, Any?>(
+                        "type" to EVENT_TYPE_OTA_PROGRESS,
+                        "progress" to data,
+                        "offSet" to offset
+                    )
+                    mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, progressData)
                         .sendToTarget()
                     offset += len
                     val signData = ByteArray(len)
@@ -770,19 +776,22 @@ class WifiPlugin(private val context: Context) {
                 val data = (100 * end / fileSize!!).toInt()
                 val speed = if (lastTimeMills.toInt() != 0 && fileLen > 0) (saveDataLen / fileLen).toInt() else 0
                 Log.d(TAG, "start: " + length + ", end: " + end + ", fileSize: " + fileSize)
-                mData.clear()
-                mData["type"] = EVENT_TYPE_SAVE_FILE_PROGRESS
-                mData["progress"] = data
-                mData["dataLen"] = end
-                mData["speed"] = speed
-                mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, mData)
+                val progressData = mutableMapOf<String, Any?>(
+                    "type" to EVENT_TYPE_SAVE_FILE_PROGRESS,
+                    "progress" to data,
+                    "dataLen" to end,
+                    "speed" to speed
+                )
+                mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, progressData)
                     .sendToTarget()
                 lastSaveDataSize = end
             }
         }catch (e: FileNotFoundException) {
             Log.w(TAG, "saveFileData FileNotFoundException: ", e)
+            return reportSaveFailure(e)
         } catch (e: IOException) {
             Log.w(TAG, "saveFileData IOException: ", e)
+            return reportSaveFailure(e)
         }
         if (end >= fileSize!!) {
             val downData = mutableMapOf<String, Any?>(
@@ -803,6 +812,25 @@ class WifiPlugin(private val context: Context) {
             return true
         }
         return false
+    }
+
+    /** A file write that fails ends the download as failed. */
+    private fun reportSaveFailure(e: IOException) {
+        val downData = mutableMapOf<String, Any?>(
+            "type" to EVENT_TYPE_DOWNLOADED_FINISH,
+            "code" to -1,
+            "message" to e.message
+        )
+        mMainHandler.obtainMessage(MSG_ON_MESSAGE, 0, 0, downData)
+            .sendToTarget()
+    }
+
+    private fun closeOtaFile() {
+        try {
+            randomAccessFile?.close()
+        } catch (e: IOException) {
+            Log.w(TAG, "randomAccessFile close error!", e)
+        }
     }
 
     private fun releaseFileStream(tag: String) {
