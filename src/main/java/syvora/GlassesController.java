@@ -482,10 +482,10 @@ public class GlassesController {
         resultCode = 408;
         StringBuilder body =new StringBuilder();
         // Each count is written as two hex digits after its two-byte field header, so every field
-        // is three bytes.
-        body.append("0101").append(String.format("%02X",deleteInfo.getTotalPictures()));//清除拍照新数据数量，0：清除全部，非0：清除指定数量
-        body.append("0301").append(String.format("%02X",deleteInfo.getTotalRecordAudio()));//清除录音新数据数量，0：清除全部，非0：清除指定数量
-        body.append("0501").append(String.format("%02X",deleteInfo.getTotalRecordVideo()));//清除录像新数据数量，0：清除全部，非0：清除指定数量
+        // is three bytes. Counts above 255 are capped at FF to fit the one-byte field.
+        body.append("0101").append(String.format("%02X",Math.min(deleteInfo.getTotalPictures(), 0xFF)));//清除拍照新数据数量，0：清除全部，非0：清除指定数量
+        body.append("0301").append(String.format("%02X",Math.min(deleteInfo.getTotalRecordAudio(), 0xFF)));//清除录音新数据数量，0：清除全部，非0：清除指定数量
+        body.append("0501").append(String.format("%02X",Math.min(deleteInfo.getTotalRecordVideo(), 0xFF)));//清除录像新数据数量，0：清除全部，非0：清除指定数量
         StringBuilder resultStr =new StringBuilder();
         // The header text repeats typeCode (11A4) and the AB04 head, followed by the body length
         // in bytes. With counts 0, 2 and 0 the body is 18 hex digits, so the length byte is 09.
