@@ -136,7 +136,7 @@ public class SmartDataManager {
                 }
                 if(deviceCRC == packetCRC) {//校验成功
                     SmartImageDataInfo smartImageDataInfo = parseImageData(imageData);
-                    LogUtils.i("上传图片信息 检验通过 getAbsolutePath = " + smartImageDataInfo.getFile().getAbsolutePath());
+                    LogUtils.i("上传图片信息 检验通过 getAbsolutePath = " + smartImageDataInfo.getFile());
                     UteListenerManager.getInstance().onNotify(new Notify(903, smartImageDataInfo));
                 } else {//校验失败 重发
                     LogUtils.i("上传图片信息 检验不通过，重发");
@@ -244,8 +244,10 @@ public class SmartDataManager {
             fos = new FileOutputStream(file);
             out = new BufferedOutputStream(fos);
             out.write(datas);
+            out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            file = null;
         } finally {
             if (null != out) {
                 try {
