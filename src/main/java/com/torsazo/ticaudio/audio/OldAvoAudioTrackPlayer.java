@@ -579,26 +579,26 @@ public class OldAvoAudioTrackPlayer {
                 long duration = DataConvertUtil.getDuration(filePath);
                 long length = rafile.length();
                 long totalSize = length * 4;
-                int mTotalDurationMills, mTotalDuration;
+                int totalDurationMills, totalDuration;
                 if (duration > 0) {
-                    mTotalDurationMills = (int) duration;  //总时长ms
-                    mTotalDuration = mTotalDurationMills / 1000;
+                    totalDurationMills = (int) duration;  //总时长ms
+                    totalDuration = totalDurationMills / 1000;
                 } else {
-                    mTotalDurationMills = (int) ((length * 4000) / 32000);  //总时长ms
-                    mTotalDuration = mTotalDurationMills / 1000;  //总时长s
+                    totalDurationMills = (int) ((length * 4000) / 32000);  //总时长ms
+                    totalDuration = totalDurationMills / 1000;  //总时长s
                 }
                 // Only the player's own file sets the duration that seekTo and progress use.
                 if (filePath.equals(mFilePath)) {
                     this.totalSize = totalSize;
-                    this.mTotalDurationMills = mTotalDurationMills;
-                    this.mTotalDuration = mTotalDuration;
+                    this.mTotalDurationMills = totalDurationMills;
+                    this.mTotalDuration = totalDuration;
                 }
                 // With zero points only the duration is returned. finally still closes the file
                 // and frees the decoder.
                 if (pointNumber == 0) {
                     HashMap<String, Object> success = new HashMap<>();
                     success.put("status", "success");
-                    success.put("duration", mTotalDurationMills);
+                    success.put("duration", totalDurationMills);
                     success.put("waveform", new ArrayList<>());
                     if (resultListener != null) {
                         resultListener.onWaveFromResult(success);
@@ -670,7 +670,7 @@ public class OldAvoAudioTrackPlayer {
                 }
                 HashMap<String, Object> success = new HashMap<>();
                 success.put("status", "success");
-                success.put("duration", mTotalDurationMills);
+                success.put("duration", totalDurationMills);
                 ArrayList<HashMap<String, Object>> params = new ArrayList<>();
                 for (int i = 0; i < pointNumber; i++) {
                     HashMap<String, Object> hashMap = new HashMap<>();

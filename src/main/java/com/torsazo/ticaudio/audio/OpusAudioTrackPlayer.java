@@ -551,14 +551,14 @@ public class OpusAudioTrackPlayer {
                 randomAccessFile = new RandomAccessFile(filePath, "r");
                 long length = randomAccessFile.length();
                 long totalSize = length * 8;
-                int mTotalDuration = (int) (length * 8 * 1000 / 32000);
-                int mTotalDurationMills = mTotalDuration;
-                mTotalDuration = mTotalDuration / 1000;
+                int totalDuration = (int) (length * 8 * 1000 / 32000);
+                int totalDurationMills = totalDuration;
+                totalDuration = totalDuration / 1000;
                 // Only the player's own file sets the duration that seekTo and progress use.
                 if (filePath.equals(mFilePath)) {
                     this.totalSize = totalSize;
-                    this.mTotalDurationMills = mTotalDurationMills;
-                    this.mTotalDuration = mTotalDuration;
+                    this.mTotalDurationMills = totalDurationMills;
+                    this.mTotalDuration = totalDuration;
                 }
 
                 length = randomAccessFile.length();
@@ -630,7 +630,7 @@ public class OpusAudioTrackPlayer {
 
                 HashMap<String, Object> resultMap = new HashMap<>();
                 resultMap.put("status", "success");
-                resultMap.put("duration", mTotalDurationMills);
+                resultMap.put("duration", totalDurationMills);
                 List<HashMap<String, Double>> waveform = new ArrayList<>();
                 for (int k = 0; k < size; k++) {
                     HashMap<String, Double> wf = new HashMap<>();

@@ -600,26 +600,26 @@ public class WavAudioTrackPlayer {
                 }
                 //设置总秒数和总字节数
                 long duration = DataConvertUtil.getDuration(audioFilePath);
-                int mTotalDurationMills, mTotalDuration;
+                int totalDurationMills, totalDuration;
                 if (duration <= 0) {
                     //手动计算时长
-                    mTotalDurationMills = (int) ((long) (totalSize - 44) / 2 * 1000 / (long) mWavHeader.getSamplerate());
-                    mTotalDuration = mTotalDurationMills / 1000;
+                    totalDurationMills = (int) ((long) (totalSize - 44) / 2 * 1000 / (long) mWavHeader.getSamplerate());
+                    totalDuration = totalDurationMills / 1000;
                 } else {
-                    mTotalDurationMills = (int) duration;
-                    mTotalDuration = mTotalDurationMills / 1000;
+                    totalDurationMills = (int) duration;
+                    totalDuration = totalDurationMills / 1000;
                 }
                 if (audioFilePath.equals(mFilePath)) {
                     this.totalSize = totalSize;
-                    this.mTotalDurationMills = mTotalDurationMills;
-                    this.mTotalDuration = mTotalDuration;
+                    this.mTotalDurationMills = totalDurationMills;
+                    this.mTotalDuration = totalDuration;
                 }
 
                 // 处理 size=0 的边界情况
                 if (blockSize == 0) {
                     HashMap<String, Object> result = new HashMap<>();
                     result.put("status", "success");
-                    result.put("duration", mTotalDurationMills);
+                    result.put("duration", totalDurationMills);
                     result.put("waveform", new ArrayList<>());
 
                     if (listener != null) {
@@ -647,7 +647,7 @@ public class WavAudioTrackPlayer {
 
                 Log.i(TAG, "文件大小: " + totalSize + ", 音频数据大小: " + dataSize
                         + ", 采样率: " + sampleRate + "Hz"
-                        + ", 总时长: " + mTotalDurationMills + "ms"
+                        + ", 总时长: " + totalDurationMills + "ms"
                         + ", 每次采样字节数: " + bytesPerBlock + " (约20ms)");
 
                 // 使用RandomAccessFile实现随机读取
@@ -726,7 +726,7 @@ public class WavAudioTrackPlayer {
                 // 构建返回结果
                 HashMap<String, Object> result = new HashMap<>();
                 result.put("status", "success");
-                result.put("duration", mTotalDurationMills);
+                result.put("duration", totalDurationMills);
 
                 // 每个数据点包含该段的最大值和最小值
                 ArrayList<HashMap<String, Double>> mixedWaveformData = new ArrayList<>();
