@@ -526,13 +526,8 @@ class OpusPlayer(private val context: Context,
         }
 
         /**
-         * These are scratch arrays reused on every call. One output array per segment index, 480
-         * samples each.
+         * These are scratch arrays reused on every call, one 480-sample segment in and out.
          */
-        var pcmData1 = ShortArray(480)
-        var pcmData2 = ShortArray(480)
-        var pcmData3 = ShortArray(480)
-        var pcmData4 = ShortArray(480)
         var ret = ShortArray(480)
         var segment = ShortArray(480)
 

@@ -465,9 +465,9 @@ public class WavAudioTrackPlayer {
                                 }
                             }
                         } else {
-                            // The whole buffer is converted, but only count full frames of 480
-                            // samples go through denoising. Each denoised frame is written on its
-                            // own through audioTrackWriteData.
+                            // Bytes past a short read are zeroed, and only the 480-sample frames
+                            // that hold read bytes go through denoising. Each denoised frame is
+                            // written on its own through audioTrackWriteData.
                             Arrays.fill(audioData, read, bufferSizeInBytes, (byte) 0);
                             short[] shorts = DataConvertUtil.byteToShort(audioData, ByteOrder.LITTLE_ENDIAN);
                             for (int i = 0; i < count && i * 960 < read; i++) {

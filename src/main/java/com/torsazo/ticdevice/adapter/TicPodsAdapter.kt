@@ -762,8 +762,8 @@ class TicPodsAdapter(private val application: Application) {
             val id = downloadFileId ?: return
             try { downloadRaf?.write(data) } catch (e: Exception) {
                 TicLogger.e("$TAG write failed", throwable = e)
-                links[impl.macAddress]?.filesReceiver?.stopDownload()
                 closeDownload()
+                links[impl.macAddress]?.filesReceiver?.stopDownload()
                 handler.post { eventListener?.onError(impl, TicDeviceError(ErrorCode.FILE_DOWNLOAD_FAILED, e.message ?: "write failed", e)) }
                 return
             }

@@ -684,8 +684,9 @@ class CardBleManager(private val context: Context) {
 
     fun sendSyncTime() {
         val timestamp = System.currentTimeMillis() / 1000
-        // getOffset includes daylight saving in effect at the timestamp, and integer division drops
-        // partial hours. For example, UTC+8 gives 8, and UTC+5:30 gives 5. The timestamp is in whole seconds.
+        // getOffset includes daylight saving in effect at the timestamp, and integer division
+        // drops partial hours. For example, UTC+8 gives 8, and UTC+5:30 gives 5. The timestamp is
+        // in whole seconds.
         val timezoneOffset = (TimeZone.getDefault().getOffset(timestamp * 1000) / 3600000)
         sendCommand(CardBleProtocol.buildSyncTime(timestamp, timezoneOffset))
     }
