@@ -110,10 +110,17 @@ object CardBleParser {
                         // consuming anything so the next addData can complete the header.
                         if (bufSize < 3) return
                         val cmd = peekShort(1)
-                        // Only the SSN reply waits for its full length: 3 header + 56 + 1 + 3 + 1
-                        // = 64 bytes. A short frame for any other command throws inside
-                        // parseCommand and is reported through onError.
+                        // Replies longer than one 20-byte notification wait for their full
+                        // length: the SSN reply is 3 header + 56 + 1 + 3 + 1 = 64 bytes, the WiFi
+                        // search 3 + 33 + 1, the file lists 11 bytes plus their entries and the
+                        // mark data 11 plus dl × 4. A short frame for any other command throws
+                        // inside parseCommand and is reported through onError.
                         if (cmd == 0x02) { if (bufSize < 64) return }
+                        if (cmd == 15 && bufSize < 37) return
+                        if ((cmd == 26 || cmd == 27 || cmd == 35) && bufSize < 11) return
+                        if (cmd == 26 && bufSize < 11 + minOf(peekShort(7) - peekShort(9), 7).coerceAtLeast(0) * 10) return
+                        if (cmd == 27 && bufSize < 11 + minOf(peekShort(7) - peekShort(9), 5).coerceAtLeast(0) * 16) return
+                        if (cmd == 35 && bufSize < 11 + peekByte(10) * 4) return
                         readBytes(3)
                         // Unknown commands return null, so no onCommand is sent.
                         try { parseCommand(cmd)?.let { callback.onCommand(cmd, it) } }
