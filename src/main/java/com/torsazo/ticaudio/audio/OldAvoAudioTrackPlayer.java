@@ -367,6 +367,14 @@ public class OldAvoAudioTrackPlayer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that can't be opened ends the play: the status goes back to initialized
+                // and the listener hears of the failure.
+                if (rfile == null) {
+                    mCurStatus = 0;
+                    if (changeListener != null) {
+                        changeListener.onPlayError();
+                    }
+                }
             }
             //给audioTrack塞数据用的
             int size = bufferSizeInBytes;

@@ -343,6 +343,14 @@ public class OpusAudioTrackPlayer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that can't be opened ends the play: the status goes back to initialized
+                // and the listener hears of the failure.
+                if (accessFile == null) {
+                    mCurStatus = 0;
+                    if (changeListener != null) {
+                        changeListener.onPlayError();
+                    }
+                }
             }
             byte[] buffer = new byte[bufferSizeInBytes];
             int bufferReadResult;
@@ -352,7 +360,7 @@ public class OpusAudioTrackPlayer {
             OpusDecode opusDecode = OpusDecode.newDecode(1);
             byte[] decodeBuf = new byte[80];
             // If the file could not be opened, accessFile stays null and the thread ends without
-            // onPlaying, although the status is already 1.
+            // onPlaying, after the onPlayError above.
             while (taskRunning && accessFile != null) {
                 try {
                     if (resetProgress) {

@@ -405,6 +405,14 @@ public class WavAudioTrackPlayer {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // A file that can't be opened ends the play: the status goes back to initialized
+                // and the listener hears of the failure.
+                if (randomAccessFile == null) {
+                    mCurStatus = 0;
+                    if (changeListener != null) {
+                        changeListener.onPlayError();
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -253,6 +253,22 @@ class TrackPlayersTest {
         assertTrue(points.all { it["max"]!! > 0.1 })
     }
 
+    @Test
+    fun trackPlayersReportAFileThatCantBeOpened() {
+        val missing = File(tmp.root, "none").path
+        val wav = TicAudioSDK.createWavPlayer("$missing.wav")
+        val opus = TicAudioSDK.createOpusTrackPlayer("$missing.opus")
+        val avo = TicAudioSDK.createAvoTrackPlayer("$missing.avo")
+        val events = listOf(PlayerEvents(), PlayerEvents(), PlayerEvents())
+        wav.setChangeListener(events[0]); wav.init(); wav.playRandom()
+        opus.setChangeListener(events[1]); opus.init(); opus.playRandom()
+        avo.setChangeListener(events[2]); avo.init(); avo.playRandom()
+        events.forEach { it.await("error") }
+        // Each is back to initialized, where play/pause has nothing to act on.
+        assertEquals(listOf(0, 0, 0), listOf(wav.playOrPause(), opus.playOrPause(), avo.playOrPause()))
+        wav.destroy(); opus.destroy(); avo.destroy()
+    }
+
     @Test(expected = IllegalStateException::class)
     fun sdkRefusesPlayersBeforeInitialize() {
         val field = TicAudioSDK::class.java.getDeclaredField("applicationContext").apply { isAccessible = true }
