@@ -359,6 +359,8 @@ class TicAudioConverter {
             true
         } catch (e: Exception) {
             Log.e(TAG, "realConvertOpus2Pcm error", e)
+            // A partly written PCM file is removed, as the WAV step that would remove it is skipped.
+            File(outPath).delete()
             false
         } finally {
             // The native decoder is released on both the success and the failure path.
@@ -387,13 +389,14 @@ class TicAudioConverter {
                     }
                     dos.flush()
                 }
-                // deleteOnExit removes the temporary PCM file only when the JVM exits, not now.
-                origin.deleteOnExit()
                 true
             }
         } catch (e: IOException) {
             Log.e(TAG, "convertPcm2Wav error", e)
             false
+        } finally {
+            // The temporary PCM file is removed whether or not the WAV was written.
+            File(tempPcm).delete()
         }
     }
 

@@ -56,6 +56,8 @@ class TicAudioConverterTest {
         // The tone comes back: the second half carries real signal, not silence.
         val loud = (pcm.size / 2 until pcm.size step 2).count { abs(AudioTestData.leU16(pcm, it).toShort().toInt()) > 1000 }
         assertTrue("decoded audio is silent", loud > 1000)
+        // The temporary PCM beside it is gone.
+        assertEquals(listOf("rec.wav"), wav.parentFile!!.list()!!.toList())
     }
 
     @Test
@@ -65,6 +67,15 @@ class TicAudioConverterTest {
         val wav = File(tmp.root, "rec.wav")
         assertEquals(0, convert { converter.convertPodsOpus2Wav(opus.path, wav.path, it) }.code)
         assertWav(wav, 30 * 320)
+    }
+
+    @Test
+    fun failedWavWriteAnswersMinusThreeAndLeavesNoPcm() {
+        val avo = AudioTestData.writeFile(tmp.root, "rec.avo", AudioTestData.avoPackets(5))
+        // A folder that holds a file stands where the WAV should go.
+        val wav = File(tmp.root, "rec.wav").apply { mkdirs(); File(this, "keep").writeText("") }
+        assertEquals(-3, convert { converter.convertAvo2Wav(avo.path, wav.path, it) }.code)
+        assertEquals(listOf("rec.avo", "rec.wav"), tmp.root.list()!!.sorted())
     }
 
     @Test
